@@ -104,7 +104,10 @@ public final class Tr {
                         // capture span line breaks.
                         ps.add(new Pat(java.util.regex.Pattern.compile(
                                 re.append("$").toString(), java.util.regex.Pattern.DOTALL), v));
-                    } else ex.put(k, v);
+                    }
+                    // Every key is also an exact entry: Tr.f looks up its templates ({} included)
+                    // by exact match.
+                    ex.put(k, v);
                 }
             }
         } catch (Exception ignored) {}

@@ -114,6 +114,11 @@ public final class Http {
         }
         // TIMEOUT_S is read once per call, so a change only affects later requests.
         HttpRequest req = rb.header("User-Agent", USER_AGENT).timeout(Duration.ofSeconds(TIMEOUT_S)).build();
+        // -Drealworldmc.http.base=http://127.0.0.1:8765 : https://HOTE/CHEMIN part vers BASE/HOTE/CHEMIN
+        // (doublure locale, stubs/geodata) ; la clé de cache reste l'URL d'origine.
+        String base = System.getProperty("realworldmc.http.base");
+        if (base != null) req = HttpRequest.newBuilder(req, (k, v) -> true)
+                .uri(URI.create(req.uri().toString().replaceFirst("^https://", base + "/"))).build();
         for (int attempt = 1; ; attempt++) {
             try {
                 HttpResponse<byte[]> r = CLIENT.send(req, HttpResponse.BodyHandlers.ofByteArray());

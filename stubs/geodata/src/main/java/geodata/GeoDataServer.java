@@ -122,9 +122,9 @@ public final class GeoDataServer {
                     Matcher r = out == null ? null : RANGE.matcher(String.valueOf(x.getRequestHeaders().getFirst("Range")));
                     if (r != null && r.matches()) {
                         // Plage demandée (bornes incluses), comme un serveur de fichiers : 206.
-                        int from = Integer.parseInt(r.group(1));
+                        int from = Math.min(out.length, Integer.parseInt(r.group(1)));
                         int to = r.group(2).isEmpty() ? out.length - 1 : Math.min(out.length - 1, Integer.parseInt(r.group(2)));
-                        out = Arrays.copyOfRange(out, Math.min(from, out.length), Math.max(from, to + 1));
+                        out = Arrays.copyOfRange(out, from, Math.max(from, to + 1));
                         code = 206;
                     }
                 }

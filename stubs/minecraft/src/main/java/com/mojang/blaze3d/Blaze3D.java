@@ -1,0 +1,10 @@
+// Doublure simple (stand-in) de Blaze3D, le moteur de rendu de Minecraft (Mojang), pas le vrai code : seulement ce que realworld.mod utilise.
+package com.mojang.blaze3d;
+
+import java.net.URI;
+import java.nio.file.Path;
+
+public class Blaze3D {
+    public static void openUri(URI uri) { }
+    public static void openPath(Path path) { }
+}

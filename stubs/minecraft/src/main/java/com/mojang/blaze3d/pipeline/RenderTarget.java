@@ -1,0 +1,5 @@
+// Doublure simple (stand-in) de Blaze3D, le moteur de rendu de Minecraft (Mojang), pas le vrai code : seulement ce que realworld.mod utilise.
+package com.mojang.blaze3d.pipeline;
+
+public class RenderTarget {
+}

@@ -1,0 +1,6 @@
+// Doublure simple (stand-in) de la bibliothèque Brigadier de Mojang, pas le vrai code : seulement ce que realworld.mod utilise.
+package com.mojang.brigadier.context;
+
+public class CommandContext<S> {
+    public S getSource() { return null; }
+}

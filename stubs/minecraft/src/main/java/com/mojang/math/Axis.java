@@ -1,0 +1,8 @@
+// Doublure simple (stand-in) de la bibliothèque math de Mojang, pas le vrai code : seulement ce que realworld.mod utilise.
+package com.mojang.math;
+
+public interface Axis {
+    Axis XP = null;
+    Axis YP = null;
+    Axis ZP = null;
+}

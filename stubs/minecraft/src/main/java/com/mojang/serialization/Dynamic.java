@@ -1,0 +1,5 @@
+// Doublure simple (stand-in) de la bibliothèque DataFixerUpper de Mojang, pas le vrai code : seulement ce que realworld.mod utilise.
+package com.mojang.serialization;
+
+public class Dynamic<T> {
+}

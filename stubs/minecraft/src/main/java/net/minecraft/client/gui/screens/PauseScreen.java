@@ -1,0 +1,11 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.network.chat.Component;
+
+public class PauseScreen extends Screen {
+    public PauseScreen(boolean showPauseMenu) {
+        super((Component) null);
+    }
+    public boolean showsPauseMenu() { return false; }
+}

@@ -1,0 +1,11 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.client.gui.screens.multiplayer;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class JoinMultiplayerScreen extends Screen {
+    public JoinMultiplayerScreen(Screen lastScreen) {
+        super((Component) null);
+    }
+}

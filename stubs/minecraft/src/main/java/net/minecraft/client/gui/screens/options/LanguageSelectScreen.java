@@ -1,0 +1,13 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.client.gui.screens.options;
+
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.network.chat.Component;
+
+public class LanguageSelectScreen extends Screen {
+    public LanguageSelectScreen(Screen lastScreen, Options options, LanguageManager languageManager) {
+        super((Component) null);
+    }
+}

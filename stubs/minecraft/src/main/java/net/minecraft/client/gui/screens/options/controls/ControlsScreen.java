@@ -1,0 +1,12 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.client.gui.screens.options.controls;
+
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class ControlsScreen extends Screen {
+    public ControlsScreen(Screen lastScreen, Options options) {
+        super((Component) null);
+    }
+}

@@ -1,0 +1,5 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.client.input;
+
+public record MouseButtonEvent(double x, double y, int button) implements InputWithModifiers {
+}

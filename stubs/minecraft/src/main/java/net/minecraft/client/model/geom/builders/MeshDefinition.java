@@ -1,0 +1,8 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.client.model.geom.builders;
+
+public class MeshDefinition {
+    public MeshDefinition() {
+    }
+    public PartDefinition getRoot() { return null; }
+}

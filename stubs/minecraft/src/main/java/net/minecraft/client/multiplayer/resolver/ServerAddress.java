@@ -1,0 +1,6 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.client.multiplayer.resolver;
+
+public class ServerAddress {
+    public static ServerAddress parseString(String address) { return null; }
+}

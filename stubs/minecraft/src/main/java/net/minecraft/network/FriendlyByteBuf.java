@@ -1,0 +1,7 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+
+public abstract class FriendlyByteBuf extends ByteBuf {
+}

@@ -1,0 +1,8 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.network.syncher;
+
+public class EntityDataSerializers {
+    public static final EntityDataSerializer<Integer> INT = null;
+    public static final EntityDataSerializer<Float> FLOAT = null;
+    public static final EntityDataSerializer<Boolean> BOOLEAN = null;
+}

@@ -1,0 +1,21 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.world.entity;
+
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public abstract class LivingEntity extends Entity {
+    protected LivingEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+    protected void defineSynchedData(SynchedEntityData.Builder builder) { }
+    protected void readAdditionalSaveData(ValueInput input) { }
+    protected void addAdditionalSaveData(ValueOutput output) { }
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+    public boolean isBaby() { return false; }
+    protected void pushEntities() { }
+}

@@ -1,0 +1,8 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.world.item;
+
+import net.minecraft.resources.ResourceKey;
+
+public class CreativeModeTabs {
+    public static final ResourceKey<CreativeModeTab> FUNCTIONAL_BLOCKS = null;
+}

@@ -1,0 +1,11 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.world.level.biome;
+
+import com.mojang.serialization.Codec;
+import java.util.Set;
+import net.minecraft.core.Holder;
+
+public abstract class BiomeSource {
+    public static final Codec<BiomeSource> CODEC = null;
+    public Set<Holder<Biome>> possibleBiomes() { return null; }
+}

@@ -1,0 +1,8 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.world.level.biome;
+
+public class MobSpawnSettings {
+
+    public static class SpawnerData {
+    }
+}

@@ -1,0 +1,12 @@
+// Doublure simple (stand-in) de NeoForge, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.neoforged.neoforge.event.tick;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ServerTickEvent extends Event {
+    public MinecraftServer getServer() { return null; }
+
+    public static class Post extends ServerTickEvent {
+    }
+}

@@ -6,11 +6,21 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 public class NativeImage implements AutoCloseable {
+    /** Doublure : les pixels ARGB, ligne par ligne, dans un tableau ordinaire. */
+    private final int width, height;
+    private final int[] pixels;
+
+    public NativeImage(int width, int height, boolean useCalloc) {
+        this.width = width;
+        this.height = height;
+        this.pixels = new int[width * height];
+    }
+
     public static NativeImage read(ByteBuffer buffer) throws IOException { return null; }
     public static NativeImage read(InputStream stream) throws IOException { return null; }
-    public int getWidth() { return 0; }
-    public int getHeight() { return 0; }
-    public int getPixel(int x, int y) { return 0; }
-    public void setPixel(int x, int y, int color) { }
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+    public int getPixel(int x, int y) { return pixels[y * width + x]; }
+    public void setPixel(int x, int y, int color) { pixels[y * width + x] = color; }
     public void close() { }
 }

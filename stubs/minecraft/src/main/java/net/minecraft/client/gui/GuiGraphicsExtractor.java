@@ -2,10 +2,14 @@
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 
 public class GuiGraphicsExtractor {
+    private final PoseStack pose = new PoseStack();
+
+    public PoseStack pose() { return pose; }
     public int guiWidth() { return 0; }
     public int guiHeight() { return 0; }
     public void fill(int x0, int y0, int x1, int y1, int color) { }

@@ -4,9 +4,9 @@ package net.minecraft.network.chat;
 import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends FormattedText {
-    static MutableComponent literal(String text) { return null; }
+    static MutableComponent literal(String text) { return new MutableComponent(text); }
     default String getString() { return null; }
     default ComponentContents getContents() { return null; }
     default MutableComponent copy() { return null; }
-    default FormattedCharSequence getVisualOrderText() { return null; }
+    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), Style.EMPTY); }
 }

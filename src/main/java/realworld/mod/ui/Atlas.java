@@ -2,12 +2,13 @@ package realworld.mod.ui;
 
 import java.util.Locale;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+
+import org.joml.Matrix3x2fStack;
 
 import realworld.util.Tr;
 
@@ -142,12 +143,12 @@ public final class Atlas {
     /** Titre en gras agrandi {@code scale} fois, coin haut-gauche en (x, y). */
     public static void big(GuiGraphicsExtractor g, Font font, String s, int x, int y, int color,
                            float scale) {
-        PoseStack pose = g.pose();
-        pose.pushPose();
-        pose.translate(x, y, 0);
-        pose.scale(scale, scale, 1);
+        Matrix3x2fStack pose = g.pose();
+        pose.pushMatrix();
+        pose.translate(x, y);
+        pose.scale(scale, scale);
         draw(g, font, Tr.t(s), 0, 0, color, Weight.BOLD);
-        pose.popPose();
+        pose.popMatrix();
     }
 
     public static int bigWidth(Font font, String s, float scale) {

@@ -2,14 +2,14 @@
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
-import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
+import org.joml.Matrix3x2fStack;
 
 public class GuiGraphicsExtractor {
-    private final PoseStack pose = new PoseStack();
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
 
-    public PoseStack pose() { return pose; }
+    public Matrix3x2fStack pose() { return pose; }
     public int guiWidth() { return 0; }
     public int guiHeight() { return 0; }
     public void fill(int x0, int y0, int x1, int y1, int color) { }

@@ -2,7 +2,6 @@ package realworld.mod.ui;
 
 import java.util.Locale;
 
-
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;

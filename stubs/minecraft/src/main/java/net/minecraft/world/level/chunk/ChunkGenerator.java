@@ -32,6 +32,7 @@ public abstract class ChunkGenerator {
     public ChunkGenerator(BiomeSource biomeSource) {
     }
     protected abstract MapCodec<? extends ChunkGenerator> codec();
+    public BiomeSource getBiomeSource() { return null; }
     public CompletableFuture<ChunkAccess> createBiomes(RandomState randomState, Blender blender, StructureManager structureManager, ChunkAccess chunk) { return null; }
     public CompletableFuture<ChunkAccess> buildTerrain(ChunkAccess chunk, Blender blender, RandomState randomState, StructureManager structureManager, BiomeManager biomeManager, WorldGenRegion carverRegion, Set<Holder<Biome>> possibleBiomes) { return null; }
     public void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState state, StructureManager structureManager, ChunkAccess chunk, StructureTemplateManager templateManager, ResourceKey<Level> level) { }

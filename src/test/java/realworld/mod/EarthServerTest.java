@@ -1,0 +1,57 @@
+package realworld.mod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Path;
+import java.time.Instant;
+
+import org.junit.jupiter.api.Test;
+
+import geodata.GeoDataServer;
+
+/** Soleil et météo réels du monde « Terre entière ». */
+class EarthServerTest {
+
+    /** Paris, solstice d'été 2024 : lever 5 h 47, coucher 21 h 58 (heure d'été), pleine lune le 22. */
+    @Test
+    void sunOfParisOnTheSummerSolstice() {
+        EarthServer.Sun rise = EarthServer.sun(Instant.parse("2024-06-21T03:48:00Z"), 48.8566, 2.3522);
+        EarthServer.Sun set = EarthServer.sun(Instant.parse("2024-06-21T19:58:00Z"), 48.8566, 2.3522);
+        // Lever à 0, coucher à 12000 (100 ticks ≈ 8 min) ; jour 0 modulo 8 : la pleine lune.
+        assertEquals(0, rise.time(), 100);
+        assertEquals(12000, set.time(), 100);
+        // 12000 unités en 16 h 11 de jour, puis en 7 h 49 de nuit, à 20 ticks par seconde.
+        assertEquals(12000.0 / (58260 * 20), rise.rate(), 2e-4);
+        assertEquals(12000.0 / (28140 * 20), set.rate(), 4e-4);
+    }
+
+    /** Svalbard : soleil de minuit en juin, nuit polaire en décembre, sur 24 h. */
+    @Test
+    void polarDayAndNight() {
+        EarthServer.Sun june = EarthServer.sun(Instant.parse("2024-06-21T11:00:00Z"), 78.2, 15.6);
+        EarthServer.Sun december = EarthServer.sun(Instant.parse("2024-12-21T23:00:00Z"), 78.2, 15.6);
+        assertEquals(6000, june.time() % 24000, 300);
+        assertEquals(18000, december.time() % 24000, 300);
+        assertEquals(12000.0 / (86400 * 20), june.rate(), 1e-9);
+        assertEquals(12000.0 / (86400 * 20), december.rate(), 1e-9);
+    }
+
+    /** Code WMO de la réponse d'Open-Meteo (doublure : 63, pluie modérée) → temps du jeu. */
+    @Test
+    void weatherOfThePlace() throws Exception {
+        GeoDataServer server = GeoDataServer.start(Path.of(getClass().getResource("/earth").toURI()), 0);
+        System.setProperty("realworldmc.http.base", server.base());
+        try {
+            assertEquals("rain", EarthServer.weatherAt(48.86, 2.34));
+        } finally {
+            System.clearProperty("realworldmc.http.base");
+            server.stop();
+        }
+        assertEquals("clear", EarthServer.weather(45));
+        assertEquals("rain", EarthServer.weather(75));
+        assertEquals("thunder", EarthServer.weather(95));
+        // Réponse sans code : le temps reste tel qu'il est.
+        assertNull(EarthServer.weather(Double.NaN));
+    }
+}

@@ -1,0 +1,6 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
+package net.minecraft.world;
+
+public enum Difficulty {
+    PEACEFUL;
+}

@@ -1,11 +1,24 @@
 // Doublure simple (stand-in) de la bibliothèque DataFixerUpper de Mojang, pas le vrai code : seulement ce que realworld.mod utilise.
 package com.mojang.serialization;
 
+/**
+ * Un codec de la doublure se construit et se compose comme le vrai, mais n'encode rien :
+ * les valeurs restent dans les objets du jeu.
+ */
 public interface Codec<A> {
-    static final Codec<Double> DOUBLE = null;
-    static final Codec<String> STRING = null;
-    static final Codec<Boolean> BOOL = null;
-    default MapCodec<A> fieldOf(String name) { return null; }
-    default MapCodec<A> optionalFieldOf(String name, A defaultValue) { return null; }
-    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) { return null; }
+    Codec<Double> DOUBLE = new Codec<>() {};
+    Codec<String> STRING = new Codec<>() {};
+    Codec<Boolean> BOOL = new Codec<>() {};
+
+    default MapCodec<A> fieldOf(String name) {
+        return new MapCodec<>() {};
+    }
+
+    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
+        return new MapCodec<>() {};
+    }
+
+    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) {
+        return DataResult.success(ops.empty());
+    }
 }

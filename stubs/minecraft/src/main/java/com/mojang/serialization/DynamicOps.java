@@ -2,4 +2,5 @@
 package com.mojang.serialization;
 
 public interface DynamicOps<T> {
+    T empty();
 }

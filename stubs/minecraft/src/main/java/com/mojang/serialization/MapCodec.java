@@ -5,5 +5,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.function.Function;
 
 public abstract class MapCodec<A> {
-    public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) { return null; }
+    public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
+        return RecordCodecBuilder.of(getter, this);
+    }
 }

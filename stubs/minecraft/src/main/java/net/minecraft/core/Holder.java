@@ -5,6 +5,22 @@ import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
-    default T value() { return null; }
-    default Optional<ResourceKey<T>> unwrapKey() { return null; }
+    T value();
+
+    Optional<ResourceKey<T>> unwrapKey();
+
+    /** Une valeur tenue directement, sans clé de registre. */
+    static <T> Holder<T> direct(T value) {
+        return new Holder<>() {
+            @Override
+            public T value() {
+                return value;
+            }
+
+            @Override
+            public Optional<ResourceKey<T>> unwrapKey() {
+                return Optional.empty();
+            }
+        };
+    }
 }

@@ -1,13 +1,41 @@
 // Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
 package net.minecraft.nbt;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Valeurs nommées : texte, entiers, booléens ou étiquettes imbriquées. */
 public class CompoundTag implements Tag {
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
     public CompoundTag() {
     }
-    public void putString(String key, String value) { }
-    public void putInt(String key, int value) { }
-    public void putBoolean(String key, boolean value) { }
-    public Tag put(String key, Tag value) { return null; }
-    public int getIntOr(String key, int fallback) { return 0; }
-    public CompoundTag copy() { return null; }
+
+    public void putString(String key, String value) {
+        values.put(key, value);
+    }
+
+    public void putInt(String key, int value) {
+        values.put(key, value);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        values.put(key, value);
+    }
+
+    public Tag put(String key, Tag value) {
+        Object old = values.put(key, value);
+        return old instanceof Tag t ? t : null;
+    }
+
+    public int getIntOr(String key, int fallback) {
+        return values.get(key) instanceof Integer i ? i : fallback;
+    }
+
+    @Override
+    public CompoundTag copy() {
+        CompoundTag copy = new CompoundTag();
+        values.forEach((k, v) -> copy.values.put(k, v instanceof Tag t ? t.copy() : v));
+        return copy;
+    }
 }

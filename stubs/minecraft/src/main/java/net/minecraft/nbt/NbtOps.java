@@ -4,5 +4,10 @@ package net.minecraft.nbt;
 import com.mojang.serialization.DynamicOps;
 
 public class NbtOps implements DynamicOps<Tag> {
-    public static final NbtOps INSTANCE = null;
+    public static final NbtOps INSTANCE = new NbtOps();
+
+    @Override
+    public Tag empty() {
+        return new CompoundTag();
+    }
 }

@@ -2,6 +2,11 @@
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.WrappedByteBuf;
 
-public abstract class FriendlyByteBuf extends ByteBuf {
+/** Tampon du réseau : délègue tout à un vrai tampon netty. */
+public class FriendlyByteBuf extends WrappedByteBuf {
+    public FriendlyByteBuf(ByteBuf source) {
+        super(source);
+    }
 }

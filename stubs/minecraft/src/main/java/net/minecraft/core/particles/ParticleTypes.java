@@ -2,10 +2,10 @@
 package net.minecraft.core.particles;
 
 public class ParticleTypes {
-    public static final SimpleParticleType SMOKE = null;
-    public static final SimpleParticleType LARGE_SMOKE = null;
-    public static final SimpleParticleType CLOUD = null;
-    public static final SimpleParticleType WHITE_SMOKE = null;
-    public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = null;
-    public static final ParticleType<BlockParticleOption> BLOCK = null;
+    public static final SimpleParticleType SMOKE = new SimpleParticleType();
+    public static final SimpleParticleType LARGE_SMOKE = new SimpleParticleType();
+    public static final SimpleParticleType CLOUD = new SimpleParticleType();
+    public static final SimpleParticleType WHITE_SMOKE = new SimpleParticleType();
+    public static final SimpleParticleType CAMPFIRE_COSY_SMOKE = new SimpleParticleType();
+    public static final ParticleType<BlockParticleOption> BLOCK = new ParticleType<>() {};
 }

@@ -1,13 +1,34 @@
 // Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
 package net.minecraft.core.registries;
 
+import java.util.HashMap;
+import java.util.Map;
 import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 
+/**
+ * Les registres du jeu. Les blocs du jeu ({@code minecraft:…}) naissent à la première demande ;
+ * la doublure ne connaît aucun type d'entité de bloc.
+ */
 public class BuiltInRegistries {
-    public static final Registry<Block> BLOCK = null;
-    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = null;
-    public static final Registry<EntityType<?>> ENTITY_TYPE = null;
+    private static final Map<ResourceKey<?>, Registry<?>> REGISTRIES = new HashMap<>();
+
+    public static final Registry<Block> BLOCK = add(Registries.BLOCK, new Registry<>(id -> new Block(BlockBehaviour.Properties.of())));
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new Registry<>();
+    public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE, new Registry<>());
+
+    private static <T> Registry<T> add(ResourceKey<? extends Registry<T>> key, Registry<T> registry) {
+        REGISTRIES.put(key, registry);
+        return registry;
+    }
+
+    /** Le registre de cette clé, créé vide au premier appel s'il n'existe pas encore. */
+    @SuppressWarnings("unchecked")
+    public static synchronized <T> Registry<T> registry(ResourceKey<? extends Registry<T>> key) {
+        return (Registry<T>) REGISTRIES.computeIfAbsent(key, k -> new Registry<>());
+    }
 }

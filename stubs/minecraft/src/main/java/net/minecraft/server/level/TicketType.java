@@ -2,5 +2,5 @@
 package net.minecraft.server.level;
 
 public class TicketType {
-    public static final TicketType PORTAL = null;
+    public static final TicketType PORTAL = new TicketType();
 }

@@ -2,5 +2,7 @@
 package net.minecraft.world.entity;
 
 public class LinearInterpolationHandler extends InterpolationHandler {
-    public static LinearInterpolationHandler create(Entity entity, int steps) { return null; }
+    public static LinearInterpolationHandler create(Entity entity, int steps) {
+        return new LinearInterpolationHandler();
+    }
 }

@@ -12,10 +12,28 @@ public abstract class LivingEntity extends Entity {
     protected LivingEntity(EntityType<?> type, Level level) {
         super(type, level);
     }
-    protected void defineSynchedData(SynchedEntityData.Builder builder) { }
-    protected void readAdditionalSaveData(ValueInput input) { }
-    protected void addAdditionalSaveData(ValueOutput output) { }
-    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
-    public boolean isBaby() { return false; }
-    protected void pushEntities() { }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
+    }
+
+    public boolean isBaby() {
+        return false;
+    }
+
+    protected void pushEntities() {
+    }
 }

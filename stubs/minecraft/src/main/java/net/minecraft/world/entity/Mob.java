@@ -5,12 +5,34 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
+    private boolean noAi;
+    private boolean persistenceRequired;
+
     protected Mob(EntityType<?> type, Level level) {
         super(type, level);
     }
-    public void setNoAi(boolean noAi) { }
-    public void setPersistenceRequired() { }
-    public boolean isPersistenceRequired() { return false; }
-    public boolean removeWhenFarAway(double distanceSq) { return false; }
-    public static AttributeSupplier.Builder createMobAttributes() { return null; }
+
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+    public boolean isNoAi() {
+        return noAi;
+    }
+
+    public void setPersistenceRequired() {
+        persistenceRequired = true;
+    }
+
+    public boolean isPersistenceRequired() {
+        return persistenceRequired;
+    }
+
+    public boolean removeWhenFarAway(double distanceSq) {
+        return true;
+    }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return new AttributeSupplier.Builder();
+    }
 }

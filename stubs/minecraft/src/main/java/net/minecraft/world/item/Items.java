@@ -2,5 +2,5 @@
 package net.minecraft.world.item;
 
 public class Items {
-    public static final Item AIR = null;
+    public static final Item AIR = new Item();
 }

@@ -2,6 +2,11 @@
 package net.minecraft.world.level;
 
 public record ChunkPos(int x, int z) {
-    public int getMinBlockX() { return 0; }
-    public int getMinBlockZ() { return 0; }
+    public int getMinBlockX() {
+        return x << 4;
+    }
+
+    public int getMinBlockZ() {
+        return z << 4;
+    }
 }

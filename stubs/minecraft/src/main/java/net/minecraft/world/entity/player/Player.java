@@ -9,7 +9,22 @@ public abstract class Player extends Avatar {
     protected Player(EntityType<?> type, Level level) {
         super(type, level);
     }
-    public boolean isSecondaryUseActive() { return false; }
-    public boolean isSpectator() { return false; }
-    public boolean isModelPartShown(PlayerModelPart part) { return false; }
+
+    public boolean isSecondaryUseActive() {
+        return false;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean isModelPartShown(PlayerModelPart part) {
+        return true;
+    }
+
+    /** Un joueur ne décide de ses mouvements que sur son propre client (voir LocalPlayer). */
+    @Override
+    public boolean isLocalInstanceAuthoritative() {
+        return false;
+    }
 }

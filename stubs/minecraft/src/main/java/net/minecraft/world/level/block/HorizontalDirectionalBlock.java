@@ -6,7 +6,9 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
 public abstract class HorizontalDirectionalBlock extends Block {
-    public static final EnumProperty<Direction> FACING = null;
+    public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class,
+            Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
+
     protected HorizontalDirectionalBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }

@@ -2,9 +2,9 @@
 package net.minecraft.world.level.block;
 
 public class SoundType {
-    public static final SoundType METAL = null;
-    public static final SoundType GLASS = null;
-    public static final SoundType WOOD = null;
-    public static final SoundType STONE = null;
-    public static final SoundType WOOL = null;
+    public static final SoundType METAL = new SoundType();
+    public static final SoundType GLASS = new SoundType();
+    public static final SoundType WOOD = new SoundType();
+    public static final SoundType STONE = new SoundType();
+    public static final SoundType WOOL = new SoundType();
 }

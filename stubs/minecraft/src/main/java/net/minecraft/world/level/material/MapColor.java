@@ -2,16 +2,16 @@
 package net.minecraft.world.level.material;
 
 public class MapColor {
-    public static final MapColor METAL = null;
-    public static final MapColor COLOR_GRAY = null;
-    public static final MapColor COLOR_BLACK = null;
-    public static final MapColor QUARTZ = null;
-    public static final MapColor COLOR_GREEN = null;
-    public static final MapColor WOOD = null;
-    public static final MapColor COLOR_RED = null;
-    public static final MapColor STONE = null;
-    public static final MapColor WOOL = null;
-    public static final MapColor COLOR_YELLOW = null;
-    public static final MapColor COLOR_BLUE = null;
-    public static final MapColor SNOW = null;
+    public static final MapColor METAL = new MapColor();
+    public static final MapColor COLOR_GRAY = new MapColor();
+    public static final MapColor COLOR_BLACK = new MapColor();
+    public static final MapColor QUARTZ = new MapColor();
+    public static final MapColor COLOR_GREEN = new MapColor();
+    public static final MapColor WOOD = new MapColor();
+    public static final MapColor COLOR_RED = new MapColor();
+    public static final MapColor STONE = new MapColor();
+    public static final MapColor WOOL = new MapColor();
+    public static final MapColor COLOR_YELLOW = new MapColor();
+    public static final MapColor COLOR_BLUE = new MapColor();
+    public static final MapColor SNOW = new MapColor();
 }

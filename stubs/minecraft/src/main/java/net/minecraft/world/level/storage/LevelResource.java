@@ -2,5 +2,5 @@
 package net.minecraft.world.level.storage;
 
 public class LevelResource {
-    public static final LevelResource ROOT = null;
+    public static final LevelResource ROOT = new LevelResource();
 }

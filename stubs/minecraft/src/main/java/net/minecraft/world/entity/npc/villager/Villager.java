@@ -6,7 +6,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 public class Villager extends Mob {
-    protected Villager(EntityType<?> type, Level level) {
+    public Villager(EntityType<?> type, Level level) {
         super(type, level);
     }
 }

@@ -9,24 +9,77 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class BlockBehaviour {
-    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return null; }
-    protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return null; }
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { }
-    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { }
+    protected final BlockBehaviour.Properties properties;
 
+    protected BlockBehaviour(BlockBehaviour.Properties properties) {
+        this.properties = properties;
+    }
+
+    /** Par défaut, le cube entier. */
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return Shapes.block();
+    }
+
+    protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return properties.hasCollision ? getShape(state, level, pos, context) : Shapes.empty();
+    }
+
+    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+    }
+
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+    }
+
+    /** Seules la collision et l'occultation comptent dans la doublure ; le reste ne change rien. */
     public static class Properties {
-        public static BlockBehaviour.Properties of() { return null; }
-        public BlockBehaviour.Properties mapColor(MapColor color) { return null; }
-        public BlockBehaviour.Properties strength(float destroyTime, float explosionResistance) { return null; }
-        public BlockBehaviour.Properties strength(float strength) { return null; }
-        public BlockBehaviour.Properties sound(SoundType sound) { return null; }
-        public BlockBehaviour.Properties noOcclusion() { return null; }
-        public BlockBehaviour.Properties noCollision() { return null; }
-        public BlockBehaviour.Properties forceSolidOn() { return null; }
-        public BlockBehaviour.Properties randomTicks() { return null; }
-        public BlockBehaviour.Properties lightLevel(ToIntFunction<BlockState> emission) { return null; }
+        boolean hasCollision = true;
+        boolean canOcclude = true;
+
+        public static BlockBehaviour.Properties of() {
+            return new Properties();
+        }
+
+        public BlockBehaviour.Properties mapColor(MapColor color) {
+            return this;
+        }
+
+        public BlockBehaviour.Properties strength(float destroyTime, float explosionResistance) {
+            return this;
+        }
+
+        public BlockBehaviour.Properties strength(float strength) {
+            return this;
+        }
+
+        public BlockBehaviour.Properties sound(SoundType sound) {
+            return this;
+        }
+
+        public BlockBehaviour.Properties noOcclusion() {
+            canOcclude = false;
+            return this;
+        }
+
+        public BlockBehaviour.Properties noCollision() {
+            hasCollision = false;
+            canOcclude = false;
+            return this;
+        }
+
+        public BlockBehaviour.Properties forceSolidOn() {
+            return this;
+        }
+
+        public BlockBehaviour.Properties randomTicks() {
+            return this;
+        }
+
+        public BlockBehaviour.Properties lightLevel(ToIntFunction<BlockState> emission) {
+            return this;
+        }
     }
 }

@@ -10,6 +10,7 @@ import net.minecraft.world.level.storage.LevelResource;
 
 public abstract class MinecraftServer {
     public ServerLevel overworld() { return null; }
+    public void tickServer() { }
     public void execute(Runnable task) { }
     public int getTickCount() { return 0; }
     public Path getWorldPath(LevelResource resource) { return null; }

@@ -2,5 +2,5 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    public int getGuiScale() { return 0; }
+    public int getGuiScale() { return 2; }
 }

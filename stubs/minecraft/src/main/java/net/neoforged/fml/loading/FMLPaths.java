@@ -5,5 +5,8 @@ import java.nio.file.Path;
 
 public enum FMLPaths {
     CONFIGDIR;
-    public Path get() { return null; }
+    private static Path root = Path.of(".");
+    /** Le dossier du jeu, donné par le lanceur. */
+    public static void loadAbsolutePaths(Path rootPath) { root = rootPath; }
+    public Path get() { return root.resolve("config"); }
 }

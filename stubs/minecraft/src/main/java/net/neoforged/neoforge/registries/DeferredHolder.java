@@ -4,5 +4,7 @@ package net.neoforged.neoforge.registries;
 import java.util.function.Supplier;
 
 public class DeferredHolder<R, T extends R> implements Supplier<T> {
-    public T get() { return null; }
+    T value;
+    /** La valeur, une fois les registres remplis (RegisterEvent). */
+    public T get() { return value; }
 }

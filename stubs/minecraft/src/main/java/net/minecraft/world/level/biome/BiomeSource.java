@@ -6,6 +6,6 @@ import java.util.Set;
 import net.minecraft.core.Holder;
 
 public abstract class BiomeSource {
-    public static final Codec<BiomeSource> CODEC = null;
-    public Set<Holder<Biome>> possibleBiomes() { return null; }
+    public static final Codec<BiomeSource> CODEC = new Codec<>() {};
+    public Set<Holder<Biome>> possibleBiomes() { return Set.of(); }
 }

@@ -8,7 +8,9 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 public class LevelStorageSource {
-    public Path getBaseDir() { return null; }
+    private final Path baseDir;
+    public LevelStorageSource(Path baseDir) { this.baseDir = baseDir; }
+    public Path getBaseDir() { return baseDir; }
     public LevelStorageSource.LevelStorageAccess createAccess(String levelId) throws IOException { return null; }
     public LevelStorageSource.LevelStorageAccess validateAndCreateAccess(String levelId) throws IOException { return null; }
     public LevelStorageSource.LevelCandidates findLevelCandidates() { return null; }

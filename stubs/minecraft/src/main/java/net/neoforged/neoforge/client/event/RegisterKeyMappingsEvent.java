@@ -3,8 +3,9 @@ package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.KeyMapping;
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterKeyMappingsEvent extends Event {
+public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     public void registerCategory(KeyMapping.Category category) { }
     public void register(KeyMapping key) { }
 }

@@ -8,18 +8,25 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class ScreenEvent extends Event {
-    public Screen getScreen() { return null; }
+    private final Screen screen;
+    protected ScreenEvent(Screen screen) { this.screen = screen; }
+    public Screen getScreen() { return screen; }
 
     public static class Opening extends ScreenEvent implements ICancellableEvent {
-        public Screen getNewScreen() { return null; }
-        public void setNewScreen(Screen screen) { }
+        private Screen newScreen;
+        public Opening(Screen current, Screen newScreen) { super(current); this.newScreen = newScreen; }
+        public Screen getNewScreen() { return newScreen; }
+        public void setNewScreen(Screen screen) { newScreen = screen; }
     }
 
     public static abstract class Init extends ScreenEvent {
-        public List<GuiEventListener> getListenersList() { return null; }
-        public void addListener(GuiEventListener listener) { }
+        private final List<GuiEventListener> listeners;
+        protected Init(Screen screen, List<GuiEventListener> listeners) { super(screen); this.listeners = listeners; }
+        public List<GuiEventListener> getListenersList() { return List.copyOf(listeners); }
+        public void addListener(GuiEventListener listener) { listeners.add(listener); }
 
         public static class Post extends ScreenEvent.Init {
+            public Post(Screen screen, List<GuiEventListener> listeners) { super(screen, listeners); }
         }
     }
 }

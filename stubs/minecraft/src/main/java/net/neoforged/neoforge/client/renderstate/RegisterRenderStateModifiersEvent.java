@@ -2,7 +2,8 @@
 package net.neoforged.neoforge.client.renderstate;
 
 import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterRenderStateModifiersEvent extends Event {
+public class RegisterRenderStateModifiersEvent extends Event implements IModBusEvent {
     public void registerAvatarEntityModifier(AvatarRenderStateModifier modifier) { }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.screens.worldselection;
 
 import java.util.function.Function;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.world.level.LevelSettings;
@@ -9,6 +10,8 @@ import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
 
 public class WorldOpenFlows {
+    private final Minecraft mc;
+    public WorldOpenFlows(Minecraft mc) { this.mc = mc; }
     public void openWorld(String levelId, Runnable onCancel) { }
     public void createFreshLevel(String levelId, LevelSettings settings, WorldOptions options, Function<HolderLookup.Provider, WorldDimensions> dimensions, Screen parent) { }
 }

@@ -1,0 +1,205 @@
+// Lanceur de la doublure : fait la part de NeoForge (bus, @Mod, @EventBusSubscriber, événements
+// d'enregistrement) et celle du jeu (écrans, ticks, serveur intégré, chat), rien de plus.
+package launcher;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * {@code Launcher <dossier du jeu>} : démarre le mod comme NeoForge, ouvre l'écran-titre et fait
+ * tourner le jeu à 20 ticks par seconde jusqu'à {@code mc.stop()}. Chaque ligne de l'entrée
+ * standard est un message du joueur : {@code /terre tp 48.85 2.29} passe par l'arbre de commandes.
+ */
+public final class Launcher {
+    private Launcher() { }
+
+    public static IEventBus modBus;
+    /** Lignes tapées, jouées au tick suivant sur le fil du jeu. */
+    private static final Queue<String> CHAT = new ConcurrentLinkedQueue<>();
+
+    public static void main(String[] args) throws Exception {
+        Minecraft mc = start(Path.of(args.length > 0 ? args[0] : "run"), true);
+        Thread in = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String l; (l = r.readLine()) != null; ) CHAT.add(l);
+            } catch (Exception ignored) {
+            }
+        }, "stdin");
+        in.setDaemon(true);
+        in.start();
+        while (mc.running) {
+            long t = System.currentTimeMillis();
+            tick();
+            Thread.sleep(Math.max(0, 50 - (System.currentTimeMillis() - t)));
+        }
+        System.exit(0);
+    }
+
+    /** Démarre le mod et le jeu dans {@code gameDir} ; rend la main l'écran-titre ouvert. */
+    public static Minecraft start(Path gameDir, boolean client) throws Exception {
+        Files.createDirectories(gameDir.resolve("saves"));
+        FMLPaths.loadAbsolutePaths(gameDir);
+        Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        String modId = modId();
+        List<Class<?>> classes = modClasses();
+        modBus = BusBuilder.builder().build();
+        Minecraft mc = client ? new Minecraft(gameDir) : null;
+        // Les classes @Mod d'abord (le mod commun, puis celui du client), comme FML.
+        List<Class<?>> mods = new ArrayList<>();
+        for (Class<?> c : classes) {
+            Mod m = c.getAnnotation(Mod.class);
+            if (m != null && m.value().equals(modId) && on(m.dist(), dist)) mods.add(c);
+        }
+        mods.sort((a, b) -> a.getAnnotation(Mod.class).dist().length - b.getAnnotation(Mod.class).dist().length);
+        for (Class<?> c : mods) {
+            var k = c.getDeclaredConstructors()[0];
+            k.setAccessible(true);
+            if (k.getParameterCount() == 1) k.newInstance(modBus); else k.newInstance();
+        }
+        for (Class<?> c : classes) {
+            EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
+            if (s != null && s.modid().equals(modId) && on(s.value(), dist)) subscribe(c);
+        }
+        // Les événements d'enregistrement, sur le bus du mod.
+        List<Event> setup = new ArrayList<>(List.of(new RegisterEvent(), new RegisterPayloadHandlersEvent(),
+                new EntityAttributeCreationEvent(), new BuildCreativeModeTabContentsEvent()));
+        if (client) setup.addAll(List.of(new RegisterClientPayloadHandlersEvent(), new RegisterKeyMappingsEvent(),
+                new RegisterGuiLayersEvent(), new EntityRenderersEvent.RegisterLayerDefinitions(),
+                new EntityRenderersEvent.RegisterRenderers(), new RegisterColorHandlersEvent.BlockTintSources(),
+                new RegisterRenderStateModifiersEvent(), new FMLClientSetupEvent()));
+        for (Event e : setup) modBus.post(e);
+        if (client) mc.gui.setScreen(new TitleScreen());
+        return mc;
+    }
+
+    /** Un tick du jeu : tâches en attente, chat tapé, serveur intégré, puis le client. */
+    public static void tick() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.runAllTasks();
+        for (String l; (l = CHAT.poll()) != null; ) chat(l);
+        if (mc.singleplayerServer != null) mc.singleplayerServer.tickServer();
+        if (mc.gui.screen() != null) mc.gui.screen().tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** Tourne jusqu'à ce que {@code done} soit vrai, au plus {@code maxTicks} ticks ; rend {@code done}. */
+    public static boolean runUntil(BooleanSupplier done, int maxTicks) throws InterruptedException {
+        for (int i = 0; i < maxTicks && !done.getAsBoolean(); i++) {
+            tick();
+            Thread.sleep(5);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Une ligne du joueur : une commande (« /… ») part au serveur, le reste est affiché. */
+    public static void chat(String line) {
+        Minecraft mc = Minecraft.getInstance();
+        if (line.startsWith("/") && mc.player != null) mc.player.connection.sendCommand(line.substring(1));
+        else if (!line.isBlank()) System.out.println("<joueur> " + line);
+    }
+
+    private static boolean on(Dist[] dists, Dist dist) {
+        return dists.length == 0 || Arrays.asList(dists).contains(dist);
+    }
+
+    /** Chaque méthode statique @SubscribeEvent, sur le bus de son événement. */
+    @SuppressWarnings("unchecked")
+    private static void subscribe(Class<?> c) {
+        for (Method m : c.getDeclaredMethods()) {
+            SubscribeEvent a = m.getAnnotation(SubscribeEvent.class);
+            if (a == null || !Modifier.isStatic(m.getModifiers())) continue;
+            m.setAccessible(true);
+            Class<Event> type = (Class<Event>) m.getParameterTypes()[0];
+            IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
+            bus.addListener(a.priority(), a.receiveCanceled(), type, e -> {
+                try {
+                    m.invoke(null, e);
+                } catch (ReflectiveOperationException x) {
+                    Throwable t = x.getCause() != null ? x.getCause() : x;
+                    if (t instanceof RuntimeException r) throw r;
+                    if (t instanceof Error r) throw r;
+                    throw new IllegalStateException(t);
+                }
+            });
+        }
+    }
+
+    /** Le modId du mods.toml. */
+    private static String modId() throws Exception {
+        try (InputStream in = Launcher.class.getResourceAsStream("/META-INF/neoforge.mods.toml")) {
+            Matcher m = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            m.find();
+            return m.group(1);
+        }
+    }
+
+    /** Les classes sous realworld/ du classpath (dossier ou jar), chargées sans être initialisées. */
+    private static List<Class<?>> modClasses() throws Exception {
+        ClassLoader cl = Launcher.class.getClassLoader();
+        List<String> names = new ArrayList<>();
+        for (URL u : java.util.Collections.list(cl.getResources("realworld"))) {
+            if (u.getProtocol().equals("jar")) {
+                try (var jar = ((JarURLConnection) u.openConnection()).getJarFile()) {
+                    jar.stream().map(e -> e.getName()).filter(n -> n.startsWith("realworld/")).forEach(names::add);
+                }
+            } else {
+                Path root = Path.of(u.toURI()).getParent();
+                try (Stream<Path> s = Files.walk(root.resolve("realworld"))) {
+                    s.map(p -> root.relativize(p).toString().replace('\\', '/')).forEach(names::add);
+                }
+            }
+        }
+        List<Class<?>> out = new ArrayList<>();
+        for (String n : names) {
+            if (!n.endsWith(".class")) continue;
+            try {
+                out.add(Class.forName(n.substring(0, n.length() - 6).replace('/', '.'), false, cl));
+            } catch (LinkageError | ClassNotFoundException ignored) {
+                // classe qui ne se charge pas hors du jeu (mixin…) : sans @Mod ni abonné
+            }
+        }
+        return out;
+    }
+}

@@ -2,5 +2,13 @@
 package net.minecraft.client;
 
 public class KeyboardHandler {
-    public void setClipboard(String text) { }
+    private String clipboard = "";
+
+    public void setClipboard(String text) {
+        clipboard = text;
+    }
+
+    public String getClipboard() {
+        return clipboard;
+    }
 }

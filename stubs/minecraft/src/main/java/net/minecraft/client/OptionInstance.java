@@ -2,5 +2,17 @@
 package net.minecraft.client;
 
 public class OptionInstance<T> {
-    public void set(T value) { }
+    private T value;
+
+    public OptionInstance(T value) {
+        this.value = value;
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        this.value = value;
+    }
 }

@@ -2,5 +2,13 @@
 package net.minecraft.client;
 
 public class User {
-    public String getName() { return null; }
+    private final String name;
+
+    public User(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

@@ -6,6 +6,6 @@ import net.minecraft.resources.Identifier;
 public interface ClientAsset {
 
     public interface Texture {
-        default Identifier texturePath() { return null; }
+        Identifier texturePath();
     }
 }

@@ -4,7 +4,18 @@ package net.minecraft.client.gui;
 import net.minecraft.client.gui.components.ChatComponent;
 
 public class Hud {
-    public boolean isHidden() { return false; }
-    public void toggle() { }
-    public ChatComponent getChat() { return null; }
+    private final ChatComponent chat = new ChatComponent();
+    private boolean hidden;
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void toggle() {
+        hidden = !hidden;
+    }
+
+    public ChatComponent getChat() {
+        return chat;
+    }
 }

@@ -2,5 +2,7 @@
 package net.minecraft.client.input;
 
 public interface InputWithModifiers {
-    default boolean hasShiftDown() { return false; }
+    default boolean hasShiftDown() {
+        return false;
+    }
 }

@@ -5,5 +5,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
-    public static final Component DEFAULT_QUIT_MESSAGE = null;
+    public static final Component DEFAULT_QUIT_MESSAGE = Component.literal("Quitting");
+
+    public ClientLevel(int minY, int height) {
+        super(true, minY, height);
+    }
 }

@@ -4,5 +4,5 @@ package net.minecraft.client.player;
 import net.minecraft.world.entity.player.Input;
 
 public class ClientInput {
-    public Input keyPresses;
+    public Input keyPresses = Input.EMPTY;
 }

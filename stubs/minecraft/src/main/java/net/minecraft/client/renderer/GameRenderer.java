@@ -4,5 +4,9 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
 public class GameRenderer {
-    public RenderTarget mainRenderTarget() { return null; }
+    private final RenderTarget mainRenderTarget = new RenderTarget();
+
+    public RenderTarget mainRenderTarget() {
+        return mainRenderTarget;
+    }
 }

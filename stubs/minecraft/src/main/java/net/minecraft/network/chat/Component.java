@@ -3,10 +3,20 @@ package net.minecraft.network.chat;
 
 import net.minecraft.util.FormattedCharSequence;
 
+/** Un texte du jeu ; la doublure en garde le texte brut, sans mise en forme. */
 public interface Component extends FormattedText {
-    static MutableComponent literal(String text) { return null; }
-    default String getString() { return null; }
-    default ComponentContents getContents() { return null; }
-    default MutableComponent copy() { return null; }
-    default FormattedCharSequence getVisualOrderText() { return null; }
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text);
+    }
+
+    @Override
+    String getString();
+
+    ComponentContents getContents();
+
+    MutableComponent copy();
+
+    default FormattedCharSequence getVisualOrderText() {
+        return FormattedCharSequence.forward(getString(), Style.EMPTY);
+    }
 }

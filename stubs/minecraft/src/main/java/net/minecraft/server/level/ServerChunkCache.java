@@ -6,7 +6,23 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ServerChunkCache {
-    public ChunkGenerator getGenerator() { return null; }
-    public LevelChunk getChunkNow(int chunkX, int chunkZ) { return null; }
-    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) { }
+    private final ServerLevel level;
+    private final ChunkGenerator generator;
+
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
+        this.level = level;
+        this.generator = generator;
+    }
+
+    public ChunkGenerator getGenerator() {
+        return generator;
+    }
+
+    public LevelChunk getChunkNow(int chunkX, int chunkZ) {
+        return level.hasChunk(chunkX, chunkZ) ? level.getChunk(chunkX, chunkZ) : null;
+    }
+
+    /** Le chargement des tronçons revient à l'hôte : un ticket ne change rien ici. */
+    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+    }
 }

@@ -8,14 +8,47 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.ticks.LevelTicks;
 
 public class ServerLevel extends Level implements WorldGenLevel, ServerLevelAccessor {
-    public ServerChunkCache getChunkSource() { return null; }
-    public List<ServerPlayer> players() { return null; }
-    public MinecraftServer getServer() { return null; }
-    public ServerLevel getLevel() { return null; }
-    public boolean isPositionEntityTicking(BlockPos pos) { return false; }
-    public LevelTicks<Block> getBlockTicks() { return null; }
-    public void scheduleTick(BlockPos pos, Block block, int delay) { }
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final LevelTicks<Block> blockTicks = new LevelTicks<>();
+
+    public ServerLevel(MinecraftServer server, ChunkGenerator generator, int minY, int height) {
+        super(false, minY, height);
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this, generator);
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        return getAllEntities().stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return hasChunkAt(pos);
+    }
+
+    public LevelTicks<Block> getBlockTicks() {
+        return blockTicks;
+    }
+
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        blockTicks.schedule(pos, block, getGameTime() + delay);
+    }
 }

@@ -3,16 +3,30 @@ package net.minecraft.server.level;
 
 import java.util.Set;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
-    protected ServerPlayer(EntityType<?> type, Level level) {
-        super(type, level);
+    public ServerPlayer(ServerLevel level) {
+        super(EntityTypes.PLAYER, level);
     }
-    public ServerLevel level() { return null; }
-    public void sendSystemMessage(Component message) { }
-    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) { return false; }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    /** Le message de chat s'affiche sur la sortie standard. */
+    public void sendSystemMessage(Component message) {
+        System.out.println("[chat] " + message.getString());
+    }
+
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
+        setLevel(level);
+        snapTo(relatives.contains(Relative.X) ? getX() + x : x,
+                relatives.contains(Relative.Y) ? getY() + y : y,
+                relatives.contains(Relative.Z) ? getZ() + z : z, yRot, xRot);
+        return true;
+    }
 }

@@ -4,6 +4,19 @@ package net.minecraft.server.level;
 import net.minecraft.world.level.ChunkPos;
 
 public class WorldGenRegion {
-    public ChunkPos getCenter() { return null; }
-    public ServerLevel getLevel() { return null; }
+    private final ServerLevel level;
+    private final ChunkPos center;
+
+    public WorldGenRegion(ServerLevel level, ChunkPos center) {
+        this.level = level;
+        this.center = center;
+    }
+
+    public ChunkPos getCenter() {
+        return center;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
 }

@@ -2,5 +2,7 @@
 package net.minecraft.util.random;
 
 public class WeightedList<E> {
-    public static <E> WeightedList<E> of() { return null; }
+    public static <E> WeightedList<E> of() {
+        return new WeightedList<>();
+    }
 }

@@ -2,8 +2,15 @@
 package net.minecraft.world.level;
 
 public interface LevelHeightAccessor {
-    default int getMinY() { return 0; }
-    default int getMaxY() { return 0; }
-    default int getHeight() { return 0; }
-    default int getSectionYFromSectionIndex(int index) { return 0; }
+    int getMinY();
+
+    int getHeight();
+
+    default int getMaxY() {
+        return getMinY() + getHeight() - 1;
+    }
+
+    default int getSectionYFromSectionIndex(int index) {
+        return (getMinY() >> 4) + index;
+    }
 }

@@ -11,5 +11,7 @@ public class ConnectScreen extends Screen {
     protected ConnectScreen(Component title) {
         super(title);
     }
-    public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData data, boolean quickPlay, TransferState transferState) { }
+    /** Rien : la doublure ne se connecte à aucun serveur. */
+    public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData data, boolean quickPlay, TransferState transferState) {
+    }
 }

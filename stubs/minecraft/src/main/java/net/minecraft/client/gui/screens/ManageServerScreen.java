@@ -7,6 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public class ManageServerScreen extends Screen {
     public ManageServerScreen(Screen lastScreen, Component title, BooleanConsumer callback, ServerData serverData) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

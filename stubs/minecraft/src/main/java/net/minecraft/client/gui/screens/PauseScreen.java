@@ -4,8 +4,14 @@ package net.minecraft.client.gui.screens;
 import net.minecraft.network.chat.Component;
 
 public class PauseScreen extends Screen {
+    private final boolean showPauseMenu;
+
     public PauseScreen(boolean showPauseMenu) {
-        super((Component) null);
+        super(Component.literal(""));
+        this.showPauseMenu = showPauseMenu;
     }
-    public boolean showsPauseMenu() { return false; }
+
+    public boolean showsPauseMenu() {
+        return showPauseMenu;
+    }
 }

@@ -4,5 +4,13 @@ package net.minecraft.network.chat.contents;
 import net.minecraft.network.chat.ComponentContents;
 
 public class TranslatableContents implements ComponentContents {
-    public String getKey() { return null; }
+    private final String key;
+
+    public TranslatableContents(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
 }

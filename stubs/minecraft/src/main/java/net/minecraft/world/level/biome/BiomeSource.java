@@ -6,6 +6,14 @@ import java.util.Set;
 import net.minecraft.core.Holder;
 
 public abstract class BiomeSource {
-    public static final Codec<BiomeSource> CODEC = null;
-    public Set<Holder<Biome>> possibleBiomes() { return null; }
+    public static final Codec<BiomeSource> CODEC = new Codec<>() {};
+    private final Set<Holder<Biome>> biomes;
+
+    protected BiomeSource(Set<Holder<Biome>> biomes) {
+        this.biomes = Set.copyOf(biomes);
+    }
+
+    public Set<Holder<Biome>> possibleBiomes() {
+        return biomes;
+    }
 }

@@ -25,24 +25,63 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
+/** Générateur de tronçons ; par défaut, il ne produit rien (tronçon vide, aucune apparition). */
 public abstract class ChunkGenerator {
-    protected final BiomeSource biomeSource = null;
+    protected final BiomeSource biomeSource;
+
     public ChunkGenerator(BiomeSource biomeSource) {
+        this.biomeSource = biomeSource;
     }
+
     protected abstract MapCodec<? extends ChunkGenerator> codec();
-    public CompletableFuture<ChunkAccess> createBiomes(RandomState randomState, Blender blender, StructureManager structureManager, ChunkAccess chunk) { return null; }
-    public CompletableFuture<ChunkAccess> buildTerrain(ChunkAccess chunk, Blender blender, RandomState randomState, StructureManager structureManager, BiomeManager biomeManager, WorldGenRegion carverRegion, Set<Holder<Biome>> possibleBiomes) { return null; }
-    public void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState state, StructureManager structureManager, ChunkAccess chunk, StructureTemplateManager templateManager, ResourceKey<Level> level) { }
-    public void createReferences(WorldGenLevel level, StructureManager structureManager, ChunkAccess chunk) { }
-    public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) { }
-    public WeightedList<MobSpawnSettings.SpawnerData> getMobsAt(Level level, StructureManager structureManager, MobCategory category, BlockPos pos) { return null; }
-    public int getGenDepth() { return 0; }
-    public int getSeaLevel() { return 0; }
-    public int getMinY() { return 0; }
-    public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) { return 0; }
-    public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState) { return null; }
-    public void addDebugScreenInfo(List<String> info, RandomState randomState, BlockPos pos, SamplerContext samplerContext) { }
-    public void spawnOriginalMobs(WorldGenRegion region) { }
+
+    public CompletableFuture<ChunkAccess> createBiomes(RandomState randomState, Blender blender, StructureManager structureManager, ChunkAccess chunk) {
+        return CompletableFuture.completedFuture(chunk);
+    }
+
+    public CompletableFuture<ChunkAccess> buildTerrain(ChunkAccess chunk, Blender blender, RandomState randomState, StructureManager structureManager, BiomeManager biomeManager, WorldGenRegion carverRegion, Set<Holder<Biome>> possibleBiomes) {
+        return CompletableFuture.completedFuture(chunk);
+    }
+
+    public void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState state, StructureManager structureManager, ChunkAccess chunk, StructureTemplateManager templateManager, ResourceKey<Level> level) {
+    }
+
+    public void createReferences(WorldGenLevel level, StructureManager structureManager, ChunkAccess chunk) {
+    }
+
+    public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
+    }
+
+    public WeightedList<MobSpawnSettings.SpawnerData> getMobsAt(Level level, StructureManager structureManager, MobCategory category, BlockPos pos) {
+        return WeightedList.of();
+    }
+
+    public int getGenDepth() {
+        return 384;
+    }
+
+    public int getSeaLevel() {
+        return 63;
+    }
+
+    public int getMinY() {
+        return -64;
+    }
+
+    public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
+        return level.getMinY();
+    }
+
+    public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState) {
+        return new NoiseColumn(level.getMinY(), new BlockState[0]);
+    }
+
+    public void addDebugScreenInfo(List<String> info, RandomState randomState, BlockPos pos, SamplerContext samplerContext) {
+    }
+
+    public void spawnOriginalMobs(WorldGenRegion region) {
+    }
 }

@@ -5,7 +5,9 @@ import java.util.Set;
 import net.minecraft.world.level.chunk.ChunkAccess;
 
 public class Heightmap {
-    public static void primeHeightmaps(ChunkAccess chunk, Set<Heightmap.Types> types) { }
+    /** Rien à préparer : la doublure lit les hauteurs dans les blocs à chaque demande. */
+    public static void primeHeightmaps(ChunkAccess chunk, Set<Heightmap.Types> types) {
+    }
 
     public enum Types {
         WORLD_SURFACE_WG, WORLD_SURFACE, OCEAN_FLOOR_WG, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES;

@@ -7,6 +7,6 @@ import net.minecraft.stats.StatsCounter;
 
 public class StatsScreen extends Screen {
     public StatsScreen(Screen lastScreen, StatsCounter stats) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

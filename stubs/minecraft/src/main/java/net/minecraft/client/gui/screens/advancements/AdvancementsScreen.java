@@ -7,6 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public class AdvancementsScreen extends Screen {
     public AdvancementsScreen(ClientAdvancements advancements, Screen lastScreen) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

@@ -6,6 +6,6 @@ import net.minecraft.network.chat.Component;
 
 public class JoinMultiplayerScreen extends Screen {
     public JoinMultiplayerScreen(Screen lastScreen) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

@@ -6,6 +6,6 @@ import net.minecraft.network.chat.Component;
 
 public class SafetyScreen extends Screen {
     public SafetyScreen(Screen previous) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

@@ -7,6 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public class AccessibilityOptionsScreen extends Screen {
     public AccessibilityOptionsScreen(Screen lastScreen, Options options) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

@@ -7,6 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public class ChatOptionsScreen extends Screen {
     public ChatOptionsScreen(Screen lastScreen, Options options) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

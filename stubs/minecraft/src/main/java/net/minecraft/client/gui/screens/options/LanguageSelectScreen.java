@@ -8,6 +8,6 @@ import net.minecraft.network.chat.Component;
 
 public class LanguageSelectScreen extends Screen {
     public LanguageSelectScreen(Screen lastScreen, Options options, LanguageManager languageManager) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

@@ -7,6 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public class OptionsScreen extends Screen {
     public OptionsScreen(Screen lastScreen, Options options) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

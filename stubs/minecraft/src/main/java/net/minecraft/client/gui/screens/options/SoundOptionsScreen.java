@@ -7,6 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public class SoundOptionsScreen extends Screen {
     public SoundOptionsScreen(Screen lastScreen, Options options) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

@@ -8,6 +8,6 @@ import net.minecraft.network.chat.Component;
 
 public class VideoSettingsScreen extends Screen {
     public VideoSettingsScreen(Screen lastScreen, Minecraft minecraft, Options options) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

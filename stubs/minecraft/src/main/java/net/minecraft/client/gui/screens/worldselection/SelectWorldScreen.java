@@ -6,6 +6,6 @@ import net.minecraft.network.chat.Component;
 
 public class SelectWorldScreen extends Screen {
     public SelectWorldScreen(Screen lastScreen) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

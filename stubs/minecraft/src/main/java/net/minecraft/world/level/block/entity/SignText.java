@@ -7,10 +7,28 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.DyeColor;
 
 public class SignText {
-    public static final Codec<SignText> CODEC = null;
+    public static final Codec<SignText> CODEC = new Codec<>() {};
+    private final List<Component> messages;
+    private final List<Component> filteredMessages;
+    private final DyeColor color;
+    private final boolean hasGlowingText;
+
     public SignText(List<Component> messages, List<Component> filteredMessages, DyeColor color, boolean hasGlowingText) {
+        this.messages = List.copyOf(messages);
+        this.filteredMessages = List.copyOf(filteredMessages);
+        this.color = color;
+        this.hasGlowingText = hasGlowingText;
     }
-    public List<Component> getMessages(boolean filtered) { return null; }
-    public DyeColor getColor() { return null; }
-    public boolean hasGlowingText() { return false; }
+
+    public List<Component> getMessages(boolean filtered) {
+        return filtered ? filteredMessages : messages;
+    }
+
+    public DyeColor getColor() {
+        return color;
+    }
+
+    public boolean hasGlowingText() {
+        return hasGlowingText;
+    }
 }

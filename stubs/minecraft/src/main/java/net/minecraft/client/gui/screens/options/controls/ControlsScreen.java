@@ -7,6 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public class ControlsScreen extends Screen {
     public ControlsScreen(Screen lastScreen, Options options) {
-        super((Component) null);
+        super(Component.literal(""));
     }
 }

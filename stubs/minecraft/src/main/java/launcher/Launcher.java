@@ -69,7 +69,7 @@ public final class Launcher {
         }, "stdin");
         in.setDaemon(true);
         in.start();
-        while (mc.running) {
+        while (mc.isRunning()) {
             long t = System.currentTimeMillis();
             tick();
             Thread.sleep(Math.max(0, 50 - (System.currentTimeMillis() - t)));
@@ -85,7 +85,8 @@ public final class Launcher {
         String modId = modId();
         List<Class<?>> classes = modClasses();
         modBus = BusBuilder.builder().build();
-        Minecraft mc = client ? new Minecraft(gameDir) : null;
+        Minecraft mc = Minecraft.getInstance();
+        mc.gameDirectory = gameDir.toFile();
         // Les classes @Mod d'abord (le mod commun, puis celui du client), comme FML.
         List<Class<?>> mods = new ArrayList<>();
         for (Class<?> c : classes) {
@@ -119,7 +120,7 @@ public final class Launcher {
         Minecraft mc = Minecraft.getInstance();
         mc.runAllTasks();
         for (String l; (l = CHAT.poll()) != null; ) chat(l);
-        if (mc.singleplayerServer != null) mc.singleplayerServer.tickServer();
+        if (mc.getSingleplayerServer() != null) mc.getSingleplayerServer().tickServer();
         if (mc.gui.screen() != null) mc.gui.screen().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

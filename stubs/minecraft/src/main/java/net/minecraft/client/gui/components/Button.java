@@ -4,27 +4,47 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.network.chat.Component;
 
+/** Bouton qui lance son action quand on appuie dessus. */
 public class Button extends AbstractButton {
-    private OnPress onPress;
-    protected Button(int x, int y, int width, int height, Component message) {
+    private final Button.OnPress onPress;
+
+    protected Button(int x, int y, int width, int height, Component message, Button.OnPress onPress) {
         super(x, y, width, height, message);
+        this.onPress = onPress;
     }
-    public static Button.Builder builder(Component message, Button.OnPress onPress) { return new Builder(message, onPress); }
-    public void onPress(InputWithModifiers input) { if (onPress != null) onPress.onPress(this); }
+
+    public static Button.Builder builder(Component message, Button.OnPress onPress) {
+        return new Builder(message, onPress);
+    }
+
+    @Override
+    public void onPress(InputWithModifiers input) {
+        onPress.onPress(this);
+    }
 
     public static class Builder {
         private final Component message;
-        private final OnPress onPress;
-        private int x, y, width = 150, height = 20;
-        Builder(Component message, OnPress onPress) { this.message = message; this.onPress = onPress; }
+        private final Button.OnPress onPress;
+        private int x;
+        private int y;
+        private int width = 150;
+        private int height = 20;
+
+        private Builder(Component message, Button.OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
         public Button.Builder bounds(int x, int y, int width, int height) {
-            this.x = x; this.y = y; this.width = width; this.height = height;
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
             return this;
         }
+
         public Button build() {
-            Button b = new Button(x, y, width, height, message);
-            b.onPress = onPress;
-            return b;
+            return new Button(x, y, width, height, message, onPress);
         }
     }
 

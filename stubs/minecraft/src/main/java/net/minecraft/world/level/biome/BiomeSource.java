@@ -7,5 +7,13 @@ import net.minecraft.core.Holder;
 
 public abstract class BiomeSource {
     public static final Codec<BiomeSource> CODEC = new Codec<>() {};
-    public Set<Holder<Biome>> possibleBiomes() { return Set.of(); }
+    private final Set<Holder<Biome>> biomes;
+
+    protected BiomeSource(Set<Holder<Biome>> biomes) {
+        this.biomes = Set.copyOf(biomes);
+    }
+
+    public Set<Holder<Biome>> possibleBiomes() {
+        return biomes;
+    }
 }

@@ -2,12 +2,21 @@ package realworld.mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +27,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import geodata.GeoDataServer;
 import launcher.Launcher;
+import realworld.earth.EarthEngine;
+import realworld.gen.Settings;
+import realworld.gen.WorldGenerator;
 import realworld.util.Tr;
 
 /** Le mod tel que le lanceur le démarre, sur la doublure des géodonnées (village de Bachdorf, 50,0 N 10,5 E). */
@@ -25,12 +37,14 @@ import realworld.util.Tr;
 class ModStartTest {
     static GeoDataServer geo;
     static Minecraft mc;
+    static Path game;
 
     @BeforeAll
     static void start() throws Exception {
         geo = GeoDataServer.start(Path.of(ModStartTest.class.getResource("/geodata").toURI()), 0);
         System.setProperty("realworldmc.http.base", geo.base());
-        mc = Launcher.start(Files.createTempDirectory("jeu"), true);
+        game = Files.createTempDirectory("jeu");
+        mc = Launcher.start(game, true);
     }
 
     @AfterAll
@@ -55,5 +69,82 @@ class ModStartTest {
         assertInstanceOf(AtlasTitleScreen.class, mc.gui.screen());
         assertEquals("en", RwConfig.str(LanguageScreen.KEY, ""));
         assertEquals("Explore the Earth", Tr.t("Explorer la Terre"));
+    }
+
+    /** La zone choisie sur la carte est écrite dans le dossier saves, puis s'ouvre, le joueur à son spawn. */
+    @Test
+    @Order(2)
+    void zoneWorldFromTheMap() throws Exception {
+        press("Créer une zone sur la carte");
+        MapScreen map = assertInstanceOf(MapScreen.class, mc.gui.screen());
+        map.setSelection(50.0, 10.5, 50.0015, 10.502);
+        MapScreen.STATE.worldName = "Bachdorf";
+        MapScreen.STATE.detail = Settings.Detail.LOW;
+        map.pressGenerate();
+        GenerationScreen gen = assertInstanceOf(GenerationScreen.class, mc.gui.screen());
+        assertTrue(Launcher.runUntil(() -> gen.isFinished() || gen.error() != null, 20_000));
+        assertNull(gen.error());
+        gen.play();
+        assertTrue(Files.isRegularFile(game.resolve("saves/Bachdorf/level.dat")));
+        assertEquals(game.resolve("saves/Bachdorf"), mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT));
+        assertNull(mc.gui.screen());
+        assertTrue(mc.player != null && mc.level != null);
+    }
+
+    /** Un monde « Terre entière » créé par EarthStartScreen : blocs réels sous le joueur, client actif. */
+    @Test
+    @Order(3)
+    void earthWorldFromTheMap() throws Exception {
+        mc.gui.setScreen(new AtlasTitleScreen());
+        press("Explorer la Terre");
+        MapScreen map = assertInstanceOf(MapScreen.class, mc.gui.screen());
+        map.setSelection(50.0015, 10.5, 50.0015, 10.5);
+        MapScreen.STATE.worldName = "Terre";
+        MapScreen.STATE.scale = 1.0;
+        map.pressGenerate();
+        assertInstanceOf(EarthStartScreen.class, mc.gui.screen());
+        assertTrue(Launcher.runUntil(() -> mc.player != null, 20_000));
+        assertTrue(Launcher.runUntil(EarthClient::active, 100));
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        EarthChunkGenerator gen = (EarthChunkGenerator) level.getChunkSource().getGenerator();
+        WorldGenerator.Region r = gen.engine().regionAt(0, 0).join();
+        // Le sol réel du bloc (0, 0), et le joueur posé dessus.
+        int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0);
+        assertEquals(r.groundAt(0, 0), top, 1);
+        assertEquals(top + 1, mc.player.getBlockY(), 1);
+        for (int y = top - 3; y <= top; y++) {
+            assertEquals(r.world().getState(0, y, 0), level.getBlockState(new BlockPos(0, y, 0)).toString());
+        }
+    }
+
+    /** Ce que répondent les commandes tapées (réponses du serveur, sur la sortie standard). */
+    static String say(String line, int ticks) throws InterruptedException {
+        PrintStream out = System.out;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(b, true, StandardCharsets.UTF_8));
+        try {
+            Launcher.chat(line);
+            Launcher.runUntil(() -> false, ticks);
+        } finally {
+            System.setOut(out);
+        }
+        return b.toString(StandardCharsets.UTF_8);
+    }
+
+    /** /terre ici, /terre tp (le joueur finit à blockOf), /terre aller, et un argument refusé. */
+    @Test
+    @Order(4)
+    void earthCommands() throws Exception {
+        EarthEngine e = ((EarthChunkGenerator) mc.getSingleplayerServer().overworld().getChunkSource().getGenerator()).engine();
+        String here = say("/terre ici", 2);
+        assertTrue(here.contains("You are at 50,0014"), here);
+        int[] b = e.blockOf(50.0005, 10.501);
+        say("/terre tp 50.0005 10.501", 2);
+        assertTrue(Launcher.runUntil(() -> mc.player.getBlockX() == b[0] && mc.player.getBlockZ() == b[1], 400));
+        String bad = say("/terre tp 95 10", 2);
+        assertTrue(bad.contains("85"), bad);
+        assertEquals(b[0], mc.player.getBlockX());
+        assertTrue(say("/terre aller Dorfweiher", 100).contains("Traveling to"));
+        assertTrue(Launcher.runUntil(() -> mc.player.getBlockX() != b[0] || mc.player.getBlockZ() != b[1], 400));
     }
 }

@@ -24,6 +24,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -74,6 +75,7 @@ public final class Launcher {
             tick();
             Thread.sleep(Math.max(0, 50 - (System.currentTimeMillis() - t)));
         }
+        if (mc.getSingleplayerServer() != null) Game.leave(mc);
         System.exit(0);
     }
 
@@ -111,6 +113,7 @@ public final class Launcher {
                 new EntityRenderersEvent.RegisterRenderers(), new RegisterColorHandlersEvent.BlockTintSources(),
                 new RegisterRenderStateModifiersEvent(), new FMLClientSetupEvent()));
         for (Event e : setup) modBus.post(e);
+        WorldOpenFlows.host = Game::open;
         if (client) mc.gui.setScreen(new TitleScreen());
         return mc;
     }
@@ -120,7 +123,7 @@ public final class Launcher {
         Minecraft mc = Minecraft.getInstance();
         mc.runAllTasks();
         for (String l; (l = CHAT.poll()) != null; ) chat(l);
-        if (mc.getSingleplayerServer() != null) mc.getSingleplayerServer().tickServer();
+        if (mc.getSingleplayerServer() != null) Game.tick(mc.getSingleplayerServer());
         if (mc.gui.screen() != null) mc.gui.screen().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

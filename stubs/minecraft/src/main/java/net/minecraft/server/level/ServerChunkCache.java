@@ -1,6 +1,8 @@
 // Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
 package net.minecraft.server.level;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -22,7 +24,10 @@ public class ServerChunkCache {
         return level.hasChunk(chunkX, chunkZ) ? level.getChunk(chunkX, chunkZ) : null;
     }
 
-    /** Le chargement des tronçons revient à l'hôte : un ticket ne change rien ici. */
+    /** Tronçons demandés par ticket : l'hôte les charge à son prochain tick. */
+    public final Queue<ChunkPos> tickets = new ConcurrentLinkedQueue<>();
+
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        tickets.add(pos);
     }
 }

@@ -2,5 +2,6 @@
 package net.minecraft.util.datafix;
 
 public class DataFixers {
-    public static FileFixer getFileFixer() { return null; }
+    /** Les mondes écrits sont déjà au format de la doublure : le correcteur ne change rien. */
+    public static FileFixer getFileFixer() { return new FileFixer(); }
 }

@@ -6,12 +6,17 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.neoforged.bus.api.Event;
 
 public abstract class ChunkEvent extends Event {
-    public LevelAccessor getLevel() { return null; }
-    public ChunkAccess getChunk() { return null; }
+    private final LevelAccessor level;
+    private final ChunkAccess chunk;
+    protected ChunkEvent(LevelAccessor level, ChunkAccess chunk) { this.level = level; this.chunk = chunk; }
+    public LevelAccessor getLevel() { return level; }
+    public ChunkAccess getChunk() { return chunk; }
 
     public static class Load extends ChunkEvent {
+        public Load(LevelAccessor level, ChunkAccess chunk) { super(level, chunk); }
     }
 
     public static class Unload extends ChunkEvent {
+        public Unload(LevelAccessor level, ChunkAccess chunk) { super(level, chunk); }
     }
 }

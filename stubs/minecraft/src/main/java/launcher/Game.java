@@ -1,0 +1,119 @@
+// Lanceur de la doublure : la part du jeu côté serveur intégré (ouvrir un monde, son joueur, ses
+// tronçons bâtis par le générateur du monde, ses ticks), rien de plus.
+package launcher;
+
+import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import realworld.tools.Preview;
+
+final class Game {
+    private Game() { }
+
+    /** Rayon, en tronçons, bâti autour de chaque joueur et de chaque ticket. */
+    static final int RADIUS = 2;
+
+    /**
+     * Ouvre le monde du dossier : {@code stem} est l'overworld d'un monde neuf, null pour un monde
+     * déjà écrit (monde de zone : ses tronçons sont sur le disque, le joueur va au spawn du level.dat).
+     */
+    static void open(Path dir, LevelStem stem) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.getSingleplayerServer() != null) leave(mc);
+        int minY = stem != null ? stem.type().value().minY() : -64;
+        int height = stem != null ? stem.type().value().height() : 384;
+        ChunkGenerator gen = stem != null ? stem.generator() : null;
+        IntegratedServer server = new IntegratedServer(dir, gen, minY, height);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        ServerLevel level = server.overworld();
+        ServerPlayer player = new ServerPlayer(level);
+        double[] spawn = spawn(dir);
+        player.setPos(spawn[0], spawn[1], spawn[2]);
+        level.addFreshEntity(player);
+        server.getPlayerList().getPlayers().add(player);
+        if (gen != null) {
+            build(level, 0, 0);
+            LevelChunk c = level.getChunk(0, 0);
+            player.setPos(0.5, c.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0) + 1, 0.5);
+        }
+        mc.setSingleplayerServer(server);
+        mc.level = new ClientLevel(minY, height);
+        mc.player = new LocalPlayer(mc.level);
+        mc.player.setUUID(player.getUUID());
+        follow(mc, player);
+        mc.gui.setScreen(null);
+    }
+
+    /** Un tick du serveur : ses tâches, les tronçons autour des joueurs, puis ServerTickEvent. */
+    static void tick(IntegratedServer server) {
+        server.tickServer();
+        ServerLevel level = server.overworld();
+        if (level.getChunkSource().getGenerator() != null) {
+            for (ServerPlayer p : level.players()) build(level, p.getBlockX() >> 4, p.getBlockZ() >> 4);
+            for (ChunkPos t; (t = level.getChunkSource().tickets.poll()) != null; ) build(level, t.x(), t.z());
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        Minecraft mc = Minecraft.getInstance();
+        ServerPlayer p = mc.player == null ? null : server.getPlayerList().getPlayer(mc.player.getUUID());
+        if (p != null) follow(mc, p);
+    }
+
+    /** Le joueur du client reprend la position du joueur du serveur (ce que le réseau apporterait). */
+    private static void follow(Minecraft mc, ServerPlayer p) {
+        mc.player.snapTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
+    }
+
+    /** Quitte le monde ouvert : ServerStoppingEvent, puis plus de serveur, de joueur ni de niveau. */
+    static void leave(Minecraft mc) {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(mc.getSingleplayerServer()));
+        mc.disconnectFromWorld(null);
+    }
+
+    /** Bâtit par le générateur du monde les tronçons pas encore là autour du tronçon (cx, cz). */
+    private static void build(ServerLevel level, int cx, int cz) {
+        ChunkGenerator gen = level.getChunkSource().getGenerator();
+        for (int x = cx - RADIUS; x <= cx + RADIUS; x++) {
+            for (int z = cz - RADIUS; z <= cz + RADIUS; z++) {
+                if (level.hasChunk(x, z)) continue;
+                LevelChunk c = level.getChunk(x, z);
+                gen.createBiomes(null, null, null, c).join();
+                gen.buildTerrain(c, null, null, null, null, null, null).join();
+                NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, c));
+            }
+        }
+    }
+
+    /** Le spawn du level.dat ; (0,5 ; 64 ; 0,5) sans level.dat. */
+    @SuppressWarnings("unchecked")
+    private static double[] spawn(Path dir) {
+        Path dat = dir.resolve("level.dat");
+        if (!Files.isRegularFile(dat)) return new double[] { 0.5, 64, 0.5 };
+        try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(dat)))) {
+            Map<String, Object> d = (Map<String, Object>) Preview.readNbt(in).get("Data");
+            return new double[] { ((Number) d.get("SpawnX")).intValue() + 0.5, ((Number) d.get("SpawnY")).intValue(),
+                    ((Number) d.get("SpawnZ")).intValue() + 0.5 };
+        } catch (Exception e) {
+            throw new IllegalStateException("level.dat illisible : " + dat, e);
+        }
+    }
+}

@@ -13,7 +13,10 @@ import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelResource;
@@ -30,6 +33,7 @@ import launcher.Launcher;
 import realworld.earth.EarthEngine;
 import realworld.gen.Settings;
 import realworld.gen.WorldGenerator;
+import realworld.mod.car.CarEntity;
 import realworld.util.Tr;
 
 /** Le mod tel que le lanceur le démarre, sur la doublure des géodonnées (village de Bachdorf, 50,0 N 10,5 E). */
@@ -67,7 +71,7 @@ class ModStartTest {
         assertInstanceOf(LanguageScreen.class, mc.gui.screen());
         press("English");
         assertInstanceOf(AtlasTitleScreen.class, mc.gui.screen());
-        assertEquals("en", RwConfig.str(LanguageScreen.KEY, ""));
+        assertTrue(Files.readString(game.resolve("config/realworldmc.properties")).contains("langue=en"));
         assertEquals("Explore the Earth", Tr.t("Explorer la Terre"));
     }
 
@@ -146,5 +150,35 @@ class ModStartTest {
         assertEquals(b[0], mc.player.getBlockX());
         assertTrue(say("/terre aller Dorfweiher", 100).contains("Traveling to"));
         assertTrue(Launcher.runUntil(() -> mc.player.getBlockX() != b[0] || mc.player.getBlockZ() != b[1], 400));
+    }
+
+    /** Le menu pause du jeu, dans un monde Terre, est remplacé par celui de TrueEarth. */
+    @Test
+    @Order(5)
+    void earthPauseMenu() throws Exception {
+        assertTrue(Launcher.runUntil(EarthClient::active, 40));
+        mc.gui.setScreen(new PauseScreen(true));
+        assertInstanceOf(AtlasPauseScreen.class, mc.gui.screen());
+        mc.gui.setScreen(null);
+    }
+
+    /** /voiture pose une voiture devant le joueur, qui peut y monter. */
+    @Test
+    @Order(6)
+    void carToBoard() throws Exception {
+        say("/voiture rouge", 2);
+        ServerPlayer p = mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID());
+        CarEntity car = p.level().getEntitiesOfClass(CarEntity.class, p.getBoundingBox().inflate(8)).getFirst();
+        car.interact(p, InteractionHand.MAIN_HAND, car.position());
+        assertEquals(car, p.getVehicle());
+    }
+
+    /** Un interrupteur des réglages est enregistré dans config/realworldmc.properties. */
+    @Test
+    @Order(7)
+    void settingsToggleIsSaved() throws Exception {
+        mc.gui.setScreen(new SettingsScreen(null));
+        press("Boussole et repères");
+        assertTrue(Files.readString(game.resolve("config/realworldmc.properties")).contains("hud.boussole=false"));
     }
 }

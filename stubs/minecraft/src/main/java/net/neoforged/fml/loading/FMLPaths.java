@@ -1,12 +1,17 @@
 // Doublure simple (stand-in) de NeoForge (FML), pas le vrai code : seulement ce que realworld.mod utilise.
 package net.neoforged.fml.loading;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 public enum FMLPaths {
     CONFIGDIR;
     private static Path root = Path.of(".");
-    /** Le dossier du jeu, donné par le lanceur. */
-    public static void loadAbsolutePaths(Path rootPath) { root = rootPath; }
+    /** Le dossier du jeu, donné par le lanceur ; le dossier config y est créé, comme FML le fait. */
+    public static void loadAbsolutePaths(Path rootPath) throws IOException {
+        root = rootPath;
+        Files.createDirectories(CONFIGDIR.get());
+    }
     public Path get() { return root.resolve("config"); }
 }

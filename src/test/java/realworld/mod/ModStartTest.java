@@ -67,7 +67,7 @@ class ModStartTest {
     /** Sans langue choisie, l'écran des langues précède l'écran-titre Atlas, qui parle ensuite anglais. */
     @Test
     @Order(1)
-    void titleScreenAfterTheLanguageChoice() {
+    void titleScreenAfterTheLanguageChoice() throws Exception {
         assertInstanceOf(LanguageScreen.class, mc.gui.screen());
         press("English");
         assertInstanceOf(AtlasTitleScreen.class, mc.gui.screen());
@@ -180,5 +180,24 @@ class ModStartTest {
         mc.gui.setScreen(new SettingsScreen(null));
         press("Boussole et repères");
         assertTrue(Files.readString(game.resolve("config/realworldmc.properties")).contains("hud.boussole=false"));
+    }
+
+    /** L'écran de voyage : la recherche trouve le lieu, « Y aller » y emmène le joueur. */
+    @Test
+    @Order(8)
+    void travelScreenSearchAndGo() throws Exception {
+        TravelScreen t = new TravelScreen(null);
+        mc.gui.setScreen(t);
+        t.setQuery("Dorfweiher");
+        // « Y aller » ne part qu'une fois la recherche revenue ; l'écran se ferme alors.
+        assertTrue(Launcher.runUntil(() -> {
+            if (mc.gui.screen() == t) press("Y aller");
+            return mc.gui.screen() != t;
+        }, 400));
+        RwConfig.Place p = RwConfig.RECENTS.getFirst();
+        assertEquals("Dorfweiher", p.name());
+        EarthEngine e = ((EarthChunkGenerator) mc.getSingleplayerServer().overworld().getChunkSource().getGenerator()).engine();
+        int[] b = e.blockOf(p.lat(), p.lon());
+        assertTrue(Launcher.runUntil(() -> mc.player.getBlockX() == b[0] && mc.player.getBlockZ() == b[1], 400));
     }
 }

@@ -200,4 +200,15 @@ class ModStartTest {
         int[] b = e.blockOf(p.lat(), p.lon());
         assertTrue(Launcher.runUntil(() -> mc.player.getBlockX() == b[0] && mc.player.getBlockZ() == b[1], 400));
     }
+
+    /** /transports et /train répondent d'après le LiveService du monde Terre (pas de train dans les données). */
+    @Test
+    @Order(9)
+    void liveCommands() throws Exception {
+        assertTrue(say("/transports", 2).contains("Around you: 0 train cars"));
+        // Tant que les horaires se chargent, /train demande de réessayer.
+        String train = "";
+        for (int i = 0; i < 30 && !train.contains("No trains running at the moment."); i++) train = say("/train", 20);
+        assertTrue(train.contains("No trains running at the moment."), train);
+    }
 }

@@ -56,7 +56,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 public final class Launcher {
     private Launcher() { }
 
-    public static IEventBus modBus;
+    private static IEventBus modBus;
     /** Lignes tapées, jouées au tick suivant sur le fil du jeu. */
     private static final Queue<String> CHAT = new ConcurrentLinkedQueue<>();
 

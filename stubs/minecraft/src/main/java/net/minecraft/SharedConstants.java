@@ -2,5 +2,19 @@
 package net.minecraft;
 
 public class SharedConstants {
-    public static WorldVersion getCurrentVersion() { return null; }
+    private static final WorldVersion CURRENT = new WorldVersion() {
+        @Override
+        public String name() {
+            return "doublure";
+        }
+
+        @Override
+        public int protocolVersion() {
+            return 0;
+        }
+    };
+
+    public static WorldVersion getCurrentVersion() {
+        return CURRENT;
+    }
 }

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public interface WorldVersion {
-    default String name() { return null; }
-    default int protocolVersion() { return 0; }
+    String name();
+
+    int protocolVersion();
 }

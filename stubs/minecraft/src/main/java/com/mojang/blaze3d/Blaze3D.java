@@ -4,7 +4,11 @@ package com.mojang.blaze3d;
 import java.net.URI;
 import java.nio.file.Path;
 
+/** Ni navigateur ni explorateur de fichiers dans la doublure : rien ne s'ouvre. */
 public class Blaze3D {
-    public static void openUri(URI uri) { }
-    public static void openPath(Path path) { }
+    public static void openUri(URI uri) {
+    }
+
+    public static void openPath(Path path) {
+    }
 }

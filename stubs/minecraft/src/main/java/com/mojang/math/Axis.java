@@ -2,7 +2,7 @@
 package com.mojang.math;
 
 public interface Axis {
-    Axis XP = null;
-    Axis YP = null;
-    Axis ZP = null;
+    Axis XP = new Axis() {};
+    Axis YP = new Axis() {};
+    Axis ZP = new Axis() {};
 }

@@ -6,6 +6,8 @@ import java.io.File;
 import java.util.function.Consumer;
 import net.minecraft.network.chat.Component;
 
+/** Rien n'est dessiné : aucune capture n'est écrite, aucun message rendu. */
 public class Screenshot {
-    public static void grab(File gameDirectory, String name, RenderTarget target, int downscale, Consumer<Component> messageConsumer) { }
+    public static void grab(File gameDirectory, String name, RenderTarget target, int downscale, Consumer<Component> messageConsumer) {
+    }
 }

@@ -4,5 +4,17 @@ package net.minecraft.sounds;
 import net.minecraft.resources.Identifier;
 
 public class SoundEvent {
-    public static SoundEvent createVariableRangeEvent(Identifier id) { return null; }
+    private final Identifier location;
+
+    private SoundEvent(Identifier location) {
+        this.location = location;
+    }
+
+    public static SoundEvent createVariableRangeEvent(Identifier id) {
+        return new SoundEvent(id);
+    }
+
+    public Identifier location() {
+        return location;
+    }
 }

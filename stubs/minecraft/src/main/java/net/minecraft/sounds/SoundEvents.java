@@ -2,9 +2,14 @@
 package net.minecraft.sounds;
 
 import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
 
 public class SoundEvents {
-    public static final SoundEvent MINECART_RIDING = null;
-    public static final SoundEvent BELL_BLOCK = null;
-    public static final Holder<SoundEvent> NOTE_BLOCK_BIT = null;
+    public static final SoundEvent MINECART_RIDING = vanilla("entity.minecart.riding");
+    public static final SoundEvent BELL_BLOCK = vanilla("block.bell.use");
+    public static final Holder<SoundEvent> NOTE_BLOCK_BIT = Holder.direct(vanilla("block.note_block.bit"));
+
+    private static SoundEvent vanilla(String name) {
+        return SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace(name));
+    }
 }

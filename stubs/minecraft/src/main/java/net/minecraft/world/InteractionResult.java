@@ -2,6 +2,6 @@
 package net.minecraft.world;
 
 public interface InteractionResult {
-    InteractionResult PASS = null;
-    InteractionResult SUCCESS = null;
+    InteractionResult PASS = new InteractionResult() {};
+    InteractionResult SUCCESS = new InteractionResult() {};
 }

@@ -4,5 +4,5 @@ package net.neoforged.fml;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 public abstract class ModContainer {
-    public IModInfo getModInfo() { return null; }
+    public abstract IModInfo getModInfo();
 }

@@ -3,7 +3,15 @@ package net.neoforged.fml;
 
 import java.util.Optional;
 
+/** La doublure ne charge aucun descripteur de mod : aucune version à montrer. */
 public class ModList {
-    public static ModList get() { return null; }
-    public Optional<? extends ModContainer> getModContainerById(String modId) { return null; }
+    private static final ModList INSTANCE = new ModList();
+
+    public static ModList get() {
+        return INSTANCE;
+    }
+
+    public Optional<? extends ModContainer> getModContainerById(String modId) {
+        return Optional.empty();
+    }
 }

@@ -7,8 +7,16 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.resources.Identifier;
 
 public class Model<S> {
+    private final Function<Identifier, RenderType> renderType;
+
     public Model(ModelPart root, Function<Identifier, RenderType> renderType) {
+        this.renderType = renderType;
     }
-    public void setupAnim(S state) { }
-    public RenderType renderType(Identifier texture) { return null; }
+
+    public void setupAnim(S state) {
+    }
+
+    public RenderType renderType(Identifier texture) {
+        return renderType.apply(texture);
+    }
 }

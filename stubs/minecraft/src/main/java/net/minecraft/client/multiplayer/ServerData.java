@@ -9,13 +9,38 @@ public class ServerData {
     public int protocol;
     public long ping;
     public ServerStatus.Players players;
+    private ServerData.Type type;
+    private ServerData.State state = State.INITIAL;
+    private ServerData.ServerPackStatus resourcePackStatus = ServerPackStatus.PROMPT;
+
     public ServerData(String name, String ip, ServerData.Type type) {
+        this.name = name;
+        this.ip = ip;
+        this.type = type;
     }
-    public void setState(ServerData.State state) { }
-    public ServerData.State state() { return null; }
-    public void copyFrom(ServerData other) { }
-    public void setResourcePackStatus(ServerData.ServerPackStatus status) { }
-    public ServerData.ServerPackStatus getResourcePackStatus() { return null; }
+
+    public void setState(ServerData.State state) {
+        this.state = state;
+    }
+
+    public ServerData.State state() {
+        return state;
+    }
+
+    public void copyFrom(ServerData other) {
+        name = other.name;
+        ip = other.ip;
+        type = other.type;
+        resourcePackStatus = other.resourcePackStatus;
+    }
+
+    public void setResourcePackStatus(ServerData.ServerPackStatus status) {
+        resourcePackStatus = status;
+    }
+
+    public ServerData.ServerPackStatus getResourcePackStatus() {
+        return resourcePackStatus;
+    }
 
     public enum Type {
         LAN, REALM, OTHER;

@@ -3,7 +3,12 @@ package net.minecraft.client.sounds;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
 
+/** Aucun son n'est joué : aucun n'est donc jamais actif. */
 public class SoundManager {
-    public void play(SoundInstance sound) { }
-    public boolean isActive(SoundInstance sound) { return false; }
+    public void play(SoundInstance sound) {
+    }
+
+    public boolean isActive(SoundInstance sound) {
+        return false;
+    }
 }

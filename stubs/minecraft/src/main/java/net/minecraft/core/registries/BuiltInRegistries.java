@@ -11,13 +11,14 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 /**
- * Les registres du jeu. Les blocs du jeu ({@code minecraft:…}) naissent à la première demande ;
- * la doublure ne connaît aucun type d'entité de bloc.
+ * Les registres du jeu. Les blocs du jeu ({@code minecraft:…}) naissent à la première demande, pleins
+ * (l'air excepté) ; la doublure ne connaît aucun type d'entité de bloc.
  */
 public class BuiltInRegistries {
     private static final Map<ResourceKey<?>, Registry<?>> REGISTRIES = new HashMap<>();
 
-    public static final Registry<Block> BLOCK = add(Registries.BLOCK, new Registry<>(id -> new Block(BlockBehaviour.Properties.of())));
+    public static final Registry<Block> BLOCK = add(Registries.BLOCK, new Registry<>(id -> new Block(id.getPath().equals("air")
+            ? BlockBehaviour.Properties.of().noCollision() : BlockBehaviour.Properties.of())));
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new Registry<>();
     public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE, new Registry<>());
 

@@ -2,5 +2,7 @@
 package net.minecraft.server.network;
 
 public class EventLoopGroupHolder {
-    public static EventLoopGroupHolder remote(boolean useNativeTransport) { return null; }
+    public static EventLoopGroupHolder remote(boolean useNativeTransport) {
+        return new EventLoopGroupHolder();
+    }
 }

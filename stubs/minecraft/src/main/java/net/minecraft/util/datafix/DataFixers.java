@@ -2,5 +2,7 @@
 package net.minecraft.util.datafix;
 
 public class DataFixers {
-    public static FileFixer getFileFixer() { return null; }
+    public static FileFixer getFileFixer() {
+        return new FileFixer();
+    }
 }

@@ -4,5 +4,5 @@ package net.neoforged.neoforgespi.language;
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 
 public interface IModInfo {
-    default ArtifactVersion getVersion() { return null; }
+    ArtifactVersion getVersion();
 }

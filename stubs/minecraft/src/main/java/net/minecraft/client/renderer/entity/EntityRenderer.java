@@ -8,12 +8,22 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 
+/** Rien n'est dessiné dans la doublure. */
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected float shadowRadius;
+
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }
+
     public abstract S createRenderState();
-    protected AABB getBoundingBoxForCulling(T entity, float partialTick) { return null; }
-    public void extractRenderState(T entity, S state, float partialTick) { }
-    public void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) { }
+
+    protected AABB getBoundingBoxForCulling(T entity, float partialTick) {
+        return entity.getBoundingBox();
+    }
+
+    public void extractRenderState(T entity, S state, float partialTick) {
+    }
+
+    public void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
+    }
 }

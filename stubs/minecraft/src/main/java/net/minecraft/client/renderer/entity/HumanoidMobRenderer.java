@@ -8,7 +8,9 @@ import net.minecraft.world.entity.Mob;
 
 public abstract class HumanoidMobRenderer<T extends Mob, S extends HumanoidRenderState, M extends HumanoidModel<S>> extends EntityRenderer<T, S> {
     public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
-        super((EntityRendererProvider.Context) null);
+        super(context);
+        this.shadowRadius = shadowRadius;
     }
+
     public abstract Identifier getTextureLocation(S state);
 }

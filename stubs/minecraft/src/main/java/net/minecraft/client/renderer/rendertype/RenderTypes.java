@@ -4,7 +4,15 @@ package net.minecraft.client.renderer.rendertype;
 import net.minecraft.resources.Identifier;
 
 public class RenderTypes {
-    public static RenderType entityTranslucent(Identifier texture) { return null; }
-    public static RenderType entityCutout(Identifier texture) { return null; }
-    public static RenderType text(Identifier texture) { return null; }
+    public static RenderType entityTranslucent(Identifier texture) {
+        return new RenderType();
+    }
+
+    public static RenderType entityCutout(Identifier texture) {
+        return new RenderType();
+    }
+
+    public static RenderType text(Identifier texture) {
+        return new RenderType();
+    }
 }

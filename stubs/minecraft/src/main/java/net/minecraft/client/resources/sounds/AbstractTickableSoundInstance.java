@@ -6,9 +6,18 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance implements TickableSoundInstance {
+    private boolean stopped;
+
     protected AbstractTickableSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
         super(sound, source, random);
     }
-    public boolean isStopped() { return false; }
-    protected final void stop() { }
+
+    @Override
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    protected final void stop() {
+        stopped = true;
+    }
 }

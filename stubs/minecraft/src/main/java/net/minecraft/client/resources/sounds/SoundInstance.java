@@ -4,8 +4,13 @@ package net.minecraft.client.resources.sounds;
 import net.minecraft.util.RandomSource;
 
 public interface SoundInstance {
-    static RandomSource createUnseededRandom() { return null; }
-    default boolean canStartSilent() { return false; }
+    static RandomSource createUnseededRandom() {
+        return RandomSource.create();
+    }
+
+    default boolean canStartSilent() {
+        return false;
+    }
 
     public enum Attenuation {
         NONE, LINEAR;

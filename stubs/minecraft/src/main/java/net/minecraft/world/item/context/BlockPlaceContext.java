@@ -4,5 +4,14 @@ package net.minecraft.world.item.context;
 import net.minecraft.core.Direction;
 
 public class BlockPlaceContext {
-    public Direction getHorizontalDirection() { return null; }
+    private final Direction horizontalDirection;
+
+    public BlockPlaceContext(Direction horizontalDirection) {
+        this.horizontalDirection = horizontalDirection;
+    }
+
+    /** La direction horizontale où regarde le joueur qui pose le bloc. */
+    public Direction getHorizontalDirection() {
+        return horizontalDirection;
+    }
 }

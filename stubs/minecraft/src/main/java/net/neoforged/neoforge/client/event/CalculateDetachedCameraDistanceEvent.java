@@ -4,6 +4,17 @@ package net.neoforged.neoforge.client.event;
 import net.neoforged.bus.api.Event;
 
 public class CalculateDetachedCameraDistanceEvent extends Event {
-    public float getDistance() { return 0f; }
-    public void setDistance(float distance) { }
+    private float distance;
+
+    public CalculateDetachedCameraDistanceEvent(float distance) {
+        this.distance = distance;
+    }
+
+    public float getDistance() {
+        return distance;
+    }
+
+    public void setDistance(float distance) {
+        this.distance = distance;
+    }
 }

@@ -4,11 +4,40 @@ package net.neoforged.neoforge.client.event;
 import net.neoforged.bus.api.Event;
 
 public abstract class ViewportEvent extends Event {
-    public float getPartialTick() { return 0f; }
+    private final float partialTick;
+
+    protected ViewportEvent(float partialTick) {
+        this.partialTick = partialTick;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
 
     public static class ComputeCameraAngles extends ViewportEvent {
-        public float getPitch() { return 0f; }
-        public void setPitch(float pitch) { }
-        public void setYaw(float yaw) { }
+        private float yaw;
+        private float pitch;
+
+        public ComputeCameraAngles(float partialTick, float yaw, float pitch) {
+            super(partialTick);
+            this.yaw = yaw;
+            this.pitch = pitch;
+        }
+
+        public float getYaw() {
+            return yaw;
+        }
+
+        public float getPitch() {
+            return pitch;
+        }
+
+        public void setPitch(float pitch) {
+            this.pitch = pitch;
+        }
+
+        public void setYaw(float yaw) {
+            this.yaw = yaw;
+        }
     }
 }

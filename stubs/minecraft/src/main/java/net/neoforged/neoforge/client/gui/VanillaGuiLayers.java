@@ -4,5 +4,5 @@ package net.neoforged.neoforge.client.gui;
 import net.minecraft.resources.Identifier;
 
 public class VanillaGuiLayers {
-    public static final Identifier CHAT = null;
+    public static final Identifier CHAT = Identifier.withDefaultNamespace("chat");
 }

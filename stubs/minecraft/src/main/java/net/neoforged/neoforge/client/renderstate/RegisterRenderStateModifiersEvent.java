@@ -3,6 +3,8 @@ package net.neoforged.neoforge.client.renderstate;
 
 import net.neoforged.bus.api.Event;
 
+/** Rien n'est dessiné dans la doublure : les modificateurs ne sont pas gardés. */
 public class RegisterRenderStateModifiersEvent extends Event {
-    public void registerAvatarEntityModifier(AvatarRenderStateModifier modifier) { }
+    public void registerAvatarEntityModifier(AvatarRenderStateModifier modifier) {
+    }
 }

@@ -6,6 +6,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.neoforged.bus.api.Event;
 
+/** La doublure ne modélise pas les attributs : rien n'est gardé. */
 public class EntityAttributeCreationEvent extends Event {
-    public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier map) { }
+    public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier map) {
+    }
 }

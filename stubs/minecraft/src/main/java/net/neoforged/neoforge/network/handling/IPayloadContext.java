@@ -2,7 +2,11 @@
 package net.neoforged.neoforge.network.handling;
 
 import java.util.concurrent.CompletableFuture;
+import net.minecraft.client.Minecraft;
 
 public interface IPayloadContext {
-    default CompletableFuture<Void> enqueueWork(Runnable task) { return null; }
+    /** La tâche tourne sur le fil du client (voir Minecraft.runAllTasks). */
+    default CompletableFuture<Void> enqueueWork(Runnable task) {
+        return CompletableFuture.runAsync(task, Minecraft.getInstance());
+    }
 }

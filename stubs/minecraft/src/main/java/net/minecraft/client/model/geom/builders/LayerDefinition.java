@@ -2,5 +2,7 @@
 package net.minecraft.client.model.geom.builders;
 
 public class LayerDefinition {
-    public static LayerDefinition create(MeshDefinition mesh, int texWidth, int texHeight) { return null; }
+    public static LayerDefinition create(MeshDefinition mesh, int texWidth, int texHeight) {
+        return new LayerDefinition();
+    }
 }

@@ -2,7 +2,12 @@
 package net.minecraft.client.model.geom.builders;
 
 public class MeshDefinition {
+    private final PartDefinition root = new PartDefinition();
+
     public MeshDefinition() {
     }
-    public PartDefinition getRoot() { return null; }
+
+    public PartDefinition getRoot() {
+        return root;
+    }
 }

@@ -3,6 +3,9 @@ package net.minecraft.client.model.geom.builders;
 
 import net.minecraft.client.model.geom.PartPose;
 
+/** Les définitions de modèles ne sont pas gardées (rien n'est dessiné). */
 public class PartDefinition {
-    public PartDefinition addOrReplaceChild(String name, CubeListBuilder cubes, PartPose pose) { return null; }
+    public PartDefinition addOrReplaceChild(String name, CubeListBuilder cubes, PartPose pose) {
+        return new PartDefinition();
+    }
 }

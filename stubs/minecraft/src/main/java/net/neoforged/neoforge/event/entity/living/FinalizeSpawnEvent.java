@@ -7,8 +7,34 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.neoforged.bus.api.Event;
 
 public class FinalizeSpawnEvent extends Event {
-    public ServerLevelAccessor getLevel() { return null; }
-    public Mob getEntity() { return null; }
-    public EntitySpawnReason getSpawnType() { return null; }
-    public void setSpawnCancelled(boolean cancel) { }
+    private final Mob entity;
+    private final ServerLevelAccessor level;
+    private final EntitySpawnReason spawnType;
+    private boolean spawnCancelled;
+
+    public FinalizeSpawnEvent(Mob entity, ServerLevelAccessor level, EntitySpawnReason spawnType) {
+        this.entity = entity;
+        this.level = level;
+        this.spawnType = spawnType;
+    }
+
+    public ServerLevelAccessor getLevel() {
+        return level;
+    }
+
+    public Mob getEntity() {
+        return entity;
+    }
+
+    public EntitySpawnReason getSpawnType() {
+        return spawnType;
+    }
+
+    public void setSpawnCancelled(boolean cancel) {
+        spawnCancelled = cancel;
+    }
+
+    public boolean isSpawnCancelled() {
+        return spawnCancelled;
+    }
 }

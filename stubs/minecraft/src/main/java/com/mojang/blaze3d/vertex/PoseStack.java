@@ -2,14 +2,23 @@
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.math.Axis;
-import net.minecraft.world.entity.Pose;
 
+/** Rien n'est dessiné dans la doublure : les transformations ne font rien. */
 public class PoseStack {
-    public void pushPose() { }
-    public void popPose() { }
-    public void translate(float x, float y, float z) { }
-    public void scale(float x, float y, float z) { }
-    public void rotateDegrees(Axis axis, float degrees) { }
+    public void pushPose() {
+    }
+
+    public void popPose() {
+    }
+
+    public void translate(float x, float y, float z) {
+    }
+
+    public void scale(float x, float y, float z) {
+    }
+
+    public void rotateDegrees(Axis axis, float degrees) {
+    }
 
     public static class Pose {
     }

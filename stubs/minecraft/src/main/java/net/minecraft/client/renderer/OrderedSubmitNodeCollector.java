@@ -10,7 +10,10 @@ import net.minecraft.util.FormattedCharSequence;
 
 public interface OrderedSubmitNodeCollector {
     <S> void submitModel(Model<? super S> model, S state, PoseStack pose, RenderType renderType, int light, int overlay, int outlineColor);
+
     <S> void submitModel(Model<? super S> model, S state, PoseStack pose, RenderType renderType, int light, int overlay, int tintColor, TextureAtlasSprite sprite, int outlineColor);
+
     void submitCustomGeometry(PoseStack pose, RenderType renderType, SubmitNodeCollector.CustomGeometryRenderer renderer);
+
     void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow, Font.DisplayMode mode, int lightCoords, int color, int backgroundColor, int outlineColor);
 }

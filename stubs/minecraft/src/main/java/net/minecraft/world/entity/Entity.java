@@ -76,8 +76,11 @@ public abstract class Entity {
     }
 
     protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
+
     protected abstract void readAdditionalSaveData(ValueInput input);
+
     protected abstract void addAdditionalSaveData(ValueOutput output);
+
     public abstract boolean hurtServer(ServerLevel level, DamageSource source, float amount);
 
     /** Garde la position et la rotation d'avant ce tick, et compte le tick. */

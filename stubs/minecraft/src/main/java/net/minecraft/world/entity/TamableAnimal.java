@@ -7,5 +7,8 @@ public abstract class TamableAnimal extends PathfinderMob {
     protected TamableAnimal(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
     }
-    public boolean isTame() { return false; }
+
+    public boolean isTame() {
+        return false;
+    }
 }

@@ -7,5 +7,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public interface BlockTintSource {
     int color(BlockState state);
+
     int colorInWorld(BlockState state, BlockAndTintGetter level, BlockPos pos);
 }

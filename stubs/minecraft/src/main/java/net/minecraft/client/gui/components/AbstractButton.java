@@ -8,5 +8,6 @@ public abstract class AbstractButton extends AbstractWidget {
     public AbstractButton(int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
     }
+
     public abstract void onPress(InputWithModifiers input);
 }

@@ -3,5 +3,6 @@ package net.minecraft.client.resources.sounds;
 
 public interface TickableSoundInstance extends SoundInstance {
     boolean isStopped();
+
     void tick();
 }

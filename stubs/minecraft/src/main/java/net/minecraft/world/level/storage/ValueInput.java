@@ -3,5 +3,6 @@ package net.minecraft.world.level.storage;
 
 public interface ValueInput {
     String getStringOr(String key, String fallback);
+
     int getIntOr(String key, int fallback);
 }

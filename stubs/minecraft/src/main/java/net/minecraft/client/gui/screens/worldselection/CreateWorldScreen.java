@@ -9,6 +9,7 @@ public class CreateWorldScreen extends Screen {
     protected CreateWorldScreen(Component title) {
         super(title);
     }
+
     public static void openFresh(Minecraft minecraft, Runnable onClose) {
         minecraft.gui.setScreen(new CreateWorldScreen(Component.literal("")));
     }

@@ -12,6 +12,7 @@ public class EditWorldScreen extends Screen {
     protected EditWorldScreen(Component title) {
         super(title);
     }
+
     public static EditWorldScreen create(Minecraft minecraft, LevelStorageSource.LevelStorageAccess access, BooleanConsumer callback) throws IOException {
         return new EditWorldScreen(Component.literal(""));
     }

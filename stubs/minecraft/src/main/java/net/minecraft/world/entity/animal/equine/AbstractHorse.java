@@ -9,5 +9,8 @@ public abstract class AbstractHorse extends PathfinderMob {
     protected AbstractHorse(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
     }
-    public boolean isTamed() { return false; }
+
+    public boolean isTamed() {
+        return false;
+    }
 }

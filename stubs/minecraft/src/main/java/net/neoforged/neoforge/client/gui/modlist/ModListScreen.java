@@ -8,6 +8,7 @@ public class ModListScreen extends Screen {
     protected ModListScreen(Component title) {
         super(title);
     }
+
     public static ModListScreen create(Screen parent) {
         return new ModListScreen(Component.literal(""));
     }

@@ -8,11 +8,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
     private final BlockPos pos;
-    private final BlockState state;
 
     public BlockEntity(BlockPos pos, BlockState state) {
         this.pos = pos;
-        this.state = state;
     }
 
     /** Null : la doublure ne connaît aucun type d'entité de bloc (BLOCK_ENTITY_TYPE est vide). */
@@ -22,10 +20,6 @@ public class BlockEntity {
 
     public BlockPos getBlockPos() {
         return pos;
-    }
-
-    public BlockState getBlockState() {
-        return state;
     }
 
     public void setChanged() {

@@ -8,7 +8,11 @@ import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 import net.minecraft.world.level.levelgen.WorldOptions;
 
+/** L'ouverture d'un monde (serveur intégré, joueur, monde client) revient à l'hôte : rien ici. */
 public class WorldOpenFlows {
-    public void openWorld(String levelId, Runnable onCancel) { }
-    public void createFreshLevel(String levelId, LevelSettings settings, WorldOptions options, Function<HolderLookup.Provider, WorldDimensions> dimensions, Screen parent) { }
+    public void openWorld(String levelId, Runnable onCancel) {
+    }
+
+    public void createFreshLevel(String levelId, LevelSettings settings, WorldOptions options, Function<HolderLookup.Provider, WorldDimensions> dimensions, Screen parent) {
+    }
 }

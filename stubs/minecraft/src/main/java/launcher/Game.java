@@ -98,7 +98,7 @@ final class Game {
                 LevelChunk c = level.getChunk(x, z);
                 gen.createBiomes(null, null, null, c).join();
                 gen.buildTerrain(c, null, null, null, null, null, null).join();
-                NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, c));
+                NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, level));
             }
         }
     }

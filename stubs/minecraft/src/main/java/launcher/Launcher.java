@@ -25,6 +25,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.world.item.CreativeModeTabs;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -32,7 +33,6 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
-import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -45,6 +45,7 @@ import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEve
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -101,18 +102,19 @@ public final class Launcher {
             k.setAccessible(true);
             if (k.getParameterCount() == 1) k.newInstance(modBus); else k.newInstance();
         }
-        for (Class<?> c : classes) {
-            EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
-            if (s != null && s.modid().equals(modId) && on(s.value(), dist)) subscribe(c);
-        }
         // Les événements d'enregistrement, sur le bus du mod.
         List<Event> setup = new ArrayList<>(List.of(new RegisterEvent(), new RegisterPayloadHandlersEvent(),
-                new EntityAttributeCreationEvent(), new BuildCreativeModeTabContentsEvent()));
+                new EntityAttributeCreationEvent(), new BuildCreativeModeTabContentsEvent(CreativeModeTabs.FUNCTIONAL_BLOCKS)));
         if (client) setup.addAll(List.of(new RegisterClientPayloadHandlersEvent(), new RegisterKeyMappingsEvent(),
                 new RegisterGuiLayersEvent(), new EntityRenderersEvent.RegisterLayerDefinitions(),
                 new EntityRenderersEvent.RegisterRenderers(), new RegisterColorHandlersEvent.BlockTintSources(),
                 new RegisterRenderStateModifiersEvent(), new FMLClientSetupEvent()));
+        for (Class<?> c : classes) {
+            EventBusSubscriber s = c.getAnnotation(EventBusSubscriber.class);
+            if (s != null && s.modid().equals(modId) && on(s.value(), dist)) subscribe(c, setup);
+        }
         for (Event e : setup) modBus.post(e);
+        if (client) PacketDistributor.clientHandlers = ((RegisterClientPayloadHandlersEvent) setup.get(4)).getHandlers();
         WorldOpenFlows.host = Game::open;
         if (client) mc.gui.setScreen(new TitleScreen());
         return mc;
@@ -148,15 +150,15 @@ public final class Launcher {
         return dists.length == 0 || Arrays.asList(dists).contains(dist);
     }
 
-    /** Chaque méthode statique @SubscribeEvent, sur le bus de son événement. */
+    /** Chaque méthode statique @SubscribeEvent, sur le bus de son événement (celui du mod pour ceux de {@code setup}). */
     @SuppressWarnings("unchecked")
-    private static void subscribe(Class<?> c) {
+    private static void subscribe(Class<?> c, List<Event> setup) {
         for (Method m : c.getDeclaredMethods()) {
             SubscribeEvent a = m.getAnnotation(SubscribeEvent.class);
             if (a == null || !Modifier.isStatic(m.getModifiers())) continue;
             m.setAccessible(true);
             Class<Event> type = (Class<Event>) m.getParameterTypes()[0];
-            IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
+            IEventBus bus = setup.stream().anyMatch(type::isInstance) ? modBus : NeoForge.EVENT_BUS;
             bus.addListener(a.priority(), a.receiveCanceled(), type, e -> {
                 try {
                     m.invoke(null, e);

@@ -2,6 +2,7 @@
 package net.minecraft.util.datafix;
 
 public class DataFixers {
-    /** Les mondes écrits sont déjà au format de la doublure : le correcteur ne change rien. */
-    public static FileFixer getFileFixer() { return new FileFixer(); }
+    public static FileFixer getFileFixer() {
+        return new FileFixer();
+    }
 }

@@ -1,8 +1,8 @@
-// Doublure simple (stand-in) de NeoForge, pas le vrai code : les registres différés se remplissent à cet événement.
+// Doublure simple (stand-in) de NeoForge, pas le vrai code : seulement ce que realworld.mod utilise.
 package net.neoforged.neoforge.registries;
 
 import net.neoforged.bus.api.Event;
-import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterEvent extends Event implements IModBusEvent {
+/** Posté une fois sur le bus du mod : chaque DeferredRegister inscrit alors ses entrées dans son registre. */
+public class RegisterEvent extends Event {
 }

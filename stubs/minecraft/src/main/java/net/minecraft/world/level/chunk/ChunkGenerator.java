@@ -36,11 +36,11 @@ public abstract class ChunkGenerator {
         this.biomeSource = biomeSource;
     }
 
+    protected abstract MapCodec<? extends ChunkGenerator> codec();
+
     public BiomeSource getBiomeSource() {
         return biomeSource;
     }
-
-    protected abstract MapCodec<? extends ChunkGenerator> codec();
 
     public CompletableFuture<ChunkAccess> createBiomes(RandomState randomState, Blender blender, StructureManager structureManager, ChunkAccess chunk) {
         return CompletableFuture.completedFuture(chunk);

@@ -2,8 +2,9 @@
 package net.neoforged.neoforge.client.renderstate;
 
 import net.neoforged.bus.api.Event;
-import net.neoforged.fml.event.IModBusEvent;
 
-public class RegisterRenderStateModifiersEvent extends Event implements IModBusEvent {
-    public void registerAvatarEntityModifier(AvatarRenderStateModifier modifier) { }
+/** Rien n'est dessiné dans la doublure : les modificateurs ne sont pas gardés. */
+public class RegisterRenderStateModifiersEvent extends Event {
+    public void registerAvatarEntityModifier(AvatarRenderStateModifier modifier) {
+    }
 }

@@ -6,17 +6,31 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.neoforged.bus.api.Event;
 
 public abstract class ChunkEvent extends Event {
-    private final LevelAccessor level;
     private final ChunkAccess chunk;
-    protected ChunkEvent(LevelAccessor level, ChunkAccess chunk) { this.level = level; this.chunk = chunk; }
-    public LevelAccessor getLevel() { return level; }
-    public ChunkAccess getChunk() { return chunk; }
+    private final LevelAccessor level;
+
+    protected ChunkEvent(ChunkAccess chunk, LevelAccessor level) {
+        this.chunk = chunk;
+        this.level = level;
+    }
+
+    public LevelAccessor getLevel() {
+        return level;
+    }
+
+    public ChunkAccess getChunk() {
+        return chunk;
+    }
 
     public static class Load extends ChunkEvent {
-        public Load(LevelAccessor level, ChunkAccess chunk) { super(level, chunk); }
+        public Load(ChunkAccess chunk, LevelAccessor level) {
+            super(chunk, level);
+        }
     }
 
     public static class Unload extends ChunkEvent {
-        public Unload(LevelAccessor level, ChunkAccess chunk) { super(level, chunk); }
+        public Unload(ChunkAccess chunk, LevelAccessor level) {
+            super(chunk, level);
+        }
     }
 }

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
@@ -34,6 +37,7 @@ import realworld.earth.EarthEngine;
 import realworld.gen.Settings;
 import realworld.gen.WorldGenerator;
 import realworld.mod.car.CarEntity;
+import realworld.tools.Preview;
 import realworld.util.Tr;
 
 /** Le mod tel que le lanceur le démarre, sur la doublure des géodonnées (village de Bachdorf, 50,0 N 10,5 E). */
@@ -89,10 +93,16 @@ class ModStartTest {
         assertTrue(Launcher.runUntil(() -> gen.isFinished() || gen.error() != null, 20_000));
         assertNull(gen.error());
         gen.play();
-        assertTrue(Files.isRegularFile(game.resolve("saves/Bachdorf/level.dat")));
+        Path dat = game.resolve("saves/Bachdorf/level.dat");
+        Map<?, ?> data;
+        try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(dat)))) {
+            data = (Map<?, ?>) Preview.readNbt(in).get("Data");
+        }
         assertEquals(game.resolve("saves/Bachdorf"), mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT));
         assertNull(mc.gui.screen());
         assertTrue(mc.player != null && mc.level != null);
+        assertEquals(data.get("SpawnX"), mc.player.getBlockX());
+        assertEquals(data.get("SpawnZ"), mc.player.getBlockZ());
     }
 
     /** Un monde « Terre entière » créé par EarthStartScreen : blocs réels sous le joueur, client actif. */

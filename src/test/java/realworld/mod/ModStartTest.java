@@ -57,6 +57,9 @@ class ModStartTest {
 
     @AfterAll
     static void stop() {
+        mc.stop();
+        Launcher.tick();
+        Tr.setLang("fr"); // la langue choisie au premier test vaut pour tout le processus
         System.clearProperty("realworldmc.http.base");
         geo.stop();
     }

@@ -76,7 +76,7 @@ public final class Launcher {
             tick();
             Thread.sleep(Math.max(0, 50 - (System.currentTimeMillis() - t)));
         }
-        if (mc.getSingleplayerServer() != null) Game.leave(mc);
+        tick();
         System.exit(0);
     }
 
@@ -120,9 +120,13 @@ public final class Launcher {
         return mc;
     }
 
-    /** Un tick du jeu : tâches en attente, chat tapé, serveur intégré, puis le client. */
+    /** Un tick du jeu : tâches en attente, chat tapé, serveur intégré, puis le client ; après mc.stop(), quitte le monde. */
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
+        if (!mc.isRunning()) {
+            if (mc.getSingleplayerServer() != null) Game.leave(mc);
+            return;
+        }
         mc.runAllTasks();
         for (String l; (l = CHAT.poll()) != null; ) chat(l);
         if (mc.getSingleplayerServer() != null) Game.tick(mc.getSingleplayerServer());

@@ -114,6 +114,7 @@ public final class Launcher {
             if (s != null && s.modid().equals(modId) && on(s.value(), dist)) subscribe(c, setup);
         }
         for (Event e : setup) modBus.post(e);
+        PacketDistributor.codecs = ((RegisterPayloadHandlersEvent) setup.get(1)).getCodecs();
         if (client) PacketDistributor.clientHandlers = ((RegisterClientPayloadHandlersEvent) setup.get(4)).getHandlers();
         WorldOpenFlows.host = Game::open;
         if (client) mc.gui.setScreen(new TitleScreen());

@@ -6,12 +6,18 @@ import java.io.DataInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
+
+import com.mojang.brigadier.arguments.StringArgumentType;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
@@ -44,6 +50,9 @@ final class Game {
         int height = stem != null ? stem.type().value().height() : 384;
         ChunkGenerator gen = stem != null ? stem.generator() : null;
         IntegratedServer server = new IntegratedServer(dir, gen, minY, height);
+        server.getCommands().getDispatcher().register(Commands.literal("tp")
+                .then(Commands.argument("position", StringArgumentType.greedyString())
+                        .executes(c -> tp(c.getSource(), StringArgumentType.getString(c, "position").split(" ")))));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerLevel level = server.overworld();
         ServerPlayer player = new ServerPlayer(level);
@@ -101,6 +110,22 @@ final class Game {
                 NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, level));
             }
         }
+    }
+
+    /** La commande du jeu dont se servent les parcours du mod : {@code tp @s x y z [lacet tangage]}, ~ relatif. */
+    private static int tp(CommandSourceStack src, String[] a) {
+        ServerPlayer p = src.getPlayer();
+        if (p == null || a.length < 4 || !a[0].equals("@s")) {
+            src.sendFailure(Component.literal("tp @s <x> <y> <z> [lacet tangage]"));
+            return 0;
+        }
+        p.teleportTo(p.level(), coord(a[1], p.getX()), coord(a[2], p.getY()), coord(a[3], p.getZ()), Set.of(),
+                a.length > 4 ? Float.parseFloat(a[4]) : p.getYRot(), a.length > 5 ? Float.parseFloat(a[5]) : p.getXRot(), true);
+        return 1;
+    }
+
+    private static double coord(String s, double here) {
+        return s.startsWith("~") ? here + (s.length() > 1 ? Double.parseDouble(s.substring(1)) : 0) : Double.parseDouble(s);
     }
 
     /** Le spawn du level.dat ; (0,5 ; 64 ; 0,5) sans level.dat. */

@@ -5,12 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.Set;
+
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import geodata.GeoDataServer;
 
-/** Soleil et météo réels du monde « Terre entière ». */
+/** Soleil et météo réels du monde « Terre entière », réglages envoyés aux joueurs. */
 class EarthServerTest {
 
     /** Paris, solstice d'été 2024 : lever 5 h 47, coucher 21 h 58 (heure d'été), pleine lune le 22. */
@@ -53,5 +61,19 @@ class EarthServerTest {
         assertEquals("thunder", EarthServer.weather(95));
         // Réponse sans code : le temps reste tel qu'il est.
         assertNull(EarthServer.weather(Double.NaN));
+    }
+
+    /** Un joueur qui arrive dans un monde « Terre entière » reçoit l'origine et l'échelle du moteur. */
+    @Test
+    void aJoiningPlayerIsSentEarthInfo(@TempDir Path dir) {
+        EarthChunkGenerator gen = new EarthChunkGenerator(new BiomeSource(Set.of()) {}, 48.8566, 2.3522, 2.0, "medium", "");
+        IntegratedServer server = new IntegratedServer(dir, gen, EarthChunkGenerator.MIN_Y, EarthChunkGenerator.HEIGHT);
+        ServerPlayer player = new ServerPlayer(server.overworld());
+        server.overworld().addFreshEntity(player);
+        EarthServer.tick(new ServerTickEvent.Post(server));
+        PacketDistributor.Sent sent = PacketDistributor.poll();
+        assertEquals(player, sent.player());
+        assertEquals(new EarthInfo(48.8566, 2.3522, 2.0, 0, ""), sent.payload());
+        gen.engine().shutdown();
     }
 }

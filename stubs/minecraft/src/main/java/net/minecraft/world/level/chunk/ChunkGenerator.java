@@ -3,11 +3,15 @@ package net.minecraft.world.level.chunk;
 
 import com.mojang.serialization.MapCodec;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.random.WeightedList;
@@ -40,6 +44,12 @@ public abstract class ChunkGenerator {
 
     public BiomeSource getBiomeSource() {
         return biomeSource;
+    }
+
+    /** La clé sous laquelle le codec de ce générateur est inscrit. */
+    public Optional<ResourceKey<MapCodec<? extends ChunkGenerator>>> getTypeNameForDataFixer() {
+        Identifier id = BuiltInRegistries.registry(Registries.CHUNK_GENERATOR).getKey(codec());
+        return Optional.ofNullable(id == null ? null : ResourceKey.create(Registries.CHUNK_GENERATOR, id));
     }
 
     public CompletableFuture<ChunkAccess> createBiomes(RandomState randomState, Blender blender, StructureManager structureManager, ChunkAccess chunk) {

@@ -7,5 +7,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.LevelStem;
 
 public record WorldDimensions(Map<ResourceKey<LevelStem>, LevelStem> dimensions) {
-    public ChunkGenerator overworld() { return null; }
+    public ChunkGenerator overworld() {
+        return dimensions.get(LevelStem.OVERWORLD).generator();
+    }
 }

@@ -68,25 +68,20 @@ public final class EarthServer {
         return new Sun(phase * 24000 + (long) ticks, 12000 / (span * 86400 * 20));
     }
 
-    /** Applique au monde le temps qu'il fait au lieu ; un échec le laisse tel quel. */
+    /** Applique au monde le temps qu'il fait au lieu (Open-Meteo) ; un échec le laisse tel quel. */
     public static void syncWeather(MinecraftServer server, double lat, double lon) {
+        String url = String.format(Locale.ROOT,
+                "https://api.open-meteo.com/v1/forecast?latitude=%.4f&longitude=%.4f&current=weather_code", lat, lon);
         // La requête part hors du fil du serveur ; la commande y revient par server.execute().
         CompletableFuture.runAsync(() -> {
             try {
-                String w = weatherAt(lat, lon);
+                Object r = Json.parse(new String(Http.live(url, "Open-Meteo"), StandardCharsets.UTF_8));
+                String w = weather(Json.num(Json.obj(Json.obj(r).get("current")).get("weather_code"), Double.NaN));
                 if (w != null) server.execute(() -> run(server, "weather " + w + " 1d"));
             } catch (UserError | RuntimeException e) {
                 RealWorldMod.LOGGER.debug("Météo réelle indisponible : {}", e.toString());
             }
         });
-    }
-
-    /** Temps qu'il fait au lieu d'après Open-Meteo : clear, rain, thunder, ou {@code null}. */
-    static String weatherAt(double lat, double lon) throws UserError {
-        String url = String.format(Locale.ROOT,
-                "https://api.open-meteo.com/v1/forecast?latitude=%.4f&longitude=%.4f&current=weather_code", lat, lon);
-        Object r = Json.parse(new String(Http.live(url, "Open-Meteo"), StandardCharsets.UTF_8));
-        return weather(Json.num(Json.obj(Json.obj(r).get("current")).get("weather_code"), Double.NaN));
     }
 
     /** Code météo WMO → temps de Minecraft, ou {@code null} sans code. */

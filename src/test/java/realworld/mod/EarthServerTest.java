@@ -1,7 +1,9 @@
 package realworld.mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.time.Instant;
@@ -45,17 +47,24 @@ class EarthServerTest {
         assertEquals(12000.0 / (86400 * 20), december.rate(), 1e-9);
     }
 
-    /** Code WMO de la réponse d'Open-Meteo (doublure : 63, pluie modérée) → temps du jeu. */
+    /** Code WMO de la réponse d'Open-Meteo (doublure : 63, pluie modérée) → temps du monde. */
     @Test
-    void weatherOfThePlace() throws Exception {
-        GeoDataServer server = GeoDataServer.start(Path.of(getClass().getResource("/earth").toURI()), 0);
-        System.setProperty("realworldmc.http.base", server.base());
+    void weatherOfThePlace(@TempDir Path dir) throws Exception {
+        IntegratedServer server = earthServer(dir);
+        GeoDataServer data = GeoDataServer.start(Path.of(getClass().getResource("/earth").toURI()), 0);
+        System.setProperty("realworldmc.http.base", data.base());
         try {
-            assertEquals("rain", EarthServer.weatherAt(48.86, 2.34));
+            EarthServer.syncWeather(server, 48.86, 2.34);
+            for (int i = 0; i < 200 && !server.overworld().isRaining(); i++) {
+                Thread.sleep(25);
+                server.tickServer();
+            }
         } finally {
             System.clearProperty("realworldmc.http.base");
-            server.stop();
+            data.stop();
         }
+        assertTrue(server.overworld().isRaining());
+        assertFalse(server.overworld().isThundering());
         assertEquals("clear", EarthServer.weather(45));
         assertEquals("rain", EarthServer.weather(75));
         assertEquals("thunder", EarthServer.weather(95));
@@ -66,14 +75,19 @@ class EarthServerTest {
     /** Un joueur qui arrive dans un monde « Terre entière » reçoit l'origine et l'échelle du moteur. */
     @Test
     void aJoiningPlayerIsSentEarthInfo(@TempDir Path dir) {
-        EarthChunkGenerator gen = new EarthChunkGenerator(new BiomeSource(Set.of()) {}, 48.8566, 2.3522, 2.0, "medium", "");
-        IntegratedServer server = new IntegratedServer(dir, gen, EarthChunkGenerator.MIN_Y, EarthChunkGenerator.HEIGHT);
+        IntegratedServer server = earthServer(dir);
         ServerPlayer player = new ServerPlayer(server.overworld());
         server.overworld().addFreshEntity(player);
         EarthServer.tick(new ServerTickEvent.Post(server));
         PacketDistributor.Sent sent = PacketDistributor.poll();
         assertEquals(player, sent.player());
         assertEquals(new EarthInfo(48.8566, 2.3522, 2.0, 0, ""), sent.payload());
-        gen.engine().shutdown();
+        ((EarthChunkGenerator) server.overworld().getChunkSource().getGenerator()).engine().shutdown();
+    }
+
+    /** Serveur d'un monde « Terre entière » à Paris, 2 blocs par mètre. */
+    private static IntegratedServer earthServer(Path dir) {
+        return new IntegratedServer(dir, new EarthChunkGenerator(new BiomeSource(Set.of()) {}, 48.8566, 2.3522, 2.0, "medium", ""),
+                EarthChunkGenerator.MIN_Y, EarthChunkGenerator.HEIGHT);
     }
 }

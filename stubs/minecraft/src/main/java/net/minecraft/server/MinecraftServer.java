@@ -39,6 +39,7 @@ public abstract class MinecraftServer {
     public void tickServer() {
         tickCount++;
         overworld.setGameTime(overworld.getGameTime() + 1);
+        overworld.tickTime();
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
 

@@ -22,6 +22,31 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelAcce
         this.chunkSource = new ServerChunkCache(this, generator);
     }
 
+    /** Vitesse du jour (time rate) et fraction de tick accumulée. */
+    private double dayTimeRate = 1;
+    private double dayTimeFraction;
+
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
+    public void setDayTimeRate(double rate) {
+        dayTimeRate = rate;
+    }
+
+    /** Les durées sont ignorées : le temps reste tel jusqu'au prochain réglage. */
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    /** Pour le serveur, à chaque tick : le jour avance de sa vitesse. */
+    public void tickTime() {
+        dayTimeFraction += dayTimeRate;
+        dayTime += (long) dayTimeFraction;
+        dayTimeFraction -= (long) dayTimeFraction;
+    }
+
     public ServerChunkCache getChunkSource() {
         return chunkSource;
     }

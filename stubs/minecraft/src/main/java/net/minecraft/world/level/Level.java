@@ -90,12 +90,21 @@ public abstract class Level implements LevelAccessor {
         this.gameTime = gameTime;
     }
 
+    /** Heure du jour (0 au lever, 24000 par jour) et temps qu'il fait, posés par les commandes time et weather. */
+    protected long dayTime;
+    protected boolean raining;
+    protected boolean thundering;
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
     public boolean isRaining() {
-        return false;
+        return raining;
     }
 
     public boolean isThundering() {
-        return false;
+        return thundering;
     }
 
     public boolean isBrightOutside() {

@@ -7,9 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.zip.GZIPInputStream;
 
 import com.mojang.brigadier.arguments.StringArgumentType;
+import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -17,7 +19,10 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
@@ -30,6 +35,9 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 import realworld.tools.Preview;
 
@@ -38,6 +46,9 @@ final class Game {
 
     /** Rayon, en tronçons, bâti autour de chaque joueur et de chaque ticket. */
     static final int RADIUS = 2;
+    /** Codecs des messages (RegisterPayloadHandlersEvent) et gestionnaires du client, remis par le lanceur. */
+    static Map<CustomPacketPayload.Type<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> codecs = Map.of();
+    static Map<CustomPacketPayload.Type<?>, IPayloadHandler<?>> handlers = Map.of();
 
     /**
      * Ouvre le monde du dossier : {@code stem} est l'overworld d'un monde neuf, null pour un monde
@@ -82,9 +93,26 @@ final class Game {
             for (ChunkPos t; (t = level.getChunkSource().tickets.poll()) != null; ) build(level, t.x(), t.z());
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        for (PacketDistributor.Sent m; (m = PacketDistributor.poll()) != null; ) deliver(m.payload());
         Minecraft mc = Minecraft.getInstance();
         ServerPlayer p = mc.player == null ? null : server.getPlayerList().getPlayer(mc.player.getUUID());
         if (p != null) follow(mc, p);
+    }
+
+    /** Sans réseau : le message, écrit puis relu par son codec, va au gestionnaire du client, son travail au fil du client. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void deliver(CustomPacketPayload payload) {
+        StreamCodec c = codecs.get(payload.type());
+        IPayloadHandler h = handlers.get(payload.type());
+        if (c == null || h == null) return;
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        c.encode(buf, payload);
+        h.handle((CustomPacketPayload) c.decode(buf), new IPayloadContext() {
+            @Override
+            public CompletableFuture<Void> enqueueWork(Runnable task) {
+                return CompletableFuture.runAsync(task, Minecraft.getInstance());
+            }
+        });
     }
 
     /** Le joueur du client reprend la position du joueur du serveur (ce que le réseau apporterait). */
@@ -128,13 +156,13 @@ final class Game {
         return s.startsWith("~") ? here + (s.length() > 1 ? Double.parseDouble(s.substring(1)) : 0) : Double.parseDouble(s);
     }
 
-    /** Le spawn du level.dat ; (0,5 ; 64 ; 0,5) sans level.dat. */
+    /** Le spawn du level.dat ; (0,5 ; 64 ; 0,5) sans spawn écrit. */
     @SuppressWarnings("unchecked")
     private static double[] spawn(Path dir) {
         Path dat = dir.resolve("level.dat");
-        if (!Files.isRegularFile(dat)) return new double[] { 0.5, 64, 0.5 };
         try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(dat)))) {
             Map<String, Object> d = (Map<String, Object>) Preview.readNbt(in).get("Data");
+            if (!d.containsKey("SpawnX")) return new double[] { 0.5, 64, 0.5 };
             return new double[] { ((Number) d.get("SpawnX")).intValue() + 0.5, ((Number) d.get("SpawnY")).intValue(),
                     ((Number) d.get("SpawnZ")).intValue() + 0.5 };
         } catch (Exception e) {

@@ -45,7 +45,6 @@ import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEve
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -114,8 +113,8 @@ public final class Launcher {
             if (s != null && s.modid().equals(modId) && on(s.value(), dist)) subscribe(c, setup);
         }
         for (Event e : setup) modBus.post(e);
-        PacketDistributor.codecs = ((RegisterPayloadHandlersEvent) setup.get(1)).getCodecs();
-        if (client) PacketDistributor.clientHandlers = ((RegisterClientPayloadHandlersEvent) setup.get(4)).getHandlers();
+        Game.codecs = ((RegisterPayloadHandlersEvent) setup.get(1)).getCodecs();
+        if (client) Game.handlers = ((RegisterClientPayloadHandlersEvent) setup.get(4)).getHandlers();
         WorldOpenFlows.host = Game::open;
         if (client) mc.gui.setScreen(new TitleScreen());
         return mc;

@@ -13,14 +13,16 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.WorldDimensions;
 
+/** Le monde « normal » de la doublure : un overworld du type du jeu, dont le générateur ne produit rien. */
 public class WorldPresets {
-    /** L'overworld normal : son type de dimension, et un générateur qui, dans la doublure, ne bâtit rien. */
     public static WorldDimensions createNormalWorldDimensions(HolderLookup.Provider registries) {
-        ChunkGenerator normal = new ChunkGenerator(new BiomeSource(Set.of()) { }) {
+        ChunkGenerator noise = new ChunkGenerator(new BiomeSource(Set.of()) {}) {
             @Override
-            protected MapCodec<? extends ChunkGenerator> codec() { return null; }
+            protected MapCodec<? extends ChunkGenerator> codec() {
+                return null;
+            }
         };
         return new WorldDimensions(Map.of(LevelStem.OVERWORLD, new LevelStem(registries.lookupOrThrow(Registries.DIMENSION_TYPE)
-                .getOrThrow(ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.withDefaultNamespace("overworld"))), normal)));
+                .getOrThrow(ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.withDefaultNamespace("overworld"))), noise)));
     }
 }

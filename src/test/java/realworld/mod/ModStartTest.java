@@ -1,6 +1,7 @@
 package realworld.mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,9 +21,16 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -223,5 +231,32 @@ class ModStartTest {
         String train = "";
         for (int i = 0; i < 30 && !train.contains("No trains running at the moment."); i++) train = say("/train", 20);
         assertTrue(train.contains("No trains running at the moment."), train);
+    }
+
+    /** Un lieu notable atteint (la chapelle des données) entre au carnet, qui en montre la carte. */
+    @Test
+    @Order(10)
+    void notebookListsADiscoveredPlace() throws Exception {
+        say("/terre tp 50.0003 10.5003", 2);
+        // Géocodage inverse hors du fil du jeu, au plus toutes les 4 s.
+        assertTrue(Launcher.runUntil(() -> RwConfig.DISCOVERED.stream()
+                .anyMatch(p -> p.name().equals("Dorfkapelle")), 3000));
+        mc.gui.setScreen(new NotebookScreen(null));
+        press("Y retourner");
+    }
+
+    /** Dans un monde Terre, une apparition naturelle est annulée ; une apparition commandée passe. */
+    @Test
+    @Order(11)
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void noNaturalSpawnInAnEarthWorld() {
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        Mob cow = new PathfinderMob((EntityType) EntityTypes.COW, level) { };
+        FinalizeSpawnEvent natural = new FinalizeSpawnEvent(cow, level, EntitySpawnReason.NATURAL);
+        FinalizeSpawnEvent command = new FinalizeSpawnEvent(cow, level, EntitySpawnReason.COMMAND);
+        NeoForge.EVENT_BUS.post(natural);
+        NeoForge.EVENT_BUS.post(command);
+        assertTrue(natural.isSpawnCancelled());
+        assertFalse(command.isSpawnCancelled());
     }
 }

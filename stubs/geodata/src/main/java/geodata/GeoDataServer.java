@@ -1,3 +1,4 @@
+// Doublure (stand-in) des serveurs publics de géodonnées, pas le vrai service : voir README.
 package geodata;
 
 import java.awt.image.BufferedImage;

@@ -2,11 +2,13 @@ package realworld.live;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,8 +34,9 @@ import realworld.geo.Projection;
 /**
  * Le monde vivant par LiveService, comme le jeu s'en sert, sur la doublure locale des serveurs
  * (stubs/geodata) : un joueur en (49 N, 1 E), trois trains d'un GTFS écrit pour aujourd'hui entre
- * les gares A, B, C et D du parallèle 49 N, un avion (src/test/resources/live, réponse OpenSky),
- * deux routes (tuiles vectorielles) ; le catalogue des bus manque (404).
+ * les gares A, B, C et D du parallèle 49 N et un quatrième entre E et F, 1 km au nord, un avion
+ * (src/test/resources/live, réponse OpenSky), deux routes, un bout de voie ferrée entre E et F et
+ * un canal (tuiles vectorielles) ; le catalogue des bus manque (404).
  */
 class LiveServiceTest {
     static {
@@ -86,18 +89,19 @@ class LiveServiceTest {
         RoadTraffic.forcedHour = HOUR;
     }
 
-    /** TER 86012 A→B→C, TGV 6102 C→D, TER 86014 A→B→C→D, à quelques minutes de midi. */
+    /** TER 86012 A→B→C, TGV 6102 C→D, TER 86014 A→B→C→D, à quelques minutes de midi ; TER 86016 E→F à 14 h 01. */
     private static void writeGtfs(Path zip) throws IOException {
         StringBuilder stops = new StringBuilder("stop_id,stop_name,stop_desc,stop_lat,stop_lon\n");
         for (int i = 0; i < 4; i++) {
             String at = ",Gare " + "ABCD".charAt(i) + ",," + LAT + "," + LON[i] + "\n";
             stops.append("StopPoint:OCETrain TER-").append(i).append(at).append("StopPoint:OCETGV INOUI-").append(i).append(at);
         }
+        stops.append("StopPoint:OCETrain TER-4,Gare E,,49.01,0.997\nStopPoint:OCETrain TER-5,Gare F,,49.01,1.003\n");
         Map<String, String> files = Map.of(
                 "calendar_dates.txt", "service_id,date,exception_type\nS1,"
                         + LocalDate.now(PARIS).format(DateTimeFormatter.BASIC_ISO_DATE) + ",1\n",
                 "routes.txt", "route_id,agency_id,route_short_name,route_long_name,route_desc,route_type\nR1,SNCF,,,,2\n",
-                "trips.txt", "route_id,service_id,trip_id,trip_headsign\nR1,S1,T1,86012\nR1,S1,T2,6102\nR1,S1,T3,86014\n",
+                "trips.txt", "route_id,service_id,trip_id,trip_headsign\nR1,S1,T1,86012\nR1,S1,T2,6102\nR1,S1,T3,86014\nR1,S1,T4,86016\n",
                 "stops.txt", stops.toString(),
                 "stop_times.txt", """
                         trip_id,arrival_time,departure_time,stop_id,stop_sequence
@@ -110,6 +114,8 @@ class LiveServiceTest {
                         T3,11:58:00,12:03:00,StopPoint:OCETrain TER-1,2
                         T3,12:13:00,12:14:00,StopPoint:OCETrain TER-2,3
                         T3,12:25:00,12:25:00,StopPoint:OCETrain TER-3,4
+                        T4,14:01:00,14:01:00,StopPoint:OCETrain TER-4,1
+                        T4,14:09:00,14:09:00,StopPoint:OCETrain TER-5,2
                         """);
         Files.createDirectories(zip.getParent());
         try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
@@ -136,6 +142,10 @@ class LiveServiceTest {
 
     private static boolean any(List<Vehicle> s, Vehicle.Kind kind) {
         return s.stream().anyMatch(v -> v.kind() == kind);
+    }
+
+    private static String ship(List<Vehicle> s) {
+        return s.stream().filter(v -> v.kind() == Vehicle.Kind.SHIP).map(Vehicle::id).findFirst().orElse(null);
     }
 
     @Test
@@ -199,5 +209,59 @@ class LiveServiceTest {
     void departuresListNextTrainsOfNearestStation() throws Exception {
         until(NOON, v -> train(v, "86012") != null);
         assertEquals(List.of("12:03 Gare D", "12:07 Gare C"), svc.departures(LAT, LON[1] + 0.001, 3));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void planeWithoutCallsignYetIsNamedByItsAddress() throws Exception {
+        until(NOON, v -> any(v, Vehicle.Kind.PLANE));
+        // OpenSky range l'avion dans sa table avant d'en remplir l'indicatif, sur son propre fil
+        Field sky = LiveService.class.getDeclaredField("sky"), planes = OpenSky.class.getDeclaredField("planes");
+        sky.setAccessible(true);
+        planes.setAccessible(true);
+        Map<String, OpenSky.Plane> m = (Map<String, OpenSky.Plane>) planes.get(sky.get(svc));
+        m.put("4ca123", new OpenSky.Plane("4ca123"));
+        try {
+            assertTrue(svc.snapshot(NOON).stream().anyMatch(v -> v.label().startsWith("4ca123 ")));
+        } finally {
+            m.remove("4ca123");
+        }
+    }
+
+    @Test
+    void trainAtTheFirstStopOfAOnePointRouteStandsOnIt() throws Exception {
+        // TER 86016 attend en E son départ de 14 h 01 ; le tracé de E à F se réduit au bout de voie de 1 E
+        Vehicle ter = train(until(NOON + 2 * 3_600_000, v -> train(v, "86016") != null), "86016");
+        assertNotNull(ter);
+        assertEquals(engine.projection.x(1.0), ter.x(), ter.length());
+    }
+
+    @Test
+    void noTrainListedWhileTrainsAreOff() throws Exception {
+        until(NOON, v -> train(v, "86012") != null);
+        svc.trains = false;
+        try {
+            assertEquals(List.of(), svc.trainsAround(0, 0, 8));
+        } finally {
+            svc.trains = true;
+        }
+    }
+
+    @Test
+    void shipsAndPlanesOffDiscardTheSimulatedOnes() throws Exception {
+        svc.ships = true;
+        try {
+            String boat = ship(until(NOON, v -> ship(v) != null));
+            assertNotNull(boat);
+            svc.ships = svc.planes = false;
+            svc.snapshot(NOON);
+            svc.ships = true;
+            String again = ship(svc.snapshot(NOON));
+            assertNotNull(again);
+            assertNotEquals(boat, again);
+        } finally {
+            svc.ships = false;
+            svc.planes = true;
+        }
     }
 }

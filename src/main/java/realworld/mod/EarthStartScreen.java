@@ -16,6 +16,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.WorldDimensions;
@@ -97,7 +98,8 @@ public final class EarthStartScreen extends Screen {
         RwConfig.put("dernier.lon", Double.toString(lon));
         // Créatif, paisible, commandes permises (/terre), comme les mondes de zone.
         minecraft.createWorldOpenFlows().createFreshLevel(folder,
-                new LevelSettings(name, GameType.CREATIVE, false, Difficulty.PEACEFUL, true),
+                new LevelSettings(name, GameType.CREATIVE, new LevelSettings.DifficultySettings(Difficulty.PEACEFUL, false, false),
+                        true, WorldDataConfiguration.DEFAULT),
                 new WorldOptions(0L, false, false), this::dimensions, parent);
     }
 

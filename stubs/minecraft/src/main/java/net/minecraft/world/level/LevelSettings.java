@@ -3,5 +3,8 @@ package net.minecraft.world.level;
 
 import net.minecraft.world.Difficulty;
 
-public record LevelSettings(String levelName, GameType gameType, boolean hardcore, Difficulty difficulty, boolean allowCommands) {
+public record LevelSettings(String levelName, GameType gameType, LevelSettings.DifficultySettings difficultySettings,
+                            boolean allowCommands, WorldDataConfiguration dataConfiguration) {
+    public record DifficultySettings(Difficulty difficulty, boolean hardcore, boolean locked) {
+    }
 }

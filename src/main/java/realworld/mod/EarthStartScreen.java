@@ -46,6 +46,8 @@ public final class EarthStartScreen extends Screen {
     private final double scale;
     private final Settings.Detail detail;
     private final String folder;
+    /** Sols d'après photo IGN (option de la carte, commune aux deux modes). */
+    private final boolean ortho = MapScreen.STATE.ortho;
     private final long start = System.currentTimeMillis();
     /** Moteur provisoire de la préparation ; null tant qu'elle n'a pas commencé. */
     private EarthEngine engine;
@@ -70,7 +72,7 @@ public final class EarthStartScreen extends Screen {
             if (Files.exists(minecraft.getLevelSource().getBaseDir().resolve(folder))) {
                 error = "Un monde nommé « " + folder + " » existe déjà : choisissez un autre nom.";
             } else {
-                engine = new EarthEngine(lat, lon, scale, detail, "");
+                engine = new EarthEngine(lat, lon, scale, detail, "", ortho);
                 EarthUpkeep.configure(engine);
                 // Le lieu choisi est au bloc (0, 0).
                 engine.regionAt(0, 0).whenComplete((r, ex) -> minecraft.execute(() -> prepared(ex)));
@@ -103,13 +105,16 @@ public final class EarthStartScreen extends Screen {
                 new WorldOptions(0L, false, false), this::dimensions, parent);
     }
 
-    /** Les dimensions normales, l'overworld bâti par le générateur « Terre » sur toute sa hauteur. */
+    /**
+     * Les dimensions normales, l'overworld bâti par le générateur « Terre » sur toute sa hauteur,
+     * avec la version des tuiles vectorielles de la préparation et l'option de sols d'après photo.
+     */
     private WorldDimensions dimensions(HolderLookup.Provider registries) {
         WorldDimensions normal = WorldPresets.createNormalWorldDimensions(registries);
         Map<ResourceKey<LevelStem>, LevelStem> dims = new LinkedHashMap<>(normal.dimensions());
         dims.put(LevelStem.OVERWORLD, new LevelStem(registries.lookupOrThrow(Registries.DIMENSION_TYPE).getOrThrow(EARTH_TYPE),
                 new EarthChunkGenerator(normal.overworld().getBiomeSource(), lat, lon, scale,
-                        detail.name().toLowerCase(Locale.ROOT), "")));
+                        detail.name().toLowerCase(Locale.ROOT), engine.tilesTemplate(), ortho)));
         return new WorldDimensions(dims);
     }
 

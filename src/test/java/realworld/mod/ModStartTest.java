@@ -126,12 +126,21 @@ class ModStartTest {
         map.setSelection(50.0015, 10.5, 50.0015, 10.5);
         MapScreen.STATE.worldName = "Terre";
         MapScreen.STATE.scale = 1.0;
+        MapScreen.STATE.ortho = true;
         map.pressGenerate();
+        MapScreen.STATE.ortho = false;   // l'écran de création l'a gardé
         assertInstanceOf(EarthStartScreen.class, mc.gui.screen());
         assertTrue(Launcher.runUntil(() -> mc.player != null, 20_000));
         assertTrue(Launcher.runUntil(EarthClient::active, 100));
         ServerLevel level = mc.getSingleplayerServer().overworld();
         EarthChunkGenerator gen = (EarthChunkGenerator) level.getChunkSource().getGenerator();
+        // Ce que le codec du générateur garde avec le monde : la version des tuiles de la préparation, l'option de la carte.
+        java.lang.reflect.Field tiles = EarthChunkGenerator.class.getDeclaredField("tiles");
+        java.lang.reflect.Field ortho = EarthChunkGenerator.class.getDeclaredField("ortho");
+        tiles.setAccessible(true);
+        ortho.setAccessible(true);
+        assertFalse(((String) tiles.get(gen)).isEmpty());
+        assertTrue(ortho.getBoolean(gen));
         WorldGenerator.Region r = gen.engine().regionAt(0, 0).join();
         // Le sol réel du bloc (0, 0), et le joueur posé dessus.
         int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0);

@@ -105,7 +105,8 @@ public final class EarthServer {
         // Chaque seconde : le client oublie les réglages après 5 s sans paquet (EarthClient.active),
         // et un joueur qui arrive les reçoit ainsi aussitôt.
         EarthInfo info = new EarthInfo(e.originLat, e.originLon, e.scale, e.pendingRegions(),
-                Objects.requireNonNullElse(e.lastProblem(), ""));
+                EarthChunkGenerator.isEarthHeight(server.overworld()) ? Objects.requireNonNullElse(e.lastProblem(), "")
+                        : "Ce monde n'a pas la hauteur d'un monde « Terre entière » (Y -2032 à 2031) : relief tronqué, terrain aplani.");
         List<ServerPlayer> players = server.overworld().players();
         for (ServerPlayer p : players) {
             PacketDistributor.sendToPlayer(p, info);

@@ -85,6 +85,18 @@ class EarthServerTest {
         ((EarthChunkGenerator) server.overworld().getChunkSource().getGenerator()).engine().shutdown();
     }
 
+    /** Un monde « Terre entière » dont l'overworld n'a pas la hauteur Terre : les joueurs en reçoivent la raison. */
+    @Test
+    void aLevelNotOfEarthHeightSendsItsProblem(@TempDir Path dir) {
+        IntegratedServer server = new IntegratedServer(dir,
+                new EarthChunkGenerator(new BiomeSource(Set.of()) {}, 48.8566, 2.3522, 2.0, "medium", ""), -64, 384);
+        server.overworld().addFreshEntity(new ServerPlayer(server.overworld()));
+        EarthServer.tick(new ServerTickEvent.Post(server));
+        EarthInfo info = (EarthInfo) PacketDistributor.poll().payload();
+        assertTrue(info.problem().contains("pas la hauteur d'un monde « Terre entière »"), info.problem());
+        ((EarthChunkGenerator) server.overworld().getChunkSource().getGenerator()).engine().shutdown();
+    }
+
     /** Serveur d'un monde « Terre entière » à Paris, 2 blocs par mètre. */
     private static IntegratedServer earthServer(Path dir) {
         return new IntegratedServer(dir, new EarthChunkGenerator(new BiomeSource(Set.of()) {}, 48.8566, 2.3522, 2.0, "medium", ""),

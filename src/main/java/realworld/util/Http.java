@@ -73,13 +73,13 @@ public final class Http {
         try {
             // This only removes the entry keyed by the bare URL, as written by get and getFresh.
             // Ranged and POST entries use other keys and stay.
-            Files.deleteIfExists(CACHE.resolve(hash(url)));
+            Files.deleteIfExists(CACHE.resolve(hash(fetched(url))));
         } catch (IOException ignored) {}
     }
 
     /** GET qui accepte un cache de moins de {@code maxAgeH} heures, sinon récupère le frais. */
     public static byte[] getFresh(String url, String service, double maxAgeH) throws UserError {
-        Path cf = CACHE.resolve(hash(url));
+        Path cf = CACHE.resolve(hash(fetched(url)));
         try {
             // Converts hours to milliseconds, so 0.5 h allows a file up to 1,800,000 ms old. A
             // read error falls through to the network.
@@ -107,18 +107,15 @@ public final class Http {
             throws UserError {
         Path cf = null;
         if (cache) {
-            cf = CACHE.resolve(hash(cacheKey));
+            cf = CACHE.resolve(hash(fetched(cacheKey)));
             // Any existing file is served regardless of age. A read error falls back to the
             // network.
             try { if (Files.exists(cf)) return Files.readAllBytes(cf); } catch (IOException ignored) {}
         }
         // TIMEOUT_S is read once per call, so a change only affects later requests.
         HttpRequest req = rb.header("User-Agent", USER_AGENT).timeout(Duration.ofSeconds(TIMEOUT_S)).build();
-        // -Drealworldmc.http.base=http://127.0.0.1:8765 : https://HOTE/CHEMIN part vers BASE/HOTE/CHEMIN
-        // (doublure locale, stubs/geodata) ; la clé de cache reste l'URL d'origine.
-        String base = System.getProperty("realworldmc.http.base");
-        if (base != null) req = HttpRequest.newBuilder(req, (k, v) -> true)
-                .uri(URI.create(req.uri().toString().replaceFirst("^https://", base + "/"))).build();
+        if (System.getProperty("realworldmc.http.base") != null) req = HttpRequest.newBuilder(req, (k, v) -> true)
+                .uri(URI.create(fetched(req.uri().toString()))).build();
         for (int attempt = 1; ; attempt++) {
             try {
                 HttpResponse<byte[]> r = CLIENT.send(req, HttpResponse.BodyHandlers.ofByteArray());
@@ -150,6 +147,16 @@ public final class Http {
                 throw new UserError("Génération annulée.", e);
             }
         }
+    }
+
+    /**
+     * -Drealworldmc.http.base=http://127.0.0.1:8765 : https://HOTE/CHEMIN part vers BASE/HOTE/CHEMIN
+     * (doublure locale, stubs/geodata). Le cache est rangé sous l'URL vraiment demandée : les réponses
+     * d'une doublure ne servent pas aux lancements sur d'autres données ni sur les vrais serveurs.
+     */
+    private static String fetched(String url) {
+        String base = System.getProperty("realworldmc.http.base");
+        return base == null ? url : url.replaceFirst("^https://", base + "/");
     }
 
     /**

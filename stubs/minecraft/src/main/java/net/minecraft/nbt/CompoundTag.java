@@ -3,6 +3,7 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /** Valeurs nommées : texte, entiers, booléens ou étiquettes imbriquées. */
 public class CompoundTag implements Tag {
@@ -26,6 +27,14 @@ public class CompoundTag implements Tag {
     public Tag put(String key, Tag value) {
         Object old = values.put(key, value);
         return old instanceof Tag t ? t : null;
+    }
+
+    public Tag get(String key) {
+        return values.get(key) instanceof Tag t ? t : null;
+    }
+
+    public Set<String> keySet() {
+        return values.keySet();
     }
 
     public int getIntOr(String key, int fallback) {

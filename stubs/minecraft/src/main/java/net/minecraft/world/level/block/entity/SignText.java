@@ -2,12 +2,25 @@
 package net.minecraft.world.level.block.entity;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.DyeColor;
 
 public class SignText {
-    public static final Codec<SignText> CODEC = new Codec<>() {};
+    /** La doublure n'écrit pas le texte (le composé reste vide) et ne le relit pas. */
+    public static final Codec<SignText> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encode(SignText input, DynamicOps<T> ops, T prefix) {
+            return DataResult.success(prefix);
+        }
+
+        @Override
+        public <T> DataResult<SignText> parse(DynamicOps<T> ops, T input) {
+            return DataResult.error(() -> "Texte de panneau non relu");
+        }
+    };
     private final List<Component> messages;
     private final List<Component> filteredMessages;
     private final DyeColor color;

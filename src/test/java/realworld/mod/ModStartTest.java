@@ -18,6 +18,7 @@ import java.util.zip.GZIPInputStream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -258,5 +259,26 @@ class ModStartTest {
         NeoForge.EVENT_BUS.post(command);
         assertTrue(natural.isSpawnCancelled());
         assertFalse(command.isSpawnCancelled());
+    }
+
+    /** Le monde « Terre », quitté puis rouvert depuis la liste des mondes, retrouve son générateur relu du disque. */
+    @Test
+    @Order(50)
+    void earthWorldReopenedFromTheList() throws Exception {
+        if (mc.player != null) mc.disconnectFromWorld(ClientLevel.DEFAULT_QUIT_MESSAGE); // « Sauvegarder et quitter »
+        mc.gui.setScreen(new WorldsScreen(new AtlasTitleScreen()));
+        assertTrue(Launcher.runUntil(() -> mc.gui.screen().children().stream()
+                .anyMatch(w -> w instanceof AbstractButton b && b.getMessage().getString().equals("Terre")), 100));
+        press("Terre");
+        press("Jouer");
+        assertTrue(Launcher.runUntil(EarthClient::active, 200));
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        assertTrue(EarthChunkGenerator.isEarthHeight(level));
+        EarthChunkGenerator gen = (EarthChunkGenerator) level.getChunkSource().getGenerator();
+        assertEquals(50.0015, gen.originLat());
+        assertEquals(10.5, gen.originLon());
+        assertEquals(1.0, gen.scale());
+        String here = say("/terre ici", 2);
+        assertTrue(here.contains("You are at 50,0014"), here);
     }
 }

@@ -19,15 +19,26 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.ByteTag;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.neoforge.common.NeoForge;
@@ -52,11 +63,13 @@ final class Game {
 
     /**
      * Ouvre le monde du dossier : {@code stem} est l'overworld d'un monde neuf, null pour un monde
-     * déjà écrit (monde de zone : ses tronçons sont sur le disque, le joueur va au spawn du level.dat).
+     * déjà écrit, relu alors de data/minecraft/world_gen_settings.dat s'il y est ; sans lui (monde de
+     * zone), ses tronçons sont sur le disque, le joueur va au spawn du level.dat.
      */
     static void open(Path dir, LevelStem stem) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.getSingleplayerServer() != null) leave(mc);
+        if (stem == null) stem = overworld(dir);
         int minY = stem != null ? stem.type().value().minY() : -64;
         int height = stem != null ? stem.type().value().height() : 384;
         ChunkGenerator gen = stem != null ? stem.generator() : null;
@@ -154,6 +167,37 @@ final class Game {
 
     private static double coord(String s, double here) {
         return s.startsWith("~") ? here + (s.length() > 1 ? Double.parseDouble(s.substring(1)) : 0) : Double.parseDouble(s);
+    }
+
+    /**
+     * L'overworld écrit dans data/minecraft/world_gen_settings.dat : son générateur relu par le codec de son
+     * type (registre des générateurs), son type de dimension pris aux packs de données ; null sans ce fichier
+     * ou pour un générateur illisible.
+     */
+    @SuppressWarnings("unchecked")
+    private static LevelStem overworld(Path dir) {
+        Path file = dir.resolve("data/minecraft/world_gen_settings.dat");
+        if (!Files.isRegularFile(file)) return null;
+        Map<String, Object> o;
+        try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
+            o = (Map<String, Object>) ((Map<String, Object>) Preview.readNbt(in).get("dimensions")).get("minecraft:overworld");
+        } catch (Exception e) {
+            throw new IllegalStateException("world_gen_settings.dat illisible : " + file, e);
+        }
+        ChunkGenerator gen = ChunkGenerator.CODEC.parse(NbtOps.INSTANCE, tag(o.get("generator"))).result().orElse(null);
+        if (gen == null) return null;
+        ResourceKey<DimensionType> type = ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.parse((String) o.get("type")));
+        return new LevelStem(new HolderLookup.Provider() { }.lookupOrThrow(Registries.DIMENSION_TYPE).getOrThrow(type), gen);
+    }
+
+    /** Une valeur lue du disque (composé, chaîne, double, octet), en étiquette pour NbtOps. */
+    private static Tag tag(Object value) {
+        if (!(value instanceof Map<?, ?> m)) {
+            return value instanceof String s ? new StringTag(s) : value instanceof Double d ? new DoubleTag(d) : new ByteTag((Byte) value);
+        }
+        CompoundTag c = new CompoundTag();
+        m.forEach((k, v) -> c.put((String) k, tag(v)));
+        return c;
     }
 
     /** Le spawn du level.dat ; (0,5 ; 64 ; 0,5) sans spawn écrit. */

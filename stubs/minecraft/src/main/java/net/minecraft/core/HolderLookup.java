@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.resources.Identifier;
@@ -16,12 +17,25 @@ public interface HolderLookup<T> {
     /**
      * Les registres du monde. La doublure n'y connaît que les types de dimension : celui du jeu
      * (Y −64 sur 384), ou celui d'un pack de données du classpath (data/ESPACE/dimension_type/NOM.json,
-     * min_y et height).
+     * min_y et height), chacun tenu avec sa clé.
      */
     public interface Provider {
         @SuppressWarnings("unchecked")
         default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> registry) {
-            return key -> (Holder<T>) Holder.direct(dimensionType(key.identifier()));
+            return key -> {
+                T type = (T) dimensionType(key.identifier());
+                return new Holder<>() {
+                    @Override
+                    public T value() {
+                        return type;
+                    }
+
+                    @Override
+                    public Optional<ResourceKey<T>> unwrapKey() {
+                        return Optional.of(key);
+                    }
+                };
+            };
         }
 
         private static DimensionType dimensionType(Identifier id) {

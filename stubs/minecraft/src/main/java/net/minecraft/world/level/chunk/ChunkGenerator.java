@@ -1,6 +1,9 @@
 // Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
 package net.minecraft.world.level.chunk;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 import java.util.List;
 import java.util.Optional;
@@ -34,6 +37,25 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 
 /** Générateur de tronçons ; par défaut, il ne produit rien (tronçon vide, aucune apparition). */
 public abstract class ChunkGenerator {
+    /** Le générateur : les champs qu'écrit son codec, et « type », le nom de ce codec au registre des générateurs. */
+    public static final Codec<ChunkGenerator> CODEC = new Codec<>() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> DataResult<T> encode(ChunkGenerator input, DynamicOps<T> ops, T prefix) {
+            Optional<ResourceKey<MapCodec<? extends ChunkGenerator>>> type = input.getTypeNameForDataFixer();
+            if (type.isEmpty()) return DataResult.error(() -> "Générateur hors du registre");
+            return ((MapCodec<ChunkGenerator>) input.codec()).codec().encode(input, ops, prefix).flatMap(m ->
+                    ops.mergeToMap(m, ops.createString("type"), ops.createString(type.get().identifier().toString())));
+        }
+
+        @Override
+        public <T> DataResult<ChunkGenerator> parse(DynamicOps<T> ops, T input) {
+            return ops.get(input, "type").flatMap(ops::getStringValue).flatMap(id -> {
+                MapCodec<? extends ChunkGenerator> c = BuiltInRegistries.registry(Registries.CHUNK_GENERATOR).getValue(Identifier.parse(id));
+                return c == null ? DataResult.error(() -> "Type inconnu : " + id) : c.codec().parse(ops, input).<ChunkGenerator>map(g -> g);
+            });
+        }
+    };
     protected final BiomeSource biomeSource;
 
     public ChunkGenerator(BiomeSource biomeSource) {

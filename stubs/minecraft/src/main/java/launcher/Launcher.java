@@ -14,18 +14,30 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -35,11 +47,16 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.CalculateDetachedCameraDistanceEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.gui.GuiLayer;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -59,6 +76,10 @@ public final class Launcher {
     private static IEventBus modBus;
     /** Lignes tapées, jouées au tick suivant sur le fil du jeu. */
     private static final Queue<String> CHAT = new ConcurrentLinkedQueue<>();
+    /** Les couches de l'interface inscrites par RegisterGuiLayersEvent, dans l'ordre. */
+    private static List<GuiLayer> layers = List.of();
+    /** Les textures que la dernière image a dessinées (rien ne s'affiche ; on peut les relire). */
+    private static final Set<Identifier> DRAWN = new LinkedHashSet<>();
 
     public static void main(String[] args) throws Exception {
         Minecraft mc = start(Path.of(args.length > 0 ? args[0] : "run"), true);
@@ -115,12 +136,13 @@ public final class Launcher {
         for (Event e : setup) modBus.post(e);
         Game.codecs = ((RegisterPayloadHandlersEvent) setup.get(1)).getCodecs();
         if (client) Game.handlers = ((RegisterClientPayloadHandlersEvent) setup.get(4)).getHandlers();
+        if (client) layers = List.copyOf(((RegisterGuiLayersEvent) setup.get(6)).getLayers().values());
         WorldOpenFlows.host = Game::open;
         if (client) mc.gui.setScreen(new TitleScreen());
         return mc;
     }
 
-    /** Un tick du jeu : tâches en attente, chat tapé, serveur intégré, puis le client ; après mc.stop(), quitte le monde. */
+    /** Un tick du jeu : tâches en attente, chat tapé, serveur intégré, le client, puis une image ; après mc.stop(), quitte le monde. */
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
         if (!mc.isRunning()) {
@@ -132,6 +154,50 @@ public final class Launcher {
         if (mc.getSingleplayerServer() != null) Game.tick(mc.getSingleplayerServer());
         if (mc.gui.screen() != null) mc.gui.screen().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        frame(mc);
+    }
+
+    /**
+     * Une image, comme le jeu la dessine, sans rien afficher : RenderFrameEvent.Pre ; dans un monde,
+     * la caméra (distance en vue détachée, angles, mains en première personne) puis les couches de
+     * l'interface ; l'écran ouvert, le pointeur en son centre ; RenderFrameEvent.Post.
+     */
+    private static void frame(Minecraft mc) {
+        DeltaTracker delta = mc.getDeltaTracker();
+        float pt = delta.getGameTimeDeltaPartialTick(false);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
+        DRAWN.clear();
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor() {
+            @Override
+            public void blit(Identifier texture, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {
+                DRAWN.add(texture);
+            }
+        };
+        if (mc.level != null && mc.player != null) {
+            Camera camera = mc.gameRenderer.getMainCamera();
+            CameraType view = mc.options.getCameraType();
+            boolean front = view == CameraType.THIRD_PERSON_FRONT;
+            if (!view.isFirstPerson()) NeoForge.EVENT_BUS.post(new CalculateDetachedCameraDistanceEvent(camera, front, 1.0F, 4.0F));
+            NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(mc.gameRenderer, camera, pt,
+                    mc.player.getYRot(pt) + (front ? 180 : 0), front ? -mc.player.getXRot(pt) : mc.player.getXRot(pt), 0));
+            if (view.isFirstPerson() && !mc.gui.hud.isHidden()) {
+                // Ni collecteur ni lumière à calculer : rien ne se dessine (pleine lumière, main vide).
+                for (InteractionHand hand : InteractionHand.values()) NeoForge.EVENT_BUS.post(new RenderHandEvent(hand,
+                        new PoseStack(), null, 0xF000F0, pt, mc.player.getXRot(pt), 0, 0, ItemStack.EMPTY));
+            }
+            for (GuiLayer l : layers) l.render(g, delta);
+        }
+        Screen s = mc.gui.screen();
+        if (s != null) {
+            s.extractBackground(g, s.width / 2, s.height / 2, pt);
+            s.extractRenderState(g, s.width / 2, s.height / 2, pt);
+        }
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
+    }
+
+    /** Les textures que la dernière image a dessinées. */
+    public static Set<Identifier> drawn() {
+        return Set.copyOf(DRAWN);
     }
 
     /** Tourne jusqu'à ce que {@code done} soit vrai, au plus {@code maxTicks} ticks ; rend {@code done}. */

@@ -1,12 +1,14 @@
 // Doublure simple (stand-in) de NeoForge, pas le vrai code : seulement ce que realworld.mod utilise.
 package net.neoforged.neoforge.client.event;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.GameRenderer;
 import net.neoforged.bus.api.Event;
 
 public abstract class ViewportEvent extends Event {
     private final float partialTick;
 
-    protected ViewportEvent(float partialTick) {
+    protected ViewportEvent(GameRenderer renderer, Camera camera, float partialTick) {
         this.partialTick = partialTick;
     }
 
@@ -18,8 +20,8 @@ public abstract class ViewportEvent extends Event {
         private float yaw;
         private float pitch;
 
-        public ComputeCameraAngles(float partialTick, float yaw, float pitch) {
-            super(partialTick);
+        public ComputeCameraAngles(GameRenderer renderer, Camera camera, float partialTick, float yaw, float pitch, float roll) {
+            super(renderer, camera, partialTick);
             this.yaw = yaw;
             this.pitch = pitch;
         }

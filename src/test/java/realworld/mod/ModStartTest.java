@@ -15,9 +15,12 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
+import com.mojang.blaze3d.platform.NativeImage;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -258,5 +261,34 @@ class ModStartTest {
         NeoForge.EVENT_BUS.post(command);
         assertTrue(natural.isSpawnCancelled());
         assertFalse(command.isSpawnCancelled());
+    }
+
+    /** La dernière image a dessiné une tuile de carte inscrite au TextureManager, peinte d'après les données (pas d'un seul ton). */
+    static boolean drewAMapTile() {
+        return Launcher.drawn().stream().map(mc.getTextureManager()::getTexture).anyMatch(t -> {
+            if (!(t instanceof DynamicTexture d)) return false;
+            NativeImage img = d.getPixels();
+            for (int y = 0; y < img.getHeight(); y++)
+                for (int x = 0; x < img.getWidth(); x++) if (img.getPixel(x, y) != img.getPixel(0, 0)) return true;
+            return false;
+        });
+    }
+
+    /** La carte de création, dessinée à chaque image, demande ses tuiles à la doublure et en inscrit les textures. */
+    @Test
+    @Order(20)
+    void creationMapDrawsItsTiles() throws Exception {
+        mc.gui.hud.toggle(); // F1 : sans la mini-carte de l'affichage tête haute, seules les tuiles de la carte
+        mc.gui.setScreen(new MapScreen(null));
+        assertTrue(Launcher.runUntil(ModStartTest::drewAMapTile, 2000));
+        mc.gui.setScreen(null);
+        mc.gui.hud.toggle();
+    }
+
+    /** Dans un monde Terre sans écran, la mini-carte de l'affichage tête haute dessine ses tuiles. */
+    @Test
+    @Order(21)
+    void hudMinimapDrawsItsTiles() throws Exception {
+        assertTrue(Launcher.runUntil(ModStartTest::drewAMapTile, 2000));
     }
 }

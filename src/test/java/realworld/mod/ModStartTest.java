@@ -259,4 +259,18 @@ class ModStartTest {
         assertTrue(natural.isSpawnCancelled());
         assertFalse(command.isSpawnCancelled());
     }
+
+    /** « Sauvegarder et quitter » : le serveur s'arrête (EarthUpkeep écrit sa liste de rattrapage), puis l'écran-titre. */
+    @Test
+    @Order(41)
+    void saveAndQuitEndsOnTheTitleScreen() throws Exception {
+        Path list = mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT).resolve("data/realworldmc_rattrapage.txt");
+        Files.deleteIfExists(list);
+        mc.gui.setScreen(new PauseScreen(true));
+        press("Sauvegarder et quitter");
+        assertTrue(Files.exists(list));
+        assertNull(mc.getSingleplayerServer());
+        assertNull(mc.player);
+        assertInstanceOf(AtlasTitleScreen.class, mc.gui.screen());
+    }
 }

@@ -33,7 +33,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -56,7 +55,7 @@ final class Game {
      */
     static void open(Path dir, LevelStem stem) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.getSingleplayerServer() != null) leave(mc);
+        if (mc.getSingleplayerServer() != null) mc.disconnectFromWorld(null);
         int minY = stem != null ? stem.type().value().minY() : -64;
         int height = stem != null ? stem.type().value().height() : 384;
         ChunkGenerator gen = stem != null ? stem.generator() : null;
@@ -118,12 +117,6 @@ final class Game {
     /** Le joueur du client reprend la position du joueur du serveur (ce que le réseau apporterait). */
     private static void follow(Minecraft mc, ServerPlayer p) {
         mc.player.snapTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
-    }
-
-    /** Quitte le monde ouvert : ServerStoppingEvent, puis plus de serveur, de joueur ni de niveau. */
-    static void leave(Minecraft mc) {
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(mc.getSingleplayerServer()));
-        mc.disconnectFromWorld(null);
     }
 
     /** Bâtit par le générateur du monde les tronçons pas encore là autour du tronçon (cx, cz). */

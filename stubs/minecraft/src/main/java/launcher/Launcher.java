@@ -124,7 +124,7 @@ public final class Launcher {
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
         if (!mc.isRunning()) {
-            if (mc.getSingleplayerServer() != null) Game.leave(mc);
+            if (mc.getSingleplayerServer() != null) mc.disconnectFromWorld(null);
             return;
         }
         mc.runAllTasks();

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.chat.report.ReportingContext;
@@ -22,6 +23,8 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 /**
  * Le client : l'écran ouvert, les options, le joueur et le monde ouverts, et les tâches à
@@ -121,11 +124,13 @@ public class Minecraft implements Executor {
         return reportingContext;
     }
 
-    /** Quitte le monde : plus de joueur, de monde ni de serveur intégré. */
+    /** Quitte le monde : le serveur intégré s'arrête (ServerStoppingEvent), plus de joueur, de monde ni de serveur, puis l'écran-titre. */
     public void disconnectFromWorld(Component reason) {
+        if (singleplayerServer != null) NeoForge.EVENT_BUS.post(new ServerStoppingEvent(singleplayerServer));
         player = null;
         level = null;
         singleplayerServer = null;
+        gui.setScreen(new TitleScreen());
     }
 
     public LevelStorageSource getLevelSource() {

@@ -260,6 +260,19 @@ class ModStartTest {
         assertFalse(command.isSpawnCancelled());
     }
 
+    /** ride @s dismount fait descendre le joueur ; ride @s mount le met dans la voiture que /voiture vient de poser. */
+    @Test
+    @Order(40)
+    void rideMountsTheCar() throws Exception {
+        ServerPlayer p = mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID());
+        say("/ride @s dismount", 2);
+        assertNull(p.getVehicle());
+        say("/voiture rouge", 2);
+        CarEntity car = p.level().getEntitiesOfClass(CarEntity.class, p.getBoundingBox().inflate(8)).getLast();
+        say("/ride @s mount @e[type=realworldmc:car,limit=1,sort=nearest]", 2);
+        assertEquals(car, p.getVehicle());
+    }
+
     /** « Sauvegarder et quitter » : le serveur s'arrête (EarthUpkeep écrit sa liste de rattrapage), puis l'écran-titre. */
     @Test
     @Order(41)

@@ -1,16 +1,24 @@
 // Lanceur de la doublure : la part du jeu côté serveur intégré (ouvrir un monde, son joueur, ses
-// tronçons bâtis par le générateur du monde, ses ticks), rien de plus.
+// tronçons bâtis par le générateur du monde, ses ticks, ses commandes), rien de plus.
 package launcher;
 
 import java.io.DataInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.Minecraft;
@@ -25,7 +33,10 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -48,6 +59,8 @@ final class Game {
     /** Codecs des messages (RegisterPayloadHandlersEvent) et gestionnaires du client, remis par le lanceur. */
     static Map<CustomPacketPayload.Type<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> codecs = Map.of();
     static Map<CustomPacketPayload.Type<?>, IPayloadHandler<?>> handlers = Map.of();
+    /** Règles posées par gamerule dans le monde ouvert, par nom sans « _ » ni majuscules (random_tick_speed = randomTickSpeed). */
+    private static final Map<String, String> RULES = new ConcurrentHashMap<>();
 
     /**
      * Ouvre le monde du dossier : {@code stem} est l'overworld d'un monde neuf, null pour un monde
@@ -63,8 +76,10 @@ final class Game {
         server.getCommands().getDispatcher().register(Commands.literal("tp")
                 .then(Commands.argument("position", StringArgumentType.greedyString())
                         .executes(c -> tp(c.getSource(), StringArgumentType.getString(c, "position").split(" ")))));
+        commands(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerLevel level = server.overworld();
+        RULES.clear();
         ServerPlayer player = new ServerPlayer(level);
         double[] spawn = spawn(dir);
         player.setPos(spawn[0], spawn[1], spawn[2]);
@@ -143,6 +158,53 @@ final class Game {
         p.teleportTo(p.level(), coord(a[1], p.getX()), coord(a[2], p.getY()), coord(a[3], p.getZ()), Set.of(),
                 a.length > 4 ? Float.parseFloat(a[4]) : p.getYRot(), a.length > 5 ? Float.parseFloat(a[5]) : p.getXRot(), true);
         return 1;
+    }
+
+    /**
+     * Les autres commandes du jeu que le mod envoie : {@code gamemode <mode>}, {@code ride @s mount <cible>},
+     * {@code ride @s dismount}, {@code gamerule <règle> <valeur>}, {@code kill <cible>}.
+     */
+    private static void commands(CommandDispatcher<CommandSourceStack> d) {
+        LiteralArgumentBuilder<CommandSourceStack> mode = Commands.literal("gamemode");
+        for (GameType t : GameType.values()) mode.then(Commands.literal(t.name().toLowerCase(Locale.ROOT))
+                .executes(c -> c.getSource().getPlayer().setGameMode(t) ? 1 : 0));
+        d.register(mode);
+        d.register(Commands.literal("ride").then(Commands.literal("@s")
+                .then(Commands.literal("mount").then(Commands.argument("vehicle", StringArgumentType.word())
+                        .executes(c -> c.getSource().getEntity().startRiding(
+                                target(c.getSource(), StringArgumentType.getString(c, "vehicle")), true, true) ? 1 : 0)))
+                .then(Commands.literal("dismount").executes(c -> {
+                    c.getSource().getEntity().stopRiding();
+                    return 1;
+                }))));
+        d.register(Commands.literal("gamerule").then(Commands.argument("rule", StringArgumentType.word())
+                .then(Commands.argument("value", StringArgumentType.word()).executes(c -> {
+                    RULES.put(key(StringArgumentType.getString(c, "rule")), StringArgumentType.getString(c, "value"));
+                    return 1;
+                }))));
+        d.register(Commands.literal("kill").then(Commands.argument("targets", StringArgumentType.word()).executes(c -> {
+            target(c.getSource(), StringArgumentType.getString(c, "targets")).discard();
+            return 1;
+        })));
+    }
+
+    /** La valeur de la règle posée par gamerule dans le monde ouvert (l'un ou l'autre nom), sinon {@code otherwise}. */
+    static String rule(String name, String otherwise) {
+        return RULES.getOrDefault(key(name), otherwise);
+    }
+
+    private static String key(String rule) {
+        return rule.replace("_", "").toLowerCase(Locale.ROOT);
+    }
+
+    /** L'entité visée : son UUID, ou {@code @e[type=…,limit=1,sort=nearest]}, la plus proche de ce type. */
+    private static Entity target(CommandSourceStack src, String t) throws CommandSyntaxException {
+        Matcher m = Pattern.compile("@e\\[type=([^,\\]]+).*").matcher(t);
+        boolean type = m.matches();
+        return src.getLevel().getAllEntities().stream()
+                .filter(e -> type ? m.group(1).equals(String.valueOf(EntityType.getKey(e.getType()))) : e.getStringUUID().equals(t))
+                .min(Comparator.comparingDouble(e -> e.distanceToSqr(src.getPosition().x, src.getPosition().y, src.getPosition().z)))
+                .orElseThrow(() -> new CommandSyntaxException("No entity was found"));
     }
 
     private static double coord(String s, double here) {

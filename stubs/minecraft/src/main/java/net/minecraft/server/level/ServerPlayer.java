@@ -6,6 +6,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     public ServerPlayer(ServerLevel level) {
@@ -15,6 +16,20 @@ public class ServerPlayer extends Player {
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
+    }
+
+    /** Le mode de jeu (commande gamemode). */
+    private GameType gameMode = GameType.SURVIVAL;
+
+    public boolean setGameMode(GameType gameMode) {
+        if (this.gameMode == gameMode) return false;
+        this.gameMode = gameMode;
+        return true;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode == GameType.SPECTATOR;
     }
 
     /** Le message de chat s'affiche sur la sortie standard. */

@@ -286,4 +286,17 @@ class ModStartTest {
         assertNull(mc.player);
         assertInstanceOf(AtlasTitleScreen.class, mc.gui.screen());
     }
+
+    /** Le monde de zone ouvert depuis la liste des mondes (« Jouer ») a ses blocs, lus sur le disque, sous le joueur. */
+    @Test
+    @Order(42)
+    void zoneWorldFromTheWorldsList() throws Exception {
+        press("Solo");
+        Launcher.tick(); // la liste se charge au tick suivant
+        press("Bachdorf");
+        press("Jouer");
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        assertEquals(game.resolve("saves/Bachdorf"), mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT));
+        assertFalse(level.getBlockState(new BlockPos(mc.player.getBlockX(), mc.player.getBlockY() - 1, mc.player.getBlockZ())).isAir());
+    }
 }

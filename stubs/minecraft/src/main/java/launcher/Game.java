@@ -1,11 +1,14 @@
 // Lanceur de la doublure : la part du jeu côté serveur intégré (ouvrir un monde, son joueur, ses
-// tronçons bâtis par le générateur du monde, ses ticks, ses commandes), rien de plus.
+// tronçons bâtis par le générateur du monde ou lus sur le disque, ses ticks, ses commandes), rien de plus.
 package launcher;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -27,16 +30,20 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -84,6 +91,7 @@ final class Game {
         double[] spawn = spawn(dir);
         player.setPos(spawn[0], spawn[1], spawn[2]);
         level.addFreshEntity(player);
+        if (stem == null && Files.isDirectory(dir.resolve("region"))) load(level, dir);
         server.getPlayerList().getPlayers().add(player);
         if (gen != null) {
             build(level, 0, 0);
@@ -132,6 +140,23 @@ final class Game {
     /** Le joueur du client reprend la position du joueur du serveur (ce que le réseau apporterait). */
     private static void follow(Minecraft mc, ServerPlayer p) {
         mc.player.snapTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
+    }
+
+    /** Charge les blocs des régions du monde (region/*.mca, lus par Preview) dans ses tronçons, puis ChunkEvent.Load. */
+    private static void load(ServerLevel level, Path dir) {
+        Map<String, BlockState> states = new HashMap<>();
+        Set<LevelChunk> chunks = new LinkedHashSet<>();
+        try {
+            Preview.forEachBlock(dir, (x, y, z, name) -> {
+                LevelChunk c = level.getChunk(x >> 4, z >> 4);
+                c.setBlockState(new BlockPos(x, y, z), states.computeIfAbsent(name,
+                        n -> BuiltInRegistries.BLOCK.getValue(Identifier.parse(n)).defaultBlockState()));
+                chunks.add(c);
+            });
+        } catch (IOException e) {
+            throw new IllegalStateException("régions illisibles : " + dir, e);
+        }
+        for (LevelChunk c : chunks) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, level));
     }
 
     /** Bâtit par le générateur du monde les tronçons pas encore là autour du tronçon (cx, cz). */

@@ -322,4 +322,44 @@ class ModStartTest {
     void hudMinimapDrawsItsTiles() throws Exception {
         assertTrue(Launcher.runUntil(ModStartTest::drewAMapTile, 2000));
     }
+
+    /** ride @s dismount fait descendre le joueur ; ride @s mount le met dans la voiture que /voiture vient de poser. */
+    @Test
+    @Order(40)
+    void rideMountsTheCar() throws Exception {
+        ServerPlayer p = mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID());
+        say("/ride @s dismount", 2);
+        assertNull(p.getVehicle());
+        say("/voiture rouge", 2);
+        CarEntity car = p.level().getEntitiesOfClass(CarEntity.class, p.getBoundingBox().inflate(8)).getLast();
+        say("/ride @s mount @e[type=realworldmc:car,limit=1,sort=nearest]", 2);
+        assertEquals(car, p.getVehicle());
+    }
+
+    /** « Sauvegarder et quitter » : le serveur s'arrête (EarthUpkeep écrit sa liste de rattrapage), puis l'écran-titre. */
+    @Test
+    @Order(41)
+    void saveAndQuitEndsOnTheTitleScreen() throws Exception {
+        Path list = mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT).resolve("data/realworldmc_rattrapage.txt");
+        Files.deleteIfExists(list);
+        mc.gui.setScreen(new PauseScreen(true));
+        press("Sauvegarder et quitter");
+        assertTrue(Files.exists(list));
+        assertNull(mc.getSingleplayerServer());
+        assertNull(mc.player);
+        assertInstanceOf(AtlasTitleScreen.class, mc.gui.screen());
+    }
+
+    /** Le monde de zone ouvert depuis la liste des mondes (« Jouer ») a ses blocs, lus sur le disque, sous le joueur. */
+    @Test
+    @Order(42)
+    void zoneWorldFromTheWorldsList() throws Exception {
+        press("Solo");
+        Launcher.tick(); // la liste se charge au tick suivant
+        press("Bachdorf");
+        press("Jouer");
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        assertEquals(game.resolve("saves/Bachdorf"), mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT));
+        assertFalse(level.getBlockState(new BlockPos(mc.player.getBlockX(), mc.player.getBlockY() - 1, mc.player.getBlockZ())).isAir());
+    }
 }

@@ -1,16 +1,27 @@
 // Lanceur de la doublure : la part du jeu côté serveur intégré (ouvrir un monde, son joueur, ses
-// tronçons bâtis par le générateur du monde, ses ticks), rien de plus.
+// tronçons bâtis par le générateur du monde ou lus sur le disque, ses ticks, ses commandes), rien de plus.
 package launcher;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.Minecraft;
@@ -27,6 +38,8 @@ import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
@@ -35,7 +48,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -44,7 +61,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
-import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -60,6 +76,8 @@ final class Game {
     /** Codecs des messages (RegisterPayloadHandlersEvent) et gestionnaires du client, remis par le lanceur. */
     static Map<CustomPacketPayload.Type<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> codecs = Map.of();
     static Map<CustomPacketPayload.Type<?>, IPayloadHandler<?>> handlers = Map.of();
+    /** Règles posées par gamerule dans le monde ouvert, par nom sans « _ » ni majuscules (random_tick_speed = randomTickSpeed). */
+    private static final Map<String, String> RULES = new ConcurrentHashMap<>();
 
     /**
      * Ouvre le monde du dossier : {@code stem} est l'overworld d'un monde neuf, null pour un monde
@@ -68,7 +86,7 @@ final class Game {
      */
     static void open(Path dir, LevelStem stem) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.getSingleplayerServer() != null) leave(mc);
+        if (mc.getSingleplayerServer() != null) mc.disconnectFromWorld(null);
         if (stem == null) stem = overworld(dir);
         int minY = stem != null ? stem.type().value().minY() : -64;
         int height = stem != null ? stem.type().value().height() : 384;
@@ -77,12 +95,15 @@ final class Game {
         server.getCommands().getDispatcher().register(Commands.literal("tp")
                 .then(Commands.argument("position", StringArgumentType.greedyString())
                         .executes(c -> tp(c.getSource(), StringArgumentType.getString(c, "position").split(" ")))));
+        commands(server.getCommands().getDispatcher());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         ServerLevel level = server.overworld();
+        RULES.clear();
         ServerPlayer player = new ServerPlayer(level);
         double[] spawn = spawn(dir);
         player.setPos(spawn[0], spawn[1], spawn[2]);
         level.addFreshEntity(player);
+        if (Files.isDirectory(dir.resolve("region"))) load(level, dir);
         server.getPlayerList().getPlayers().add(player);
         if (gen != null) {
             build(level, 0, 0);
@@ -133,10 +154,21 @@ final class Game {
         mc.player.snapTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
     }
 
-    /** Quitte le monde ouvert : ServerStoppingEvent, puis plus de serveur, de joueur ni de niveau. */
-    static void leave(Minecraft mc) {
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(mc.getSingleplayerServer()));
-        mc.disconnectFromWorld(null);
+    /** Charge les blocs des régions du monde (region/*.mca, lus par Preview) dans ses tronçons, puis ChunkEvent.Load. */
+    private static void load(ServerLevel level, Path dir) {
+        Map<String, BlockState> states = new HashMap<>();
+        Set<LevelChunk> chunks = new LinkedHashSet<>();
+        try {
+            Preview.forEachBlock(dir, (x, y, z, name) -> {
+                LevelChunk c = level.getChunk(x >> 4, z >> 4);
+                c.setBlockState(new BlockPos(x, y, z), states.computeIfAbsent(name,
+                        n -> BuiltInRegistries.BLOCK.getValue(Identifier.parse(n)).defaultBlockState()));
+                chunks.add(c);
+            });
+        } catch (IOException e) {
+            throw new IllegalStateException("régions illisibles : " + dir, e);
+        }
+        for (LevelChunk c : chunks) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, level));
     }
 
     /** Bâtit par le générateur du monde les tronçons pas encore là autour du tronçon (cx, cz). */
@@ -163,6 +195,53 @@ final class Game {
         p.teleportTo(p.level(), coord(a[1], p.getX()), coord(a[2], p.getY()), coord(a[3], p.getZ()), Set.of(),
                 a.length > 4 ? Float.parseFloat(a[4]) : p.getYRot(), a.length > 5 ? Float.parseFloat(a[5]) : p.getXRot(), true);
         return 1;
+    }
+
+    /**
+     * Les autres commandes du jeu que le mod envoie : {@code gamemode <mode>}, {@code ride @s mount <cible>},
+     * {@code ride @s dismount}, {@code gamerule <règle> <valeur>}, {@code kill <cible>}.
+     */
+    private static void commands(CommandDispatcher<CommandSourceStack> d) {
+        LiteralArgumentBuilder<CommandSourceStack> mode = Commands.literal("gamemode");
+        for (GameType t : GameType.values()) mode.then(Commands.literal(t.name().toLowerCase(Locale.ROOT))
+                .executes(c -> c.getSource().getPlayer().setGameMode(t) ? 1 : 0));
+        d.register(mode);
+        d.register(Commands.literal("ride").then(Commands.literal("@s")
+                .then(Commands.literal("mount").then(Commands.argument("vehicle", StringArgumentType.word())
+                        .executes(c -> c.getSource().getEntity().startRiding(
+                                target(c.getSource(), StringArgumentType.getString(c, "vehicle")), true, true) ? 1 : 0)))
+                .then(Commands.literal("dismount").executes(c -> {
+                    c.getSource().getEntity().stopRiding();
+                    return 1;
+                }))));
+        d.register(Commands.literal("gamerule").then(Commands.argument("rule", StringArgumentType.word())
+                .then(Commands.argument("value", StringArgumentType.word()).executes(c -> {
+                    RULES.put(key(StringArgumentType.getString(c, "rule")), StringArgumentType.getString(c, "value"));
+                    return 1;
+                }))));
+        d.register(Commands.literal("kill").then(Commands.argument("targets", StringArgumentType.word()).executes(c -> {
+            target(c.getSource(), StringArgumentType.getString(c, "targets")).discard();
+            return 1;
+        })));
+    }
+
+    /** La valeur de la règle posée par gamerule dans le monde ouvert (l'un ou l'autre nom), sinon {@code otherwise}. */
+    static String rule(String name, String otherwise) {
+        return RULES.getOrDefault(key(name), otherwise);
+    }
+
+    private static String key(String rule) {
+        return rule.replace("_", "").toLowerCase(Locale.ROOT);
+    }
+
+    /** L'entité visée : son UUID, ou {@code @e[type=…,limit=1,sort=nearest]}, la plus proche de ce type. */
+    private static Entity target(CommandSourceStack src, String t) throws CommandSyntaxException {
+        Matcher m = Pattern.compile("@e\\[type=([^,\\]]+).*").matcher(t);
+        boolean type = m.matches();
+        return src.getLevel().getAllEntities().stream()
+                .filter(e -> type ? m.group(1).equals(String.valueOf(EntityType.getKey(e.getType()))) : e.getStringUUID().equals(t))
+                .min(Comparator.comparingDouble(e -> e.distanceToSqr(src.getPosition().x, src.getPosition().y, src.getPosition().z)))
+                .orElseThrow(() -> new CommandSyntaxException("No entity was found"));
     }
 
     private static double coord(String s, double here) {

@@ -19,6 +19,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -27,6 +29,9 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
@@ -44,6 +49,9 @@ import launcher.Launcher;
 import realworld.earth.EarthEngine;
 import realworld.gen.Settings;
 import realworld.gen.WorldGenerator;
+import realworld.live.NightLights;
+import realworld.mod.block.StreetBlocks;
+import realworld.mod.car.CarEntities;
 import realworld.mod.car.CarEntity;
 import realworld.tools.Preview;
 import realworld.util.Tr;
@@ -258,5 +266,58 @@ class ModStartTest {
         NeoForge.EVENT_BUS.post(command);
         assertTrue(natural.isSpawnCancelled());
         assertFalse(command.isSpawnCancelled());
+    }
+
+    /** L'état par défaut d'un bloc du mod. */
+    static BlockState modBlock(String id) {
+        return BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("realworldmc", id)).defaultBlockState();
+    }
+
+    /** La règle randomTickSpeed du monde ouvert. */
+    static void randomTickSpeed(int n) {
+        mc.getSingleplayerServer().overworld().getGameRules().set(GameRules.RANDOM_TICK_SPEED, n, mc.getSingleplayerServer());
+    }
+
+    /** Une vitrine posée à l'envers de l'horaire des magasins du lieu s'y remet à ses ticks aléatoires. */
+    @Test
+    @Order(30)
+    void shopWindowFollowsItsHoursOnRandomTicks() throws Exception {
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        BlockPos pos = mc.player.blockPosition().above(3);
+        double[] ll = ((EarthChunkGenerator) level.getChunkSource().getGenerator()).engine().latLon(pos.getX() + 0.5, pos.getZ() + 0.5);
+        boolean open = NightLights.shopOpen(0, 0, ll[0], ll[1], System.currentTimeMillis());
+        level.setBlock(pos, modBlock("vitrine").setValue(StreetBlocks.OPEN, !open), Block.UPDATE_ALL);
+        randomTickSpeed(1024);
+        boolean done = Launcher.runUntil(() -> level.getBlockState(pos).getValue(StreetBlocks.OPEN) == open, 200);
+        randomTickSpeed(3);
+        assertTrue(done);
+    }
+
+    /** Un afficheur se met à jour à son premier tick aléatoire, puis à son tick programmé, 400 ticks plus tard. */
+    @Test
+    @Order(31)
+    void displayUpdatesOnItsScheduledTick() throws Exception {
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        level.setBlock(mc.player.blockPosition().above(4), modBlock("afficheur"), Block.UPDATE_ALL);
+        int before = StreetBlocks.Display.ticks;
+        randomTickSpeed(1024);
+        boolean first = Launcher.runUntil(() -> StreetBlocks.Display.ticks == before + 1, 200);
+        randomTickSpeed(3);
+        assertTrue(first);
+        long at = level.getGameTime();
+        assertTrue(Launcher.runUntil(() -> StreetBlocks.Display.ticks == before + 2, 450));
+        assertEquals(at + 400, level.getGameTime());
+    }
+
+    /** Une voiture lâchée au-dessus du sol y tombe, par son propre tick. */
+    @Test
+    @Order(32)
+    void carFallsToTheGroundOnItsTicks() throws Exception {
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        CarEntity car = CarEntities.CAR.get().create(level, EntitySpawnReason.COMMAND);
+        car.snapTo(mc.player.getX(), mc.player.getY() + 6, mc.player.getZ(), 0, 0);
+        level.addFreshEntity(car);
+        assertTrue(Launcher.runUntil(car::onGround, 100));
+        assertTrue(car.getY() < mc.player.getY() + 6);
     }
 }

@@ -5,6 +5,8 @@ package launcher;
 import java.io.DataInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -19,16 +21,22 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -49,6 +57,8 @@ final class Game {
     /** Codecs des messages (RegisterPayloadHandlersEvent) et gestionnaires du client, remis par le lanceur. */
     static Map<CustomPacketPayload.Type<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> codecs = Map.of();
     static Map<CustomPacketPayload.Type<?>, IPayloadHandler<?>> handlers = Map.of();
+    /** Les tronçons bâtis du monde ouvert, qui reçoivent les ticks aléatoires. */
+    private static final List<LevelChunk> LOADED = new ArrayList<>();
 
     /**
      * Ouvre le monde du dossier : {@code stem} est l'overworld d'un monde neuf, null pour un monde
@@ -57,6 +67,7 @@ final class Game {
     static void open(Path dir, LevelStem stem) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.getSingleplayerServer() != null) leave(mc);
+        LOADED.clear();
         int minY = stem != null ? stem.type().value().minY() : -64;
         int height = stem != null ? stem.type().value().height() : 384;
         ChunkGenerator gen = stem != null ? stem.generator() : null;
@@ -84,7 +95,10 @@ final class Game {
         mc.gui.setScreen(null);
     }
 
-    /** Un tick du serveur : ses tâches, les tronçons autour des joueurs, puis ServerTickEvent. */
+    /**
+     * Un tick du serveur : ses tâches, les tronçons autour des joueurs, les ticks de blocs et des
+     * entités, puis ServerTickEvent.
+     */
     static void tick(IntegratedServer server) {
         server.tickServer();
         ServerLevel level = server.overworld();
@@ -92,11 +106,51 @@ final class Game {
             for (ServerPlayer p : level.players()) build(level, p.getBlockX() >> 4, p.getBlockZ() >> 4);
             for (ChunkPos t; (t = level.getChunkSource().tickets.poll()) != null; ) build(level, t.x(), t.z());
         }
+        tickBlocks(level);
+        tickEntities(level);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         for (PacketDistributor.Sent m; (m = PacketDistributor.poll()) != null; ) deliver(m.payload());
         Minecraft mc = Minecraft.getInstance();
         ServerPlayer p = mc.player == null ? null : server.getPlayerList().getPlayer(mc.player.getUUID());
         if (p != null) follow(mc, p);
+    }
+
+    /**
+     * Les ticks programmés échus (le bloc encore là reçoit son tick), puis, dans chaque section non
+     * vide des tronçons bâtis, randomTickSpeed positions au hasard : un bloc à ticks aléatoires y
+     * reçoit randomTick.
+     */
+    private static void tickBlocks(ServerLevel level) {
+        RandomSource r = level.getRandom();
+        level.getBlockTicks().tick(level.getGameTime(), 65536, (pos, block) -> {
+            BlockState s = level.getBlockState(pos);
+            if (s.is(block)) s.tick(level, pos, r);
+        });
+        int speed = level.getGameRules().get(GameRules.RANDOM_TICK_SPEED);
+        for (LevelChunk c : LOADED) {
+            LevelChunkSection[] secs = c.getSections();
+            for (int i = 0; i < secs.length; i++) {
+                if (secs[i].hasOnlyAir()) continue;
+                for (int n = 0; n < speed; n++) {
+                    int x = r.nextInt(16), y = r.nextInt(16), z = r.nextInt(16);
+                    BlockState s = secs[i].getBlockState(x, y, z);
+                    if (s.isRandomlyTicking()) s.randomTick(level, new BlockPos(c.getPos().getMinBlockX() + x,
+                            (c.getSectionYFromSectionIndex(i) << 4) + y, c.getPos().getMinBlockZ() + z), r);
+                }
+            }
+        }
+    }
+
+    /** Chaque entité non retirée qui ne monte rien d'autre fait son tick, puis ses passagers, replacés sur elle. */
+    private static void tickEntities(ServerLevel level) {
+        for (Entity e : level.getAllEntities()) {
+            if (e.isRemoved() || e.isPassenger()) continue;
+            e.tick();
+            for (Entity p : List.copyOf(e.getPassengers())) {
+                p.tick();
+                if (p.getVehicle() == e) e.positionRider(p);
+            }
+        }
     }
 
     /** Sans réseau : le message, écrit puis relu par son codec, va au gestionnaire du client, son travail au fil du client. */
@@ -135,6 +189,7 @@ final class Game {
                 LevelChunk c = level.getChunk(x, z);
                 gen.createBiomes(null, null, null, c).join();
                 gen.buildTerrain(c, null, null, null, null, null, null).join();
+                LOADED.add(c);
                 NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, level));
             }
         }

@@ -9,12 +9,14 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.ticks.LevelTicks;
 
 public class ServerLevel extends Level implements WorldGenLevel, ServerLevelAccessor {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final LevelTicks<Block> blockTicks = new LevelTicks<>();
+    private final GameRules gameRules = new GameRules();
 
     public ServerLevel(MinecraftServer server, ChunkGenerator generator, int minY, int height) {
         super(false, minY, height);
@@ -67,6 +69,10 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelAcce
 
     public boolean isPositionEntityTicking(BlockPos pos) {
         return hasChunkAt(pos);
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
     }
 
     public LevelTicks<Block> getBlockTicks() {

@@ -22,7 +22,9 @@ public class ServerPlayer extends Player {
         System.out.println("[chat] " + message.getString());
     }
 
+    /** Comme dans le jeu, le joueur téléporté descend de sa monture. */
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relatives, float yRot, float xRot, boolean resetCamera) {
+        stopRiding();
         setLevel(level);
         snapTo(relatives.contains(Relative.X) ? getX() + x : x,
                 relatives.contains(Relative.Y) ? getY() + y : y,

@@ -28,16 +28,21 @@ public abstract class BlockBehaviour {
         return properties.hasCollision ? getShape(state, level, pos, context) : Shapes.empty();
     }
 
+    protected boolean isRandomlyTicking(BlockState state) {
+        return properties.isRandomlyTicking;
+    }
+
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
-    /** Seules la collision et l'occultation comptent dans la doublure ; le reste ne change rien. */
+    /** Seules la collision, l'occultation et les ticks aléatoires comptent dans la doublure ; le reste ne change rien. */
     public static class Properties {
         boolean hasCollision = true;
         boolean canOcclude = true;
+        boolean isRandomlyTicking;
 
         public static BlockBehaviour.Properties of() {
             return new Properties();
@@ -75,6 +80,7 @@ public abstract class BlockBehaviour {
         }
 
         public BlockBehaviour.Properties randomTicks() {
+            isRandomlyTicking = true;
             return this;
         }
 

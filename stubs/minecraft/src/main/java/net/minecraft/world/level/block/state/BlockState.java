@@ -5,7 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -57,6 +59,18 @@ public class BlockState {
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return owner.getCollisionShape(this, level, pos, CollisionContext.empty());
+    }
+
+    public boolean isRandomlyTicking() {
+        return owner.isRandomlyTicking(this);
+    }
+
+    public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
+        owner.randomTick(this, level, pos, random);
+    }
+
+    public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
+        owner.tick(this, level, pos, random);
     }
 
     public boolean isAir() {

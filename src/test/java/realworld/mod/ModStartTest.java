@@ -320,4 +320,15 @@ class ModStartTest {
         assertTrue(Launcher.runUntil(car::onGround, 100));
         assertTrue(car.getY() < mc.player.getY() + 6);
     }
+
+    /** Dans un monde Terre, NoCreatures garde dehors une sorcière fraîchement apparue. */
+    @Test
+    @Order(33)
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void freshWitchKeptOutOfAnEarthWorld() {
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        Mob witch = new PathfinderMob((EntityType) EntityTypes.WITCH, level) { };
+        assertFalse(level.addFreshEntity(witch));
+        assertFalse(level.getAllEntities().contains(witch));
+    }
 }

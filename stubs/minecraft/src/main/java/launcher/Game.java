@@ -28,6 +28,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
@@ -180,7 +181,7 @@ final class Game {
         mc.disconnectFromWorld(null);
     }
 
-    /** Bâtit par le générateur du monde les tronçons pas encore là autour du tronçon (cx, cz). */
+    /** Bâtit par le générateur du monde les tronçons pas encore là autour du tronçon (cx, cz), et y fait naître leurs entités. */
     private static void build(ServerLevel level, int cx, int cz) {
         ChunkGenerator gen = level.getChunkSource().getGenerator();
         for (int x = cx - RADIUS; x <= cx + RADIUS; x++) {
@@ -189,6 +190,7 @@ final class Game {
                 LevelChunk c = level.getChunk(x, z);
                 gen.createBiomes(null, null, null, c).join();
                 gen.buildTerrain(c, null, null, null, null, null, null).join();
+                gen.spawnOriginalMobs(new WorldGenRegion(level, c.getPos()));
                 LOADED.add(c);
                 NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, level));
             }

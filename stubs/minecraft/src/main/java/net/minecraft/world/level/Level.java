@@ -21,6 +21,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * Un monde : ses tronçons chargés, ses entités et ses entités de bloc, dans des collections
@@ -121,8 +123,12 @@ public abstract class Level implements LevelAccessor {
     public void addAlwaysVisibleParticle(ParticleOptions particle, boolean ignoreRange, double x, double y, double z, double xd, double yd, double zd) {
     }
 
-    /** Ajoute l'entité ; celles retirées depuis (discard) quittent la liste au passage. */
+    /**
+     * Ajoute l'entité, sauf si EntityJoinLevelEvent est annulé ; celles retirées depuis (discard)
+     * quittent la liste au passage.
+     */
     public boolean addFreshEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
         entities.removeIf(Entity::isRemoved);
         entities.add(entity);
         return true;

@@ -29,6 +29,8 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gamerules.GameRules;
@@ -53,6 +55,7 @@ import realworld.live.NightLights;
 import realworld.mod.block.StreetBlocks;
 import realworld.mod.car.CarEntities;
 import realworld.mod.car.CarEntity;
+import realworld.mod.live.CitySounds;
 import realworld.tools.Preview;
 import realworld.util.Tr;
 
@@ -330,5 +333,23 @@ class ModStartTest {
         Mob witch = new PathfinderMob((EntityType) EntityTypes.WITCH, level) { };
         assertFalse(level.addFreshEntity(witch));
         assertFalse(level.getAllEntities().contains(witch));
+    }
+
+    /** Une fontaine d'un tronçon bâti loin du joueur entre dans l'index de CitySounds quand ce tronçon arrive au client. */
+    @Test
+    @Order(34)
+    void citySoundsIndexesAFountainOfAChunkReachingTheClient() throws Exception {
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        ChunkPos far = new ChunkPos((mc.player.getBlockX() >> 4) + 10, mc.player.getBlockZ() >> 4);
+        assertFalse(mc.level.hasChunk(far.x(), far.z()));
+        level.getChunkSource().addTicketWithRadius(TicketType.PORTAL, far, 1);
+        assertTrue(Launcher.runUntil(() -> level.hasChunk(far.x(), far.z()), 5));
+        int x = far.getMinBlockX() + 8;
+        int z = far.getMinBlockZ() + 8;
+        int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
+        level.setBlock(new BlockPos(x, y, z), modBlock("fontaine"), Block.UPDATE_ALL);
+        int known = CitySounds.fountainCount();
+        say("/tp @s " + x + " " + (y + 1) + " " + (z + 2), 1);
+        assertTrue(Launcher.runUntil(() -> CitySounds.fountainCount() == known + 1, 20));
     }
 }

@@ -1,5 +1,5 @@
 // Lanceur de la doublure : la part du jeu côté serveur intégré (ouvrir un monde, son joueur, ses
-// tronçons bâtis par le générateur du monde, ses ticks), rien de plus.
+// tronçons bâtis par le générateur du monde, ses ticks, ses tronçons portés au client), rien de plus.
 package launcher;
 
 import java.io.DataInputStream;
@@ -98,7 +98,7 @@ final class Game {
 
     /**
      * Un tick du serveur : ses tâches, les tronçons autour des joueurs, les ticks de blocs et des
-     * entités, puis ServerTickEvent.
+     * entités, puis ServerTickEvent ; le client reçoit ensuite les tronçons autour de son joueur.
      */
     static void tick(IntegratedServer server) {
         server.tickServer();
@@ -114,6 +114,7 @@ final class Game {
         Minecraft mc = Minecraft.getInstance();
         ServerPlayer p = mc.player == null ? null : server.getPlayerList().getPlayer(mc.player.getUUID());
         if (p != null) follow(mc, p);
+        if (mc.player != null) send(mc, level);
     }
 
     /**
@@ -150,6 +151,21 @@ final class Game {
             for (Entity p : List.copyOf(e.getPassengers())) {
                 p.tick();
                 if (p.getVehicle() == e) e.positionRider(p);
+            }
+        }
+    }
+
+    /** Les tronçons du serveur autour du joueur, pas encore au client, y arrivent comme par le réseau, avec ChunkEvent.Load. */
+    private static void send(Minecraft mc, ServerLevel level) {
+        int cx = mc.player.getBlockX() >> 4;
+        int cz = mc.player.getBlockZ() >> 4;
+        for (int x = cx - RADIUS; x <= cx + RADIUS; x++) {
+            for (int z = cz - RADIUS; z <= cz + RADIUS; z++) {
+                if (!level.hasChunk(x, z) || mc.level.hasChunk(x, z)) continue;
+                // Les sections mêmes du serveur : ses changements de blocs suivent, comme leurs paquets.
+                LevelChunk c = mc.level.getChunk(x, z);
+                System.arraycopy(level.getChunk(x, z).getSections(), 0, c.getSections(), 0, c.getSectionsCount());
+                NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, mc.level));
             }
         }
     }

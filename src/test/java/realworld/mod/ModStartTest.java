@@ -23,6 +23,8 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -31,6 +33,10 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
@@ -48,7 +54,11 @@ import launcher.Launcher;
 import realworld.earth.EarthEngine;
 import realworld.gen.Settings;
 import realworld.gen.WorldGenerator;
+import realworld.live.NightLights;
+import realworld.mod.block.StreetBlocks;
+import realworld.mod.car.CarEntities;
 import realworld.mod.car.CarEntity;
+import realworld.mod.live.CitySounds;
 import realworld.tools.Preview;
 import realworld.util.Tr;
 
@@ -134,7 +144,9 @@ class ModStartTest {
         map.pressGenerate();
         MapScreen.STATE.ortho = false;   // l'écran de création l'a gardé
         assertInstanceOf(EarthStartScreen.class, mc.gui.screen());
-        assertTrue(Launcher.runUntil(() -> mc.player != null, 20_000));
+        // Le monde de zone reste ouvert pendant la préparation : attendre que le monde Terre le remplace.
+        assertTrue(Launcher.runUntil(() -> mc.player != null && mc.getSingleplayerServer().overworld()
+                .getChunkSource().getGenerator() instanceof EarthChunkGenerator, 20_000));
         assertTrue(Launcher.runUntil(EarthClient::active, 100));
         ServerLevel level = mc.getSingleplayerServer().overworld();
         EarthChunkGenerator gen = (EarthChunkGenerator) level.getChunkSource().getGenerator();
@@ -361,5 +373,87 @@ class ModStartTest {
         ServerLevel level = mc.getSingleplayerServer().overworld();
         assertEquals(game.resolve("saves/Bachdorf"), mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT));
         assertFalse(level.getBlockState(new BlockPos(mc.player.getBlockX(), mc.player.getBlockY() - 1, mc.player.getBlockZ())).isAir());
+    }
+
+    /** L'état par défaut d'un bloc du mod. */
+    static BlockState modBlock(String id) {
+        return BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("realworldmc", id)).defaultBlockState();
+    }
+
+    /** La règle randomTickSpeed du monde ouvert, posée par la commande du jeu au début du tick suivant. */
+    static void randomTickSpeed(int n) throws InterruptedException {
+        say("/gamerule randomTickSpeed " + n, 0);
+    }
+
+    /** Une vitrine posée à l'envers de l'horaire des magasins du lieu s'y remet à ses ticks aléatoires. */
+    @Test
+    @Order(30)
+    void shopWindowFollowsItsHoursOnRandomTicks() throws Exception {
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        BlockPos pos = mc.player.blockPosition().above(3);
+        double[] ll = ((EarthChunkGenerator) level.getChunkSource().getGenerator()).engine().latLon(pos.getX() + 0.5, pos.getZ() + 0.5);
+        boolean open = NightLights.shopOpen(0, 0, ll[0], ll[1], System.currentTimeMillis());
+        level.setBlock(pos, modBlock("vitrine").setValue(StreetBlocks.OPEN, !open), Block.UPDATE_ALL);
+        randomTickSpeed(1024);
+        boolean done = Launcher.runUntil(() -> level.getBlockState(pos).getValue(StreetBlocks.OPEN) == open, 200);
+        randomTickSpeed(3);
+        assertTrue(done);
+    }
+
+    /** Un afficheur se met à jour à son premier tick aléatoire, puis à son tick programmé, 400 ticks plus tard. */
+    @Test
+    @Order(31)
+    void displayUpdatesOnItsScheduledTick() throws Exception {
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        level.setBlock(mc.player.blockPosition().above(4), modBlock("afficheur"), Block.UPDATE_ALL);
+        int before = StreetBlocks.Display.ticks;
+        randomTickSpeed(1024);
+        boolean first = Launcher.runUntil(() -> StreetBlocks.Display.ticks == before + 1, 200);
+        randomTickSpeed(3);
+        assertTrue(first);
+        long at = level.getGameTime();
+        assertTrue(Launcher.runUntil(() -> StreetBlocks.Display.ticks == before + 2, 450));
+        assertEquals(at + 400, level.getGameTime());
+    }
+
+    /** Une voiture lâchée au-dessus du sol y tombe, par son propre tick. */
+    @Test
+    @Order(32)
+    void carFallsToTheGroundOnItsTicks() throws Exception {
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        CarEntity car = CarEntities.CAR.get().create(level, EntitySpawnReason.COMMAND);
+        car.snapTo(mc.player.getX(), mc.player.getY() + 6, mc.player.getZ(), 0, 0);
+        level.addFreshEntity(car);
+        assertTrue(Launcher.runUntil(car::onGround, 100));
+        assertTrue(car.getY() < mc.player.getY() + 6);
+    }
+
+    /** Dans un monde Terre, NoCreatures garde dehors une sorcière fraîchement apparue. */
+    @Test
+    @Order(33)
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void freshWitchKeptOutOfAnEarthWorld() {
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        Mob witch = new PathfinderMob((EntityType) EntityTypes.WITCH, level) { };
+        assertFalse(level.addFreshEntity(witch));
+        assertFalse(level.getAllEntities().contains(witch));
+    }
+
+    /** Une fontaine d'un tronçon bâti loin du joueur entre dans l'index de CitySounds quand ce tronçon arrive au client. */
+    @Test
+    @Order(34)
+    void citySoundsIndexesAFountainOfAChunkReachingTheClient() throws Exception {
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        ChunkPos far = new ChunkPos((mc.player.getBlockX() >> 4) + 10, mc.player.getBlockZ() >> 4);
+        assertFalse(mc.level.hasChunk(far.x(), far.z()));
+        level.getChunkSource().addTicketWithRadius(TicketType.PORTAL, far, 1);
+        assertTrue(Launcher.runUntil(() -> level.hasChunk(far.x(), far.z()), 5));
+        int x = far.getMinBlockX() + 8;
+        int z = far.getMinBlockZ() + 8;
+        int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
+        level.setBlock(new BlockPos(x, y, z), modBlock("fontaine"), Block.UPDATE_ALL);
+        int known = CitySounds.fountainCount();
+        say("/tp @s " + x + " " + (y + 1) + " " + (z + 2), 1);
+        assertTrue(Launcher.runUntil(() -> CitySounds.fountainCount() == known + 1, 20));
     }
 }

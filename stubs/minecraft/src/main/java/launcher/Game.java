@@ -1,14 +1,17 @@
 // Lanceur de la doublure : la part du jeu côté serveur intégré (ouvrir un monde, son joueur, ses
-// tronçons bâtis par le générateur du monde ou lus sur le disque, ses ticks, ses commandes), rien de plus.
+// tronçons bâtis par le générateur du monde ou lus sur le disque, ses ticks, ses tronçons portés au client,
+// ses commandes), rien de plus.
 package launcher;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -30,7 +33,9 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
@@ -38,8 +43,6 @@ import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
@@ -48,6 +51,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
@@ -55,6 +60,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -78,6 +84,8 @@ final class Game {
     static Map<CustomPacketPayload.Type<?>, IPayloadHandler<?>> handlers = Map.of();
     /** Règles posées par gamerule dans le monde ouvert, par nom sans « _ » ni majuscules (random_tick_speed = randomTickSpeed). */
     private static final Map<String, String> RULES = new ConcurrentHashMap<>();
+    /** Les tronçons bâtis ou lus sur le disque du monde ouvert, qui reçoivent les ticks aléatoires. */
+    private static final List<LevelChunk> LOADED = new ArrayList<>();
 
     /**
      * Ouvre le monde du dossier : {@code stem} est l'overworld d'un monde neuf, null pour un monde
@@ -87,6 +95,7 @@ final class Game {
     static void open(Path dir, LevelStem stem) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.getSingleplayerServer() != null) mc.disconnectFromWorld(null);
+        LOADED.clear();
         if (stem == null) stem = overworld(dir);
         int minY = stem != null ? stem.type().value().minY() : -64;
         int height = stem != null ? stem.type().value().height() : 384;
@@ -118,7 +127,10 @@ final class Game {
         mc.gui.setScreen(null);
     }
 
-    /** Un tick du serveur : ses tâches, les tronçons autour des joueurs, puis ServerTickEvent. */
+    /**
+     * Un tick du serveur : ses tâches, les tronçons autour des joueurs, les ticks de blocs et des
+     * entités, puis ServerTickEvent ; le client reçoit ensuite les tronçons autour de son joueur.
+     */
     static void tick(IntegratedServer server) {
         server.tickServer();
         ServerLevel level = server.overworld();
@@ -126,11 +138,67 @@ final class Game {
             for (ServerPlayer p : level.players()) build(level, p.getBlockX() >> 4, p.getBlockZ() >> 4);
             for (ChunkPos t; (t = level.getChunkSource().tickets.poll()) != null; ) build(level, t.x(), t.z());
         }
+        tickBlocks(level);
+        tickEntities(level);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         for (PacketDistributor.Sent m; (m = PacketDistributor.poll()) != null; ) deliver(m.payload());
         Minecraft mc = Minecraft.getInstance();
         ServerPlayer p = mc.player == null ? null : server.getPlayerList().getPlayer(mc.player.getUUID());
         if (p != null) follow(mc, p);
+        if (mc.player != null) send(mc, level);
+    }
+
+    /**
+     * Les ticks programmés échus (le bloc encore là reçoit son tick), puis, dans chaque section non
+     * vide des tronçons chargés, randomTickSpeed positions au hasard : un bloc à ticks aléatoires y
+     * reçoit randomTick.
+     */
+    private static void tickBlocks(ServerLevel level) {
+        RandomSource r = level.getRandom();
+        level.getBlockTicks().tick(level.getGameTime(), 65536, (pos, block) -> {
+            BlockState s = level.getBlockState(pos);
+            if (s.is(block)) s.tick(level, pos, r);
+        });
+        int speed = Integer.parseInt(rule("random_tick_speed", "3"));
+        for (LevelChunk c : LOADED) {
+            LevelChunkSection[] secs = c.getSections();
+            for (int i = 0; i < secs.length; i++) {
+                if (secs[i].hasOnlyAir()) continue;
+                for (int n = 0; n < speed; n++) {
+                    int x = r.nextInt(16), y = r.nextInt(16), z = r.nextInt(16);
+                    BlockState s = secs[i].getBlockState(x, y, z);
+                    if (s.isRandomlyTicking()) s.randomTick(level, new BlockPos(c.getPos().getMinBlockX() + x,
+                            (c.getSectionYFromSectionIndex(i) << 4) + y, c.getPos().getMinBlockZ() + z), r);
+                }
+            }
+        }
+    }
+
+    /** Chaque entité non retirée qui ne monte rien d'autre fait son tick, puis ses passagers, replacés sur elle. */
+    private static void tickEntities(ServerLevel level) {
+        for (Entity e : level.getAllEntities()) {
+            if (e.isRemoved() || e.isPassenger()) continue;
+            e.tick();
+            for (Entity p : List.copyOf(e.getPassengers())) {
+                p.tick();
+                if (p.getVehicle() == e) e.positionRider(p);
+            }
+        }
+    }
+
+    /** Les tronçons du serveur autour du joueur, pas encore au client, y arrivent comme par le réseau, avec ChunkEvent.Load. */
+    private static void send(Minecraft mc, ServerLevel level) {
+        int cx = mc.player.getBlockX() >> 4;
+        int cz = mc.player.getBlockZ() >> 4;
+        for (int x = cx - RADIUS; x <= cx + RADIUS; x++) {
+            for (int z = cz - RADIUS; z <= cz + RADIUS; z++) {
+                if (!level.hasChunk(x, z) || mc.level.hasChunk(x, z)) continue;
+                // Les sections mêmes du serveur : ses changements de blocs suivent, comme leurs paquets.
+                LevelChunk c = mc.level.getChunk(x, z);
+                System.arraycopy(level.getChunk(x, z).getSections(), 0, c.getSections(), 0, c.getSectionsCount());
+                NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, mc.level));
+            }
+        }
     }
 
     /** Sans réseau : le message, écrit puis relu par son codec, va au gestionnaire du client, son travail au fil du client. */
@@ -168,10 +236,11 @@ final class Game {
         } catch (IOException e) {
             throw new IllegalStateException("régions illisibles : " + dir, e);
         }
+        LOADED.addAll(chunks);
         for (LevelChunk c : chunks) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, level));
     }
 
-    /** Bâtit par le générateur du monde les tronçons pas encore là autour du tronçon (cx, cz). */
+    /** Bâtit par le générateur du monde les tronçons pas encore là autour du tronçon (cx, cz), et y fait naître leurs entités. */
     private static void build(ServerLevel level, int cx, int cz) {
         ChunkGenerator gen = level.getChunkSource().getGenerator();
         for (int x = cx - RADIUS; x <= cx + RADIUS; x++) {
@@ -180,6 +249,8 @@ final class Game {
                 LevelChunk c = level.getChunk(x, z);
                 gen.createBiomes(null, null, null, c).join();
                 gen.buildTerrain(c, null, null, null, null, null, null).join();
+                gen.spawnOriginalMobs(new WorldGenRegion(level, c.getPos()));
+                LOADED.add(c);
                 NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, level));
             }
         }

@@ -321,11 +321,9 @@ class ModStartTest {
     @Test
     @Order(20)
     void creationMapDrawsItsTiles() throws Exception {
-        mc.gui.hud.toggle(); // F1 : sans la mini-carte de l'affichage tête haute, seules les tuiles de la carte
-        mc.gui.setScreen(new MapScreen(null));
+        mc.gui.setScreen(new MapScreen(null)); // un écran ouvert : pas de couches de l'interface, seule la carte
         assertTrue(Launcher.runUntil(ModStartTest::drewAMapTile, 2000));
         mc.gui.setScreen(null);
-        mc.gui.hud.toggle();
     }
 
     /** Dans un monde Terre sans écran, la mini-carte de l'affichage tête haute dessine ses tuiles. */

@@ -159,8 +159,8 @@ public final class Launcher {
 
     /**
      * Une image, comme le jeu la dessine, sans rien afficher : RenderFrameEvent.Pre ; dans un monde,
-     * la caméra (distance en vue détachée, angles, mains en première personne) puis les couches de
-     * l'interface ; l'écran ouvert, le pointeur en son centre ; RenderFrameEvent.Post.
+     * la caméra (distance en vue détachée, angles, mains en première personne) ; l'écran ouvert, le
+     * pointeur en son centre, ou, dans un monde sans écran, les couches de l'interface ; RenderFrameEvent.Post.
      */
     private static void frame(Minecraft mc) {
         DeltaTracker delta = mc.getDeltaTracker();
@@ -185,9 +185,9 @@ public final class Launcher {
                 for (InteractionHand hand : InteractionHand.values()) NeoForge.EVENT_BUS.post(new RenderHandEvent(hand,
                         new PoseStack(), null, 0xF000F0, pt, mc.player.getXRot(pt), 0, 0, ItemStack.EMPTY));
             }
-            for (GuiLayer l : layers) l.render(g, delta);
         }
         Screen s = mc.gui.screen();
+        if (s == null && mc.level != null && mc.player != null) for (GuiLayer l : layers) l.render(g, delta);
         if (s != null) {
             s.extractBackground(g, s.width / 2, s.height / 2, pt);
             s.extractRenderState(g, s.width / 2, s.height / 2, pt);

@@ -249,7 +249,7 @@ final class Game {
                 LevelChunk c = level.getChunk(x, z);
                 gen.createBiomes(null, null, null, c).join();
                 gen.buildTerrain(c, null, null, null, null, null, null).join();
-                gen.spawnOriginalMobs(new WorldGenRegion(level, c.getPos()));
+                gen.spawnOriginalMobs(new WorldGenRegion(level, null, null, c));
                 LOADED.add(c);
                 NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, level));
             }

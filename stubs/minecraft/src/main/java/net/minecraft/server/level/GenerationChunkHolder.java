@@ -1,0 +1,5 @@
+// Doublure simple (stand-in) de Minecraft, pas le vrai code : le type seul, pour la forme du constructeur de WorldGenRegion.
+package net.minecraft.server.level;
+
+public abstract class GenerationChunkHolder {
+}

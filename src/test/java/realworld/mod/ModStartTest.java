@@ -32,6 +32,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.world.level.ChunkPos;
@@ -55,10 +56,14 @@ import realworld.earth.EarthEngine;
 import realworld.gen.Settings;
 import realworld.gen.WorldGenerator;
 import realworld.live.NightLights;
+import realworld.live.RoadTraffic;
+import realworld.live.Vehicle;
 import realworld.mod.block.StreetBlocks;
 import realworld.mod.car.CarEntities;
 import realworld.mod.car.CarEntity;
+import realworld.mod.car.Gps;
 import realworld.mod.live.CitySounds;
+import realworld.mod.live.LiveVehicleEntity;
 import realworld.tools.Preview;
 import realworld.util.Tr;
 
@@ -285,6 +290,23 @@ class ModStartTest {
         assertFalse(command.isSpawnCancelled());
     }
 
+    /** Une voiture du direct que LiveWorld pose à une centaine de blocs du joueur est au serveur, et sa copie au client. */
+    @Test
+    @Order(12)
+    void liveCarPlacedAwayFromThePlayerShowsOnTheClient() throws Exception {
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        int hour = RoadTraffic.forcedHour;
+        RoadTraffic.forcedHour = 8; // heure de pointe : des voitures sur le Lindenweg
+        try {
+            assertTrue(Launcher.runUntil(() -> level.getAllEntities().stream().anyMatch(e -> e instanceof LiveVehicleEntity v
+                    && v.kind() == Vehicle.Kind.CAR && v.distanceTo(mc.player) > 40
+                    && mc.level.getAllEntities().stream().anyMatch(c -> c instanceof LiveVehicleEntity && c.getUUID().equals(v.getUUID())
+                            && c.getId() == v.getId() && Math.hypot(c.getX() - v.getX(), c.getZ() - v.getZ()) < 3)), 2000));
+        } finally {
+            RoadTraffic.forcedHour = hour;
+        }
+    }
+
     /** Le monde « Terre », quitté puis rouvert depuis la liste des mondes, retrouve son générateur relu du disque. */
     @Test
     @Order(50)
@@ -346,9 +368,27 @@ class ModStartTest {
         assertEquals(car, p.getVehicle());
     }
 
-    /** « Sauvegarder et quitter » : le serveur s'arrête (EarthUpkeep écrit sa liste de rattrapage), puis l'écran-titre. */
+    /** Au volant dans le monde Terre, la destination posée, le GPS calcule sa route (sur le Lindenweg des données). */
     @Test
     @Order(41)
+    void drivingWithATargetComputesAGpsRoute() throws Exception {
+        say("/terre tp 50.0008 10.5003", 2);
+        say("/voiture rouge", 2);
+        say("/ride @s mount @e[type=realworldmc:car,limit=1,sort=nearest]", 2);
+        int before = Gps.routes;
+        EarthClient.target = new RwConfig.Place("Lindenweg", "", 50.0007808, 10.502);
+        mc.player.input.keyPresses = new Input(true, false, false, false, false, false, false);
+        try {
+            assertTrue(Launcher.runUntil(() -> Gps.routes > before, 400));
+        } finally {
+            mc.player.input.keyPresses = Input.EMPTY;
+            EarthClient.target = null;
+        }
+    }
+
+    /** « Sauvegarder et quitter » : le serveur s'arrête (EarthUpkeep écrit sa liste de rattrapage), puis l'écran-titre. */
+    @Test
+    @Order(44)
     void saveAndQuitEndsOnTheTitleScreen() throws Exception {
         Path list = mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT).resolve("data/realworldmc_rattrapage.txt");
         Files.deleteIfExists(list);
@@ -362,7 +402,7 @@ class ModStartTest {
 
     /** Le monde de zone ouvert depuis la liste des mondes (« Jouer ») a ses blocs, lus sur le disque, sous le joueur. */
     @Test
-    @Order(42)
+    @Order(45)
     void zoneWorldFromTheWorldsList() throws Exception {
         press("Solo");
         Launcher.tick(); // la liste se charge au tick suivant
@@ -371,6 +411,36 @@ class ModStartTest {
         ServerLevel level = mc.getSingleplayerServer().overworld();
         assertEquals(game.resolve("saves/Bachdorf"), mc.getSingleplayerServer().getWorldPath(LevelResource.ROOT));
         assertFalse(level.getBlockState(new BlockPos(mc.player.getBlockX(), mc.player.getBlockY() - 1, mc.player.getBlockZ())).isAir());
+    }
+
+    /**
+     * Dans le monde de zone, /voiture puis ride @s mount : le joueur du client monte la copie de la voiture ;
+     * en avant, elle roule sur le client, et la voiture du serveur et son joueur la suivent.
+     */
+    @Test
+    @Order(46)
+    void carDrivesOnTheClientAndTheServerFollows() throws Exception {
+        say("/voiture rouge", 2);
+        say("/ride @s mount @e[type=realworldmc:car,limit=1,sort=nearest]", 2);
+        ServerPlayer p = mc.getSingleplayerServer().getPlayerList().getPlayer(mc.player.getUUID());
+        CarEntity car = assertInstanceOf(CarEntity.class, mc.player.getVehicle());
+        assertEquals(p.getVehicle().getUUID(), car.getUUID());
+        assertTrue(mc.level.getAllEntities().contains(car));
+        double x = car.getX();
+        double z = car.getZ();
+        mc.player.input.keyPresses = new Input(true, false, false, false, false, false, false);
+        try {
+            Launcher.runUntil(() -> false, 100);
+        } finally {
+            mc.player.input.keyPresses = Input.EMPTY;
+        }
+        assertTrue(Math.hypot(car.getX() - x, car.getZ() - z) > 10);
+        assertEquals(car.getX(), p.getVehicle().getX(), 1e-6);
+        assertEquals(car.getZ(), p.getVehicle().getZ(), 1e-6);
+        assertEquals(car.getX(), p.getX(), 2);
+        assertEquals(car.getX(), mc.player.getX(), 2);
+        say("/ride @s dismount", 2);
+        assertNull(mc.player.getVehicle());
     }
 
     /** L'état par défaut d'un bloc du mod. */
@@ -442,8 +512,9 @@ class ModStartTest {
     @Order(34)
     void citySoundsIndexesAFountainOfAChunkReachingTheClient() throws Exception {
         ServerLevel level = mc.getSingleplayerServer().overworld();
-        ChunkPos far = new ChunkPos((mc.player.getBlockX() >> 4) + 10, mc.player.getBlockZ() >> 4);
-        assertFalse(mc.level.hasChunk(far.x(), far.z()));
+        int dx = 13; // au-delà de la distance de rendu : le premier tronçon à l'est que le client n'a pas encore
+        while (mc.level.hasChunk((mc.player.getBlockX() >> 4) + dx, mc.player.getBlockZ() >> 4)) dx++;
+        ChunkPos far = new ChunkPos((mc.player.getBlockX() >> 4) + dx, mc.player.getBlockZ() >> 4);
         level.getChunkSource().addTicketWithRadius(TicketType.PORTAL, far, 1);
         assertTrue(Launcher.runUntil(() -> level.hasChunk(far.x(), far.z()), 5));
         int x = far.getMinBlockX() + 8;

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -45,6 +46,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -54,6 +56,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
@@ -64,6 +67,7 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -77,8 +81,11 @@ import realworld.tools.Preview;
 final class Game {
     private Game() { }
 
-    /** Rayon, en tronçons, bâti autour de chaque joueur et de chaque ticket. */
-    static final int RADIUS = 2;
+    /**
+     * Rayon, en tronçons, bâti, gardé et tické autour de chaque joueur et de chaque ticket, et envoyé
+     * au client : la distance de simulation et de rendu par défaut du jeu.
+     */
+    static final int RADIUS = 12;
     /** Codecs des messages (RegisterPayloadHandlersEvent) et gestionnaires du client, remis par le lanceur. */
     static Map<CustomPacketPayload.Type<?>, StreamCodec<? super RegistryFriendlyByteBuf, ?>> codecs = Map.of();
     static Map<CustomPacketPayload.Type<?>, IPayloadHandler<?>> handlers = Map.of();
@@ -86,6 +93,10 @@ final class Game {
     private static final Map<String, String> RULES = new ConcurrentHashMap<>();
     /** Les tronçons bâtis ou lus sur le disque du monde ouvert, qui reçoivent les ticks aléatoires. */
     private static final List<LevelChunk> LOADED = new ArrayList<>();
+    /** Les copies au client des entités du serveur, par identifiant, avec la dernière position envoyée. */
+    private static final Map<Integer, Tracked> TRACKED = new HashMap<>();
+
+    private record Tracked(Entity server, Entity copy, Vec3 pos, float yRot, float xRot) { }
 
     /**
      * Ouvre le monde du dossier : {@code stem} est l'overworld d'un monde neuf, null pour un monde
@@ -96,6 +107,7 @@ final class Game {
         Minecraft mc = Minecraft.getInstance();
         if (mc.getSingleplayerServer() != null) mc.disconnectFromWorld(null);
         LOADED.clear();
+        TRACKED.clear();
         if (stem == null) stem = overworld(dir);
         int minY = stem != null ? stem.type().value().minY() : -64;
         int height = stem != null ? stem.type().value().height() : 384;
@@ -122,14 +134,17 @@ final class Game {
         mc.setSingleplayerServer(server);
         mc.level = new ClientLevel(minY, height);
         mc.player = new LocalPlayer(mc.level);
+        mc.player.setId(player.getId());
         mc.player.setUUID(player.getUUID());
         follow(mc, player);
+        mc.level.addEntity(mc.player);
         mc.gui.setScreen(null);
     }
 
     /**
      * Un tick du serveur : ses tâches, les tronçons autour des joueurs, les ticks de blocs et des
-     * entités, puis ServerTickEvent ; le client reçoit ensuite les tronçons autour de son joueur.
+     * entités, puis ServerTickEvent ; le client reçoit ensuite les tronçons autour de son joueur et
+     * les entités qui s'y trouvent.
      */
     static void tick(IntegratedServer server) {
         server.tickServer();
@@ -144,8 +159,79 @@ final class Game {
         for (PacketDistributor.Sent m; (m = PacketDistributor.poll()) != null; ) deliver(m.payload());
         Minecraft mc = Minecraft.getInstance();
         ServerPlayer p = mc.player == null ? null : server.getPlayerList().getPlayer(mc.player.getUUID());
-        if (p != null) follow(mc, p);
+        if (p != null && !mc.player.isPassenger()) follow(mc, p);
         if (mc.player != null) send(mc, level);
+        if (p != null) track(mc, level, p);
+    }
+
+    /**
+     * Le suivi des entités, comme ses paquets : chaque entité du serveur dans les tronçons que tient le
+     * client, sauf son joueur, y a sa copie faite par son type, même identifiant et même UUID ; position,
+     * rotation, données synchronisées, nom et monture la suivent ; une copie part avec son entité, ou
+     * hors de portée. Le client garde la position de la monture qu'il conduit.
+     */
+    private static void track(Minecraft mc, ServerLevel level, ServerPlayer player) {
+        int cx = mc.player.getBlockX() >> 4;
+        int cz = mc.player.getBlockZ() >> 4;
+        Set<Integer> seen = new HashSet<>();
+        for (Entity e : level.getAllEntities()) {
+            int ex = e.getBlockX() >> 4;
+            int ez = e.getBlockZ() >> 4;
+            if (e == player || Math.max(Math.abs(ex - cx), Math.abs(ez - cz)) > RADIUS || !mc.level.hasChunk(ex, ez)) continue;
+            Tracked t = TRACKED.get(e.getId());
+            if (t == null) {
+                Entity copy = e.getType().create(mc.level, EntitySpawnReason.LOAD);
+                if (copy == null) continue;
+                copy.setId(e.getId());
+                copy.setUUID(e.getUUID());
+                copy.snapTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                List<SynchedEntityData.DataValue<?>> data = e.getEntityData().getNonDefaultValues();
+                if (data != null) copy.getEntityData().assignValues(data);
+                mc.level.addEntity(copy);
+                t = new Tracked(e, copy, e.position(), e.getYRot(), e.getXRot());
+            } else {
+                List<SynchedEntityData.DataValue<?>> data = e.getEntityData().packDirty();
+                if (data != null) t.copy().getEntityData().assignValues(data);
+                boolean moved = !e.position().equals(t.pos()) || e.getYRot() != t.yRot() || e.getXRot() != t.xRot();
+                if (moved && !t.copy().isLocalInstanceAuthoritative()) {
+                    t.copy().moveOrInterpolateTo(e.position(), e.getYRot(), e.getXRot());
+                    t = new Tracked(e, t.copy(), e.position(), e.getYRot(), e.getXRot());
+                }
+            }
+            t.copy().setYHeadRot(e.getYHeadRot());
+            t.copy().setCustomName(e.getCustomName());
+            TRACKED.put(e.getId(), t);
+            seen.add(e.getId());
+        }
+        TRACKED.keySet().removeIf(id -> {
+            if (seen.contains(id)) return false;
+            mc.level.removeEntity(id, Entity.RemovalReason.DISCARDED);
+            return true;
+        });
+        for (Tracked t : TRACKED.values()) ride(t.copy(), t.server());
+        ride(mc.player, player);
+    }
+
+    /** La copie monte la copie de la monture de son entité du serveur, ou descend si celle-ci ne monte rien de suivi. */
+    private static void ride(Entity copy, Entity server) {
+        Tracked v = server.getVehicle() == null ? null : TRACKED.get(server.getVehicle().getId());
+        if (copy.getVehicle() == (v == null ? null : v.copy())) return;
+        if (v == null) copy.stopRiding();
+        else copy.startRiding(v.copy(), true, false);
+    }
+
+    /**
+     * Le tick du client dans un monde : ses entités font leur tick ; la monture que conduit son joueur
+     * envoie ensuite sa position et sa rotation à son entité du serveur, qui y replace le joueur.
+     */
+    static void tickClient(Minecraft mc) {
+        mc.level.tickEntities();
+        Entity v = mc.player.getVehicle();
+        Tracked t = v == null ? null : TRACKED.get(v.getId());
+        if (t == null || v.getControllingPassenger() != mc.player) return;
+        t.server().snapTo(v.getX(), v.getY(), v.getZ(), v.getYRot(), v.getXRot());
+        for (Entity p : t.server().getPassengers()) t.server().positionRider(p);
+        TRACKED.put(v.getId(), new Tracked(t.server(), v, t.server().position(), v.getYRot(), v.getXRot()));
     }
 
     /**

@@ -142,7 +142,7 @@ public final class Launcher {
         return mc;
     }
 
-    /** Un tick du jeu : tâches en attente, chat tapé, serveur intégré, le client, puis une image ; après mc.stop(), quitte le monde. */
+    /** Un tick du jeu : tâches en attente, chat tapé, serveur intégré, le client (écran, entités), puis une image ; après mc.stop(), quitte le monde. */
     public static void tick() {
         Minecraft mc = Minecraft.getInstance();
         if (!mc.isRunning()) {
@@ -153,6 +153,7 @@ public final class Launcher {
         for (String l; (l = CHAT.poll()) != null; ) chat(l);
         if (mc.getSingleplayerServer() != null) Game.tick(mc.getSingleplayerServer());
         if (mc.gui.screen() != null) mc.gui.screen().tick();
+        if (mc.level != null && mc.player != null && !mc.isPaused()) Game.tickClient(mc);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         frame(mc);
     }

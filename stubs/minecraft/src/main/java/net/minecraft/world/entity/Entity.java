@@ -45,7 +45,7 @@ public abstract class Entity {
 
     private final EntityType<?> type;
     private Level level;
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
     private final RandomSource random = RandomSource.create();
     private double x;
@@ -65,6 +65,7 @@ public abstract class Entity {
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private EntityDimensions dimensions;
+    private InterpolationHandler interpolation;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -83,7 +84,7 @@ public abstract class Entity {
 
     public abstract boolean hurtServer(ServerLevel level, DamageSource source, float amount);
 
-    /** Garde la position et la rotation d'avant ce tick, et compte le tick. */
+    /** Garde la position et la rotation d'avant ce tick, compte le tick, puis avance le lissage vers ce qu'a envoyé le serveur. */
     public void tick() {
         xo = x;
         yo = y;
@@ -91,6 +92,23 @@ public abstract class Entity {
         yRotO = yRot;
         xRotO = xRot;
         tickCount++;
+        if (interpolation != null) interpolation.interpolate();
+    }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    /** La position et la rotation reçues du serveur : lissées si l'entité a son lissage, sinon prises telles quelles. */
+    public void moveOrInterpolateTo(Vec3 pos, float yRot, float xRot) {
+        if (interpolation == null) interpolation = createInterpolationHandler();
+        if (interpolation != null) {
+            interpolation.interpolateTo(pos, yRot, xRot);
+            return;
+        }
+        setPos(pos.x, pos.y, pos.z);
+        this.yRot = yRot;
+        this.xRot = xRot;
     }
 
     public double getX() {
@@ -139,6 +157,10 @@ public abstract class Entity {
 
     public int getId() {
         return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {
@@ -433,6 +455,10 @@ public abstract class Entity {
 
     public AABB cullingBox() {
         return getBoundingBox();
+    }
+
+    public enum RemovalReason {
+        DISCARDED
     }
 
     public interface MoveFunction {

@@ -3,6 +3,7 @@ package realworld.mod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,16 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
@@ -24,6 +33,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -36,6 +46,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
+import net.minecraft.world.level.block.entity.SignTextSlot;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelResource;
@@ -304,6 +316,108 @@ class ModStartTest {
         assertEquals(1.0, gen.scale());
         String here = say("/terre ici", 2);
         assertTrue(here.contains("You are at 50,0014"), here);
+    }
+
+    /** La ligne qu'écrit l'afficheur de la gare de Villebourg pour le train de l'horaire SNCF du jour (sncfTimetable). */
+    static String departure;
+
+    /**
+     * L'horaire SNCF du jour (GTFS), servi par la doublure : le TER 86020 part de la gare de Villebourg dans un
+     * quart d'heure pour Norville, 5 km au nord. Rend la ligne de ce départ (heure de Paris, terminus).
+     */
+    static String sncfTimetable() throws Exception {
+        ZoneId paris = ZoneId.of("Europe/Paris");
+        ZonedDateTime now = ZonedDateTime.now(paris);
+        long midnight = now.toLocalDate().atStartOfDay(paris).toEpochSecond();
+        long dep = now.toEpochSecond() + 900 - midnight;
+        Map<String, String> files = Map.of(
+                "calendar_dates.txt", "service_id,date,exception_type\nS1," + now.toLocalDate().format(DateTimeFormatter.BASIC_ISO_DATE) + ",1\n",
+                "routes.txt", "route_id,agency_id,route_short_name,route_long_name,route_desc,route_type\nR1,SNCF,,,,2\n",
+                "trips.txt", "route_id,service_id,trip_id,trip_headsign\nR1,S1,T1,86020\n",
+                "stops.txt", "stop_id,stop_name,stop_desc,stop_lat,stop_lon\nStopPoint:OCETrain TER-1,Villebourg,,47.0004,2.5005\n"
+                        + "StopPoint:OCETrain TER-2,Norville,,47.05,2.5\n",
+                "stop_times.txt", "trip_id,arrival_time,departure_time,stop_id,stop_sequence\n"
+                        + "T1," + hms(dep) + "," + hms(dep) + ",StopPoint:OCETrain TER-1,1\n"
+                        + "T1," + hms(dep + 600) + "," + hms(dep + 600) + ",StopPoint:OCETrain TER-2,2\n");
+        Path zip = Path.of(ModStartTest.class.getResource("/geodata").toURI())
+                .resolve("eu.ftp.opendatasoft.com/sncf/plandata/Export_OpenData_SNCF_GTFS_NewTripId.zip");
+        Files.createDirectories(zip.getParent());
+        zip.toFile().deleteOnExit();
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
+            for (var e : files.entrySet()) {
+                z.putNextEntry(new ZipEntry(e.getKey()));
+                z.write(e.getValue().getBytes(StandardCharsets.UTF_8));
+                z.closeEntry();
+            }
+        }
+        return DateTimeFormatter.ofPattern("HH:mm").withZone(paris).format(Instant.ofEpochSecond(midnight + dep)) + " Norville";
+    }
+
+    /** Une heure du GTFS, comptée depuis minuit (H:MM:SS ; 24 h et plus pour le lendemain). */
+    static String hms(long s) {
+        return String.format(Locale.ROOT, "%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+    }
+
+    /** Le monde Terre « Villebourg » (détail moyen, donc mobilier de rue) sur le village français des données de test. */
+    static EarthChunkGenerator villebourg() throws Exception {
+        if (mc.getSingleplayerServer() == null || !(mc.getSingleplayerServer().overworld().getChunkSource().getGenerator()
+                instanceof EarthChunkGenerator g && g.originLat() == 47.0)) {
+            departure = sncfTimetable(); // avant le monde : son service lit l'horaire dès que le joueur est en France
+            mc.gui.setScreen(new EarthStartScreen(new AtlasTitleScreen(), "Villebourg", 47.0, 2.5, 1.0, Settings.Detail.MEDIUM));
+            assertTrue(Launcher.runUntil(() -> mc.player != null && mc.getSingleplayerServer().overworld().getChunkSource()
+                    .getGenerator() instanceof EarthChunkGenerator g && g.originLat() == 47.0, 20_000));
+        }
+        return (EarthChunkGenerator) mc.getSingleplayerServer().overworld().getChunkSource().getGenerator();
+    }
+
+    /** Le premier bloc de l'état donné (début de son nom) dans le rectangle, dans les 6 blocs sous le haut de chaque colonne. */
+    static BlockPos find(ServerLevel level, int x0, int z0, int x1, int z1, String state) {
+        for (int x = x0; x <= x1; x++) {
+            for (int z = z0; z <= z1; z++) {
+                int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z);
+                for (int y = top - 6; y <= top; y++) {
+                    if (level.getBlockState(new BlockPos(x, y, z)).toString().startsWith(state)) return new BlockPos(x, y, z);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Le texte de la face avant d'un panneau, ligne par ligne. */
+    static List<String> lines(SignBlockEntity sign) {
+        return sign.getText(SignTextSlot.FRONT).getMessages(false).stream().map(Component::getString).toList();
+    }
+
+    /** Une plaque que le générateur pose le long de la rue de la Gare a son entité de panneau, au nom de la rue. */
+    @Test
+    @Order(60)
+    void streetPlateCarriesItsStreetName() throws Exception {
+        villebourg();
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        // La rue suit le parallèle 47 N (z = 0) ; ses plaques sont au bord de la chaussée.
+        BlockPos plate = find(level, -40, -8, 40, 8, "minecraft:dark_oak_sign");
+        assertNotNull(plate);
+        SignBlockEntity sign = assertInstanceOf(SignBlockEntity.class, level.getBlockEntity(plate));
+        assertEquals("Rue de la Gare", String.join(" ", lines(sign)).trim());
+    }
+
+    /** À son tick, l'afficheur posé devant la gare de Villebourg écrit sur son panneau l'en-tête et le train qui va partir. */
+    @Test
+    @Order(61)
+    void departureBoardWritesTheNextTrainOnItsSign() throws Exception {
+        int[] b = villebourg().engine().blockOf(47.0004, 2.5005);
+        ServerLevel level = mc.getSingleplayerServer().overworld();
+        say("/tp @s " + b[0] + " " + level.getHeight(Heightmap.Types.MOTION_BLOCKING, b[0], b[1]) + " " + b[1], 1);
+        assertTrue(Launcher.runUntil(() -> level.hasChunk(b[0] >> 4, b[1] >> 4), 20));
+        BlockPos board = find(level, b[0] - 45, b[1] - 45, b[0] + 45, b[1] + 45, "realworldmc:afficheur");
+        assertNotNull(board);
+        // L'horaire se charge hors du fil du jeu ; l'afficheur réessaie à son tick programmé, 400 ticks plus tard.
+        randomTickSpeed(1024);
+        boolean written = Launcher.runUntil(() -> level.getBlockEntity(board.above()) instanceof SignBlockEntity s
+                && lines(s).get(1).equals(departure), 2000);
+        randomTickSpeed(3);
+        assertTrue(written);
+        assertEquals(Tr.t("DÉPARTS"), lines((SignBlockEntity) level.getBlockEntity(board.above())).get(0));
     }
 
     /** La dernière image a dessiné une tuile de carte inscrite au TextureManager, peinte d'après les données (pas d'un seul ton). */

@@ -240,7 +240,10 @@ final class Game {
         for (LevelChunk c : chunks) NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, level));
     }
 
-    /** Bâtit par le générateur du monde les tronçons pas encore là autour du tronçon (cx, cz), et y fait naître leurs entités. */
+    /**
+     * Bâtit par le générateur du monde les tronçons pas encore là autour du tronçon (cx, cz), y fait naître leurs
+     * entités, puis charge les entités de bloc que le générateur leur a remises.
+     */
     private static void build(ServerLevel level, int cx, int cz) {
         ChunkGenerator gen = level.getChunkSource().getGenerator();
         for (int x = cx - RADIUS; x <= cx + RADIUS; x++) {
@@ -250,6 +253,7 @@ final class Game {
                 gen.createBiomes(null, null, null, c).join();
                 gen.buildTerrain(c, null, null, null, null, null, null).join();
                 gen.spawnOriginalMobs(new WorldGenRegion(level, null, null, c));
+                c.runPostLoad();
                 LOADED.add(c);
                 NeoForge.EVENT_BUS.post(new ChunkEvent.Load(c, level));
             }

@@ -1,6 +1,11 @@
 // Doublure simple (stand-in) de la bibliothèque DataFixerUpper de Mojang, pas le vrai code : seulement ce que realworld.mod utilise.
 package com.mojang.serialization;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Function;
+
 /** Un codec écrit une valeur par les opérations d'un format (NbtOps…) et la relit. */
 public interface Codec<A> {
     Codec<Double> DOUBLE = new Codec<>() {
@@ -43,6 +48,50 @@ public interface Codec<A> {
 
     default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) {
         return encode(input, ops, ops.empty());
+    }
+
+    /** La valeur lue par ce codec, changée par {@code to} ; écrite après {@code from}. */
+    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<T> encode(S input, DynamicOps<T> ops, T prefix) {
+                return Codec.this.encode(from.apply(input), ops, prefix);
+            }
+
+            @Override
+            public <T> DataResult<S> parse(DynamicOps<T> ops, T input) {
+                return Codec.this.parse(ops, input).map(to);
+            }
+        };
+    }
+
+    /** Une liste, chaque élément écrit et relu par ce codec ; un élément illisible fait échouer la liste. */
+    default Codec<List<A>> listOf() {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<T> encode(List<A> input, DynamicOps<T> ops, T prefix) {
+                List<T> out = new ArrayList<>();
+                for (A a : input) {
+                    Optional<T> v = Codec.this.encodeStart(ops, a).result();
+                    if (v.isEmpty()) return DataResult.error(() -> "Élément non écrit : " + a);
+                    out.add(v.get());
+                }
+                return DataResult.success(ops.createList(out.stream()));
+            }
+
+            @Override
+            public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
+                return ops.getStream(input).flatMap(s -> {
+                    List<A> out = new ArrayList<>();
+                    for (T t : s.toList()) {
+                        Optional<A> v = Codec.this.parse(ops, t).result();
+                        if (v.isEmpty()) return DataResult.error(() -> "Élément illisible : " + t);
+                        out.add(v.get());
+                    }
+                    return DataResult.success(out);
+                });
+            }
+        };
     }
 
     default MapCodec<A> fieldOf(String name) {

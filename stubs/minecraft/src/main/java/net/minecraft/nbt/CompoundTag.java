@@ -37,6 +37,10 @@ public class CompoundTag implements Tag {
         return values.keySet();
     }
 
+    public String getStringOr(String key, String fallback) {
+        return values.get(key) instanceof String s ? s : fallback;
+    }
+
     public int getIntOr(String key, int fallback) {
         return values.get(key) instanceof Integer i ? i : fallback;
     }

@@ -3,8 +3,9 @@ package net.minecraft.nbt;
 
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import java.util.stream.Stream;
 
-/** Les valeurs en étiquettes : composés, chaînes, doubles, octets (booléens). */
+/** Les valeurs en étiquettes : composés, listes, chaînes, doubles, octets (booléens). */
 public class NbtOps implements DynamicOps<Tag> {
     public static final NbtOps INSTANCE = new NbtOps();
 
@@ -41,6 +42,18 @@ public class NbtOps implements DynamicOps<Tag> {
     @Override
     public DataResult<String> getStringValue(Tag input) {
         return input instanceof StringTag(String s) ? DataResult.success(s) : DataResult.error(() -> "Pas une chaîne : " + input);
+    }
+
+    @Override
+    public Tag createList(Stream<Tag> input) {
+        ListTag list = new ListTag();
+        input.forEach(list::add);
+        return list;
+    }
+
+    @Override
+    public DataResult<Stream<Tag>> getStream(Tag input) {
+        return input instanceof ListTag l ? DataResult.success(l.stream()) : DataResult.error(() -> "Pas une liste : " + input);
     }
 
     @Override

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 
 /**
  * Les registres du jeu. Les blocs du jeu ({@code minecraft:…}) naissent à la première demande, pleins
- * (l'air excepté) ; la doublure ne connaît aucun type d'entité de bloc.
+ * (l'air excepté) ; les types d'entité de bloc du jeu sont ceux des panneaux.
  */
 public class BuiltInRegistries {
     private static final Map<ResourceKey<?>, Registry<?>> REGISTRIES = new HashMap<>();
@@ -21,6 +21,11 @@ public class BuiltInRegistries {
             ? BlockBehaviour.Properties.of().noCollision() : BlockBehaviour.Properties.of())));
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new Registry<>();
     public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE, new Registry<>());
+
+    static {
+        // Les types d'entité de bloc du jeu s'inscrivent avec leur classe, comme au démarrage du jeu.
+        BlockEntityType<?> _ = BlockEntityType.SIGN;
+    }
 
     private static <T> Registry<T> add(ResourceKey<? extends Registry<T>> key, Registry<T> registry) {
         REGISTRIES.put(key, registry);

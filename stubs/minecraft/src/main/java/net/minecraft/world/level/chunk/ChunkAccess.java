@@ -1,6 +1,8 @@
 // Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
 package net.minecraft.world.level.chunk;
 
+import java.util.HashMap;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.BlockGetter;
@@ -16,6 +18,8 @@ public abstract class ChunkAccess implements BlockGetter, LevelHeightAccessor {
     private final ChunkPos pos;
     private final int minY;
     private final LevelChunkSection[] sections;
+    /** Les données des entités de bloc remises au tronçon, par position, qui attendent son niveau. */
+    protected final Map<BlockPos, CompoundTag> pendingBlockEntities = new HashMap<>();
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heightAccessor) {
         this.pos = pos;
@@ -85,7 +89,8 @@ public abstract class ChunkAccess implements BlockGetter, LevelHeightAccessor {
         return sections;
     }
 
-    /** La doublure ne connaît aucun type d'entité de bloc (voir BlockEntity.loadStatic) : rien à garder. */
+    /** Les données d'une entité de bloc, gardées à la position de leurs {@code x}, {@code y}, {@code z} jusqu'au chargement du tronçon (LevelChunk.runPostLoad). */
     public void setBlockEntityNbt(CompoundTag tag) {
+        pendingBlockEntities.put(new BlockPos(tag.getIntOr("x", 0), tag.getIntOr("y", 0), tag.getIntOr("z", 0)), tag);
     }
 }

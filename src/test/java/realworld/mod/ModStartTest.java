@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,8 +22,13 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
+import net.minecraft.client.gui.screens.multiplayer.SafetyScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.ServerList;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -453,5 +461,77 @@ class ModStartTest {
         int known = CitySounds.fountainCount();
         say("/tp @s " + x + " " + (y + 1) + " " + (z + 2), 1);
         assertTrue(Launcher.runUntil(() -> CitySounds.fountainCount() == known + 1, 20));
+    }
+
+    /** Le champ de texte de l'écran ouvert qui porte ce libellé. */
+    static EditBox box(String label) {
+        return (EditBox) mc.gui.screen().children().stream()
+                .filter(w -> w instanceof EditBox e && e.getMessage().getString().equals(label)).findFirst().orElseThrow();
+    }
+
+    /** Premier « Multijoueur » : l'avertissement du jeu ; « Proceed », case cochée, mène à son écran multijoueur, et le suivant à ServersScreen. */
+    @Test
+    @Order(80)
+    void multiplayerWarningNotShownAgainOnceTicked() throws Exception {
+        mc.disconnectFromWorld(ClientLevel.DEFAULT_QUIT_MESSAGE); // l'écran-titre
+        press("Multijoueur");
+        assertInstanceOf(SafetyScreen.class, mc.gui.screen());
+        press("Do not show this screen again");
+        press("Proceed");
+        assertInstanceOf(JoinMultiplayerScreen.class, mc.gui.screen());
+        press("Back");
+        press("Multijoueur");
+        assertInstanceOf(ServersScreen.class, mc.gui.screen());
+    }
+
+    /** « Ajouter un serveur » : l'écran du jeu remplit l'entrée, écrite dans servers.dat, qu'une nouvelle ServerList relit. */
+    @Test
+    @Order(81)
+    void addedServerIsReadBackFromServersDat() throws Exception {
+        press("Ajouter un serveur");
+        box("Server Name").setValue("Chez moi");
+        box("Server Address").setValue("127.0.0.1:25599");
+        press("Done");
+        assertInstanceOf(ServersScreen.class, mc.gui.screen());
+        ServerList read = new ServerList(mc);
+        read.load();
+        assertEquals("Chez moi", read.get(read.size() - 1).name);
+        assertEquals("127.0.0.1:25599", read.get(read.size() - 1).ip);
+    }
+
+    /** Un serveur listé où rien n'écoute s'affiche « Hors ligne ». */
+    @Test
+    @Order(82)
+    void serverWithNothingListeningShowsOffline() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort(); // libre une fois fermé
+        }
+        press("Ajouter un serveur");
+        box("Server Address").setValue("127.0.0.1:" + port);
+        press("Done");
+        ServersScreen screen = assertInstanceOf(ServersScreen.class, mc.gui.screen());
+        Field servers = ServersScreen.class.getDeclaredField("servers");
+        Method status = ServersScreen.class.getDeclaredMethod("status", ServerData.class);
+        servers.setAccessible(true);
+        status.setAccessible(true);
+        ServerList list = (ServerList) servers.get(screen);
+        ServerData d = list.get(list.size() - 1);
+        assertTrue(Launcher.runUntil(() -> d.state() == ServerData.State.UNREACHABLE, 100));
+        assertEquals("Hors ligne", status.invoke(null, d));
+    }
+
+    /** « Modifier » sur un monde : le nom enregistré par l'écran du jeu remplace l'ancien dans la liste des mondes. */
+    @Test
+    @Order(83)
+    void worldRenamedFromTheWorldsList() throws Exception {
+        mc.gui.setScreen(new WorldsScreen(new AtlasTitleScreen()));
+        Launcher.tick(); // la liste se charge au tick suivant
+        press("Bachdorf");
+        press("Modifier");
+        box("World Name").setValue("Mon village");
+        press("Save");
+        assertTrue(Launcher.runUntil(() -> mc.gui.screen() instanceof WorldsScreen && mc.gui.screen().children().stream()
+                .anyMatch(w -> w instanceof AbstractButton b && b.getMessage().getString().equals("Mon village")), 20));
     }
 }

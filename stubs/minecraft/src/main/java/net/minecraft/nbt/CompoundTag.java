@@ -5,9 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-/** Valeurs nommées : texte, entiers, booléens ou étiquettes imbriquées. */
+/** Valeurs nommées : texte, entiers, booléens ou étiquettes imbriquées (NbtIo les écrit toutes). */
 public class CompoundTag implements Tag {
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    final Map<String, Object> values = new LinkedHashMap<>();
 
     public CompoundTag() {
     }
@@ -38,7 +38,19 @@ public class CompoundTag implements Tag {
     }
 
     public int getIntOr(String key, int fallback) {
-        return values.get(key) instanceof Integer i ? i : fallback;
+        return values.get(key) instanceof Integer i ? i : values.get(key) instanceof IntTag(int i) ? i : fallback;
+    }
+
+    public String getStringOr(String key, String fallback) {
+        return values.get(key) instanceof String s ? s : values.get(key) instanceof StringTag(String s) ? s : fallback;
+    }
+
+    public CompoundTag getCompoundOrEmpty(String key) {
+        return values.get(key) instanceof CompoundTag c ? c : new CompoundTag();
+    }
+
+    public ListTag getListOrEmpty(String key) {
+        return values.get(key) instanceof ListTag l ? l : new ListTag();
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.status.ServerStatus;
 
 public class ServerData {
@@ -40,6 +41,18 @@ public class ServerData {
 
     public ServerData.ServerPackStatus getResourcePackStatus() {
         return resourcePackStatus;
+    }
+
+    /** L'entrée de servers.dat : son nom et son adresse. */
+    public CompoundTag write() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("name", name);
+        tag.putString("ip", ip);
+        return tag;
+    }
+
+    public static ServerData read(CompoundTag tag) {
+        return new ServerData(tag.getStringOr("name", ""), tag.getStringOr("ip", ""), ServerData.Type.OTHER);
     }
 
     public enum Type {

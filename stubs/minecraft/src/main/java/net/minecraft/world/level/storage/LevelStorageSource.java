@@ -10,6 +10,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 
 /** Le dossier des sauvegardes : un monde par sous-dossier contenant un level.dat. */
 public class LevelStorageSource {
@@ -59,6 +62,29 @@ public class LevelStorageSource {
         /** La doublure ne lit pas le level.dat : les données restent dans le fichier. */
         public Dynamic<?> getUnfixedDataTag(boolean lenient) {
             return new Dynamic<>();
+        }
+
+        public Dynamic<?> getDataTag() throws IOException {
+            return getUnfixedDataTag(false);
+        }
+
+        /** Le résumé du monde, lu de son dossier (le Dynamic vide de la doublure n'y sert pas). */
+        public LevelSummary getSummary(Dynamic<?> dataTag) {
+            return new LevelSummary(dir);
+        }
+
+        public String getLevelId() {
+            return dir.getFileName().toString();
+        }
+
+        /** Écrit le nom (sans espaces autour) en LevelName dans le level.dat, le reste gardé. */
+        public void renameLevel(String newName) throws IOException {
+            Path dat = dir.resolve("level.dat");
+            CompoundTag root = NbtIo.readCompressed(dat, NbtAccounter.unlimitedHeap());
+            CompoundTag data = root.getCompoundOrEmpty("Data");
+            data.putString("LevelName", newName.trim());
+            root.put("Data", data);
+            NbtIo.writeCompressed(root, dat);
         }
 
         public void deleteLevel() throws IOException {

@@ -4,8 +4,9 @@ package net.minecraft.nbt;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
-/** Des étiquettes en liste. */
+/** Une liste d'étiquettes. */
 public final class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> list = new ArrayList<>();
 
@@ -18,8 +19,8 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
-    public int size() {
-        return list.size();
+    public Tag set(int index, Tag tag) {
+        return list.set(index, tag);
     }
 
     @Override
@@ -28,9 +29,24 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
+    public Tag remove(int index) {
+        return list.remove(index);
+    }
+
+    @Override
+    public int size() {
+        return list.size();
+    }
+
+    /** Les composés de la liste, les autres étiquettes laissées de côté. */
+    public Stream<CompoundTag> compoundStream() {
+        return list.stream().filter(t -> t instanceof CompoundTag).map(t -> (CompoundTag) t);
+    }
+
+    @Override
     public ListTag copy() {
         ListTag copy = new ListTag();
-        for (Tag t : list) copy.add(t.copy());
+        for (Tag t : list) copy.list.add(t.copy());
         return copy;
     }
 }

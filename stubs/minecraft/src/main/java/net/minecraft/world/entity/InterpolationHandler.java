@@ -28,10 +28,6 @@ public class InterpolationHandler {
         left = steps;
     }
 
-    public boolean hasActiveInterpolation() {
-        return left > 0;
-    }
-
     public void interpolate() {
         if (left <= 0) return;
         double f = 1.0 / left--;

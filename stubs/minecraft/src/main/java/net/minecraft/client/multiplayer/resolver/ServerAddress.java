@@ -26,8 +26,4 @@ public class ServerAddress {
     public String getHost() {
         return host;
     }
-
-    public int getPort() {
-        return port;
-    }
 }

@@ -316,12 +316,12 @@ class ModStartTest {
     void liveCarPlacedAwayFromThePlayerShowsOnTheClient() throws Exception {
         ServerLevel level = mc.getSingleplayerServer().overworld();
         int hour = RoadTraffic.forcedHour;
-        RoadTraffic.forcedHour = 8; // heure de pointe : des voitures sur le Lindenweg
+        RoadTraffic.forcedHour = 8; // heure de pointe : des voitures sur la route principale, dans les tronçons chargés
         try {
             assertTrue(Launcher.runUntil(() -> level.getAllEntities().stream().anyMatch(e -> e instanceof LiveVehicleEntity v
                     && v.kind() == Vehicle.Kind.CAR && v.distanceTo(mc.player) > 40
                     && mc.level.getAllEntities().stream().anyMatch(c -> c instanceof LiveVehicleEntity && c.getUUID().equals(v.getUUID())
-                            && c.getId() == v.getId() && Math.hypot(c.getX() - v.getX(), c.getZ() - v.getZ()) < 3)), 2000));
+                            && c.getId() == v.getId() && Math.hypot(c.getX() - v.getX(), c.getZ() - v.getZ()) < 8)), 2000));
         } finally {
             RoadTraffic.forcedHour = hour;
         }

@@ -3,7 +3,6 @@
 // ses commandes), rien de plus.
 package launcher;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,7 +19,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -38,12 +36,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.StringTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -414,43 +410,29 @@ final class Game {
      * type (registre des générateurs), son type de dimension pris aux packs de données ; null sans ce fichier
      * ou pour un générateur illisible.
      */
-    @SuppressWarnings("unchecked")
     private static LevelStem overworld(Path dir) {
         Path file = dir.resolve("data/minecraft/world_gen_settings.dat");
         if (!Files.isRegularFile(file)) return null;
-        Map<String, Object> o;
-        try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
-            o = (Map<String, Object>) ((Map<String, Object>) Preview.readNbt(in).get("dimensions")).get("minecraft:overworld");
-        } catch (Exception e) {
-            throw new IllegalStateException("world_gen_settings.dat illisible : " + file, e);
-        }
-        ChunkGenerator gen = ChunkGenerator.CODEC.parse(NbtOps.INSTANCE, tag(o.get("generator"))).result().orElse(null);
+        CompoundTag o = read(file).getCompoundOrEmpty("dimensions").getCompoundOrEmpty("minecraft:overworld");
+        ChunkGenerator gen = ChunkGenerator.CODEC.parse(NbtOps.INSTANCE, o.get("generator")).result().orElse(null);
         if (gen == null) return null;
-        ResourceKey<DimensionType> type = ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.parse((String) o.get("type")));
+        ResourceKey<DimensionType> type = ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.parse(o.getStringOr("type", "")));
         return new LevelStem(new HolderLookup.Provider() { }.lookupOrThrow(Registries.DIMENSION_TYPE).getOrThrow(type), gen);
     }
 
-    /** Une valeur lue du disque (composé, chaîne, double, octet), en étiquette pour NbtOps. */
-    private static Tag tag(Object value) {
-        if (!(value instanceof Map<?, ?> m)) {
-            return value instanceof String s ? new StringTag(s) : value instanceof Double d ? new DoubleTag(d) : new ByteTag((Byte) value);
-        }
-        CompoundTag c = new CompoundTag();
-        m.forEach((k, v) -> c.put((String) k, tag(v)));
-        return c;
+    /** Le spawn du level.dat ; (0,5 ; 64 ; 0,5) sans spawn écrit. */
+    private static double[] spawn(Path dir) {
+        CompoundTag d = read(dir.resolve("level.dat")).getCompoundOrEmpty("Data");
+        if (d.get("SpawnX") == null) return new double[] { 0.5, 64, 0.5 };
+        return new double[] { d.getIntOr("SpawnX", 0) + 0.5, d.getIntOr("SpawnY", 64), d.getIntOr("SpawnZ", 0) + 0.5 };
     }
 
-    /** Le spawn du level.dat ; (0,5 ; 64 ; 0,5) sans spawn écrit. */
-    @SuppressWarnings("unchecked")
-    private static double[] spawn(Path dir) {
-        Path dat = dir.resolve("level.dat");
-        try (DataInputStream in = new DataInputStream(new GZIPInputStream(Files.newInputStream(dat)))) {
-            Map<String, Object> d = (Map<String, Object>) Preview.readNbt(in).get("Data");
-            if (!d.containsKey("SpawnX")) return new double[] { 0.5, 64, 0.5 };
-            return new double[] { ((Number) d.get("SpawnX")).intValue() + 0.5, ((Number) d.get("SpawnY")).intValue(),
-                    ((Number) d.get("SpawnZ")).intValue() + 0.5 };
-        } catch (Exception e) {
-            throw new IllegalStateException("level.dat illisible : " + dat, e);
+    /** Un fichier NBT compressé du monde (NbtIo, comme le jeu). */
+    private static CompoundTag read(Path file) {
+        try {
+            return NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+        } catch (IOException e) {
+            throw new IllegalStateException(file.getFileName() + " illisible : " + file, e);
         }
     }
 }

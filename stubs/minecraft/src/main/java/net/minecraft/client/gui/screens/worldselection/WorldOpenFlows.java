@@ -1,22 +1,18 @@
 // Doublure simple (stand-in) de Minecraft, pas le vrai code : seulement ce que realworld.mod utilise.
 package net.minecraft.client.gui.screens.worldselection;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
-import java.util.zip.GZIPOutputStream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -48,10 +44,14 @@ public class WorldOpenFlows {
         try {
             overworld = dimensions.apply(new HolderLookup.Provider() {}).dimensions().get(LevelStem.OVERWORLD);
             Files.createDirectories(dir.resolve("data/minecraft"));
-            writeNbt(dir.resolve("level.dat"), Map.of("Data", Map.of("LevelName", settings.levelName())));
-            String type = overworld.type().unwrapKey().orElseThrow().identifier().toString();
-            writeNbt(dir.resolve("data/minecraft/world_gen_settings.dat"), Map.of("dimensions", Map.of("minecraft:overworld",
-                    Map.of("type", type, "generator", ChunkGenerator.CODEC.encodeStart(NbtOps.INSTANCE, overworld.generator()).getOrThrow()))));
+            CompoundTag data = new CompoundTag();
+            data.putString("LevelName", settings.levelName());
+            NbtIo.writeCompressed(compound("Data", data), dir.resolve("level.dat"));
+            CompoundTag stem = new CompoundTag();
+            stem.putString("type", overworld.type().unwrapKey().orElseThrow().identifier().toString());
+            stem.put("generator", ChunkGenerator.CODEC.encodeStart(NbtOps.INSTANCE, overworld.generator()).getOrThrow());
+            NbtIo.writeCompressed(compound("dimensions", compound("minecraft:overworld", stem)),
+                    dir.resolve("data/minecraft/world_gen_settings.dat"));
         } catch (IOException | RuntimeException e) {
             minecraft.gui.setScreen(parent);
             return;
@@ -59,29 +59,9 @@ public class WorldOpenFlows {
         host.accept(dir, overworld);
     }
 
-    /** NBT compressé : composés (Map ou CompoundTag), chaînes, doubles et octets. */
-    private static void writeNbt(Path file, Map<String, ?> root) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(Files.newOutputStream(file)))) {
-            tag(out, "", root);
-        }
-    }
-
-    private static void tag(DataOutputStream out, String name, Object value) throws IOException {
-        if (value instanceof StringTag(String s)) value = s;
-        out.writeByte(value instanceof Map || value instanceof CompoundTag ? 10 : value instanceof DoubleTag ? 6 : value instanceof ByteTag ? 1 : 8);
-        out.writeUTF(name);
-        if (value instanceof Map<?, ?> m) {
-            for (Map.Entry<?, ?> e : m.entrySet()) tag(out, (String) e.getKey(), e.getValue());
-            out.writeByte(0);
-        } else if (value instanceof CompoundTag c) {
-            for (String k : c.keySet()) tag(out, k, c.get(k));
-            out.writeByte(0);
-        } else if (value instanceof DoubleTag(double d)) {
-            out.writeDouble(d);
-        } else if (value instanceof ByteTag(byte b)) {
-            out.writeByte(b);
-        } else {
-            out.writeUTF((String) value);
-        }
+    private static CompoundTag compound(String key, Tag value) {
+        CompoundTag c = new CompoundTag();
+        c.put(key, value);
+        return c;
     }
 }

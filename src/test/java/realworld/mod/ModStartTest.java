@@ -35,6 +35,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 import net.minecraft.client.gui.screens.multiplayer.SafetyScreen;
+import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.ServerList;
@@ -721,5 +722,16 @@ class ModStartTest {
         press("Save");
         assertTrue(Launcher.runUntil(() -> mc.gui.screen() instanceof WorldsScreen && mc.gui.screen().children().stream()
                 .anyMatch(w -> w instanceof AbstractButton b && b.getMessage().getString().equals("Mon village")), 20));
+    }
+
+    /** « Monde classique » ouvre la création de monde du jeu, dont « Cancel » ramène à la liste des mondes. */
+    @Test
+    @Order(84)
+    void vanillaWorldCreationCancelledBackToTheWorldsList() throws Exception {
+        WorldsScreen worlds = assertInstanceOf(WorldsScreen.class, mc.gui.screen());
+        press("Monde classique");
+        assertInstanceOf(CreateWorldScreen.class, mc.gui.screen());
+        press("Cancel");
+        assertEquals(worlds, mc.gui.screen());
     }
 }

@@ -342,7 +342,7 @@ final class Game {
         }
     }
 
-    /** La commande du jeu dont se servent les parcours du mod : {@code tp @s x y z [lacet tangage]}, ~ relatif. */
+    /** La commande du jeu dont se servent les parcours du mod : {@code tp @s x y z [lacet tangage]}, ~ relatif (angles compris). */
     private static int tp(CommandSourceStack src, String[] a) {
         ServerPlayer p = src.getPlayer();
         if (p == null || a.length < 4 || !a[0].equals("@s")) {
@@ -350,7 +350,7 @@ final class Game {
             return 0;
         }
         p.teleportTo(p.level(), coord(a[1], p.getX()), coord(a[2], p.getY()), coord(a[3], p.getZ()), Set.of(),
-                a.length > 4 ? Float.parseFloat(a[4]) : p.getYRot(), a.length > 5 ? Float.parseFloat(a[5]) : p.getXRot(), true);
+                (float) coord(a.length > 4 ? a[4] : "~", p.getYRot()), (float) coord(a.length > 5 ? a[5] : "~", p.getXRot()), true);
         return 1;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -325,6 +326,17 @@ class ModStartTest {
         } finally {
             RoadTraffic.forcedHour = hour;
         }
+    }
+
+    /** « Vidéo » du rail des réglages ouvre la page du jeu, dont « Done » ramène aux réglages. */
+    @Test
+    @Order(13)
+    void videoPageDoneReturnsToTheSettings() {
+        SettingsScreen s = new SettingsScreen(null);
+        mc.gui.setScreen(s);
+        press("Vidéo");
+        press("Done");
+        assertSame(s, mc.gui.screen());
     }
 
     /** Le monde « Terre », quitté puis rouvert depuis la liste des mondes, retrouve son générateur relu du disque. */

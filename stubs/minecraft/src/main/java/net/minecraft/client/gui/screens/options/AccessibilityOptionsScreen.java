@@ -5,8 +5,8 @@ import net.minecraft.client.Options;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-public class AccessibilityOptionsScreen extends Screen {
+public class AccessibilityOptionsScreen extends OptionsSubScreen {
     public AccessibilityOptionsScreen(Screen lastScreen, Options options) {
-        super(Component.literal(""));
+        super(lastScreen, options, Component.literal(""));
     }
 }

@@ -5,8 +5,8 @@ import net.minecraft.client.Options;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-public class ChatOptionsScreen extends Screen {
+public class ChatOptionsScreen extends OptionsSubScreen {
     public ChatOptionsScreen(Screen lastScreen, Options options) {
-        super(Component.literal(""));
+        super(lastScreen, options, Component.literal(""));
     }
 }

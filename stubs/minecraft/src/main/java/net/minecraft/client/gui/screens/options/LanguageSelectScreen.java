@@ -6,8 +6,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.network.chat.Component;
 
-public class LanguageSelectScreen extends Screen {
+public class LanguageSelectScreen extends OptionsSubScreen {
     public LanguageSelectScreen(Screen lastScreen, Options options, LanguageManager languageManager) {
-        super(Component.literal(""));
+        super(lastScreen, options, Component.literal(""));
     }
 }

@@ -5,8 +5,8 @@ import net.minecraft.client.Options;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-public class OptionsScreen extends Screen {
+public class OptionsScreen extends OptionsSubScreen {
     public OptionsScreen(Screen lastScreen, Options options) {
-        super(Component.literal(""));
+        super(lastScreen, options, Component.literal(""));
     }
 }

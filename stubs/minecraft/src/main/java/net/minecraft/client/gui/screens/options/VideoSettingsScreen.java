@@ -6,8 +6,8 @@ import net.minecraft.client.Options;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-public class VideoSettingsScreen extends Screen {
+public class VideoSettingsScreen extends OptionsSubScreen {
     public VideoSettingsScreen(Screen lastScreen, Minecraft minecraft, Options options) {
-        super(Component.literal(""));
+        super(lastScreen, options, Component.literal(""));
     }
 }

@@ -97,10 +97,14 @@ public final class AisStream {
         // Set before the attempt, so a failed connection also waits a minute.
         retryAt = now + 60_000L;                                                              // au moins une minute entre ouvertures
         try {
+            // -Drealworldmc.http.base=http://127.0.0.1:8765 : wss://HOTE/CHEMIN part vers
+            // ws://127.0.0.1:8765/HOTE/CHEMIN (doublure locale, stubs/geodata), comme dans Http.
+            String base = System.getProperty("realworldmc.http.base");
             // join() blocks the caller while holding the lock, for up to the 20 s timeout. Its
             // CompletionException is a RuntimeException, caught below.
             socket = HttpClient.newHttpClient().newWebSocketBuilder().connectTimeout(Duration.ofSeconds(20))
-                    .buildAsync(URI.create(URL), new Listener()).join();
+                    .buildAsync(URI.create(base == null ? URL : URL.replaceFirst("^wss://", base.replaceFirst("^http", "ws") + "/")),
+                            new Listener()).join();
             socket.sendText(sub, true);
             subscribed = sub;
             problem = null;

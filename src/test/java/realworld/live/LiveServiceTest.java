@@ -36,7 +36,7 @@ import realworld.geo.Projection;
  * (stubs/geodata) : un joueur en (49 N, 1 E), trois trains d'un GTFS écrit pour aujourd'hui entre
  * les gares A, B, C et D du parallèle 49 N et un quatrième entre E et F, 1 km au nord, un avion
  * (src/test/resources/live, réponse OpenSky), deux routes, un bout de voie ferrée entre E et F et
- * un canal (tuiles vectorielles) ; le catalogue des bus manque (404).
+ * un canal (tuiles vectorielles), deux navires (ais.json) ; le catalogue des bus manque (404).
  */
 class LiveServiceTest {
     static {
@@ -262,6 +262,29 @@ class LiveServiceTest {
         } finally {
             svc.ships = false;
             svc.planes = true;
+        }
+    }
+
+    @Test
+    void realShipInsideThePlayersBoxIsPlacedUnderItsName() throws Exception {
+        // ais.json : LONTANO au large de Marseille, annoncé le premier, puis ROUEN EXPRESS à 2 km du joueur
+        LiveService own = new LiveService(engine);
+        own.ships = true;
+        own.aisKey = "clé du joueur";
+        own.setPlayers(List.of(new double[]{0, 0, 0}));
+        try {
+            long now = System.currentTimeMillis();
+            List<Vehicle> real = List.of();
+            for (long end = now + 60_000; real.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100))
+                real = own.snapshot(now).stream().filter(v -> v.id().startsWith("navire:")).toList();
+            assertEquals(1, real.size(), real::toString);
+            Vehicle ship = real.getFirst();
+            assertEquals(Vehicle.Kind.SHIP, ship.kind());
+            assertEquals("ROUEN EXPRESS", ship.label());
+            assertEquals(engine.projection.x(1.01), ship.x(), 1);
+            assertEquals(engine.projection.z(49.02), ship.z(), 1);
+        } finally {
+            own.shutdown();
         }
     }
 }

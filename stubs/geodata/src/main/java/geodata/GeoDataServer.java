@@ -3,20 +3,30 @@ package geodata;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,8 +39,8 @@ import realworld.util.Json;
 
 /**
  * Doublure des serveurs publics de géodonnées (tuiles Terrarium d'AWS, Overpass, Nominatim,
- * OpenFreeMap, et fichiers de tout autre hôte) : un petit serveur HTTP sur 127.0.0.1 qui calcule
- * chaque réponse à partir des fichiers d'un dossier. Avec
+ * OpenFreeMap, flux AIS d'aisstream.io, et fichiers de tout autre hôte) : un petit serveur HTTP sur
+ * 127.0.0.1 qui calcule chaque réponse à partir des fichiers d'un dossier. Avec
  * {@code -Drealworldmc.http.base=http://127.0.0.1:PORT}, realworld.util.Http envoie
  * https://HOTE/CHEMIN?REQUETE vers http://127.0.0.1:PORT/HOTE/CHEMIN?REQUETE.
  *
@@ -47,6 +57,11 @@ import realworld.util.Json;
  * {@code properties} (les attributs OpenMapTiles), son {@code layer} (building, transportation,
  * water, landuse, place…) et un {@code id} facultatif → {@code tiles.openfreemap.org/planet}
  * (TileJSON) et ses tuiles MVT ;</li>
+ * <li>{@code ais.json} : liste de navires {@code {"mmsi", "name", "lat", "lon", "sog" (nœuds), "cog",
+ * "heading" (degrés), "type" (code AIS), "dim": [A, B, C, D]}} (mètres de l'antenne à l'étrave, à la poupe,
+ * à bâbord, à tribord) → le flux AIS, WebSocket {@code ws://127.0.0.1:PORT/stream.aisstream.io/v0/stream} :
+ * à chaque abonnement, puis toutes les 5 s, ShipStaticData et PositionReport de chaque navire dans
+ * l'une de ses boîtes ;</li>
  * <li>{@code HOTE/CHEMIN} : tout autre fichier, servi tel quel (requête ignorée, Range accepté).</li>
  * </ul>
  * Un fichier absent donne 404, comme toute autre adresse.
@@ -57,17 +72,29 @@ public final class GeoDataServer {
     private static final Pattern MVT = Pattern.compile("/tiles\\.openfreemap\\.org/planet/[^/]+/(\\d+)/(\\d+)/(\\d+)\\.pbf");
     private static final Pattern BBOX = Pattern.compile("\\((-?[\\d.]+),(-?[\\d.]+),(-?[\\d.]+),(-?[\\d.]+)\\)");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final Pattern WS_KEY = Pattern.compile("(?i)\\r\\nSec-WebSocket-Key:\\s*(\\S+)");
 
     private final Path dir;
     private final HttpServer server;
+    private final ServerSocket front;
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
     private GeoDataServer(Path dir, int port) throws IOException {
         this.dir = dir.toAbsolutePath().normalize();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.setExecutor(pool);
         server.start();
+        // HttpServer ne passe pas en WebSocket : le port public lit la tête de chaque connexion,
+        // garde le flux AIS et relaie tout le reste au serveur HTTP.
+        front = new ServerSocket();
+        front.bind(new InetSocketAddress("127.0.0.1", port));
+        pool.submit(() -> {
+            for (;;) {
+                Socket s = front.accept();
+                pool.submit(() -> connection(s));
+            }
+        });
     }
 
     /** Démarre le serveur sur {@code port} (0 = un port libre). */
@@ -76,7 +103,7 @@ public final class GeoDataServer {
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     public String base() {
@@ -84,6 +111,11 @@ public final class GeoDataServer {
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+            // déjà fermé
+        }
         server.stop(0);
         pool.shutdownNow();
     }
@@ -364,5 +396,114 @@ public final class GeoDataServer {
     private byte[] vectorTile(int z, int x, int y) throws IOException {
         Object root = read("vector.geojson");
         return root == null ? null : Mvt.tile(Json.arr(Json.obj(root).get("features")), z, x, y);
+    }
+
+    // ------------------------------------------------------------------ Flux AIS (WebSocket)
+
+    /** Une connexion du port public : le flux AIS s'il est demandé (et ais.json présent), sinon relayée. */
+    private void connection(Socket s) {
+        try (s) {
+            InputStream in = s.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int c; !head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (c = in.read()) >= 0; )
+                head.write(c);
+            String h = head.toString(StandardCharsets.ISO_8859_1);
+            Matcher k = WS_KEY.matcher(h);
+            if (h.startsWith("GET /stream.aisstream.io/v0/stream ") && k.find()
+                    && Files.exists(dir.resolve("ais.json"))) {
+                ais(s, k.group(1));
+                return;
+            }
+            try (Socket b = new Socket("127.0.0.1", server.getAddress().getPort())) {
+                b.getOutputStream().write(head.toByteArray());
+                pool.submit(() -> {
+                    in.transferTo(b.getOutputStream());
+                    b.shutdownOutput();
+                    return null;
+                });
+                b.getInputStream().transferTo(s.getOutputStream());
+            }
+        } catch (RuntimeException e) {
+            // ais.json ou abonnement illisible : la cause en console, la connexion se ferme.
+            e.printStackTrace();
+        } catch (Exception e) {
+            // connexion fermée par l'un des deux bouts
+        }
+    }
+
+    /** Poignée de main, puis à chaque abonnement reçu et toutes les 5 s, les navires de ses boîtes. */
+    private void ais(Socket s, String key) throws Exception {
+        OutputStream out = s.getOutputStream();
+        String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+                .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1)));
+        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        AtomicReference<String> sub = new AtomicReference<>();
+        Future<?> again = pool.submit(() -> {
+            for (;;) {
+                Thread.sleep(5000);
+                if (sub.get() != null) ships(out, sub.get());
+            }
+        });
+        try {
+            DataInputStream d = new DataInputStream(s.getInputStream());
+            ByteArrayOutputStream msg = new ByteArrayOutputStream();
+            for (;;) {
+                // Trame du client : FIN et code, longueur (7 bits, 16 ou 64), masque, données masquées.
+                int op = d.readUnsignedByte(), len = d.readUnsignedByte() & 0x7F;
+                long n = len == 126 ? d.readUnsignedShort() : len == 127 ? d.readLong() : len;
+                byte[] mask = d.readNBytes(4), data = d.readNBytes((int) n);
+                if ((op & 0x0F) == 8) return;                                  // fermeture
+                if ((op & 0x0F) > 8) continue;                                 // ping, pong
+                for (int i = 0; i < data.length; i++) msg.write(data[i] ^ mask[i % 4]);
+                if ((op & 0x80) == 0) continue;                                // suite dans la trame suivante
+                sub.set(msg.toString(StandardCharsets.UTF_8));
+                msg.reset();
+                ships(out, sub.get());
+            }
+        } finally {
+            again.cancel(true);
+        }
+    }
+
+    /** Pour chaque navire d'ais.json dans une boîte de l'abonnement : ShipStaticData puis PositionReport. */
+    private void ships(OutputStream out, String subscription) throws IOException {
+        Map<String, Object> sub = Json.obj(Json.parse(subscription));
+        List<Object> types = Json.arr(sub.get("FilterMessageTypes"));
+        for (Object o : Json.arr(read("ais.json"))) {
+            Map<String, Object> v = Json.obj(o);
+            double lat = Json.num(v.get("lat"), 0), lon = Json.num(v.get("lon"), 0);
+            if (Json.arr(sub.get("BoundingBoxes")).stream().noneMatch(b -> inside(b, lat, lon))) continue;
+            double mmsi = Json.num(v.get("mmsi"), 0);
+            String name = Json.str(v.get("name"), "");
+            List<Object> dim = Json.arr(v.get("dim"));
+            Map<String, Object> meta = Map.of("MMSI", mmsi, "ShipName", name, "latitude", lat, "longitude", lon);
+            Map<String, Object> stat = Map.of("UserID", mmsi, "Name", name, "Type", Json.num(v.get("type"), 0),
+                    "Dimension", Map.of("A", dim.get(0), "B", dim.get(1), "C", dim.get(2), "D", dim.get(3)));
+            Map<String, Object> pos = Map.of("UserID", mmsi, "Latitude", lat, "Longitude", lon,
+                    "Sog", Json.num(v.get("sog"), 0), "Cog", Json.num(v.get("cog"), 0),
+                    "TrueHeading", Json.num(v.get("heading"), 511));
+            for (var m : List.of(Map.entry("ShipStaticData", stat), Map.entry("PositionReport", pos))) {
+                if (!types.isEmpty() && !types.contains(m.getKey())) continue;
+                StringBuilder b = new StringBuilder();
+                write(b, Map.of("MessageType", m.getKey(), "MetaData", meta, "Message", Map.of(m.getKey(), m.getValue())));
+                byte[] t = b.toString().getBytes(StandardCharsets.UTF_8);
+                // Trame texte du serveur, non masquée.
+                ByteBuffer f = ByteBuffer.allocate(t.length + 10).put((byte) 0x81);
+                if (t.length < 126) f.put((byte) t.length);
+                else if (t.length < 65536) f.put((byte) 126).putShort((short) t.length);
+                else f.put((byte) 127).putLong(t.length);
+                synchronized (out) {
+                    out.write(f.put(t).array(), 0, f.position());
+                }
+            }
+        }
+    }
+
+    /** Le point est-il dans la boîte [[lat, lon], [lat, lon]] (coins dans un ordre quelconque) ? */
+    private static boolean inside(Object box, double lat, double lon) {
+        List<Object> a = Json.arr(Json.arr(box).get(0)), b = Json.arr(Json.arr(box).get(1));
+        double s = Json.num(a.get(0), 0), n = Json.num(b.get(0), 0), w = Json.num(a.get(1), 0), e = Json.num(b.get(1), 0);
+        return lat >= Math.min(s, n) && lat <= Math.max(s, n) && lon >= Math.min(w, e) && lon <= Math.max(w, e);
     }
 }

@@ -57,6 +57,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.entity.SignTextSlot;
 import net.minecraft.world.level.block.state.BlockState;
@@ -464,6 +465,17 @@ class ModStartTest {
         assertTrue(Launcher.runUntil(() -> level.getBlockEntity(board.above()) instanceof SignBlockEntity s
                 && lines(s).get(1).equals(departure), 1300));
         assertEquals(Tr.t("DÉPARTS"), lines((SignBlockEntity) level.getBlockEntity(board.above())).get(0));
+    }
+
+    /** Sous la station Villebourg-Centre (ligne de métro en tunnel des données), le parcours Terre trouve son quai sous l'air du tunnel. */
+    @Test
+    @Order(62)
+    void metroPlatformFoundUnderTheStation() throws Exception {
+        int[] b = villebourg().engine().blockOf(47.003, 2.51);
+        say("/terre tp 47.003 2.51", 2);
+        assertTrue(Launcher.runUntil(() -> mc.player.getBlockX() == b[0] && mc.player.getBlockZ() == b[1], 400));
+        Launcher.tick(); // les tronçons autour du joueur arrivent au client
+        assertTrue(AutoTest.metroStop(mc, Blocks.POLISHED_ANDESITE, "quai"));
     }
 
     /** La dernière image a dessiné une tuile de carte inscrite au TextureManager, peinte d'après les données (pas d'un seul ton). */

@@ -32,6 +32,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -56,6 +57,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -356,7 +358,8 @@ final class Game {
 
     /**
      * Les autres commandes du jeu que le mod envoie : {@code gamemode <mode>}, {@code ride @s mount <cible>},
-     * {@code ride @s dismount}, {@code gamerule <règle> <valeur>}, {@code kill <cible>}.
+     * {@code ride @s dismount}, {@code gamerule <règle> <valeur>}, {@code kill <cible>},
+     * {@code setblock <x> <y> <z> <état>} (~ relatif ; l'état lu comme ceux du générateur, {@code espace:bloc[propriété=valeur,…]}).
      */
     private static void commands(CommandDispatcher<CommandSourceStack> d) {
         LiteralArgumentBuilder<CommandSourceStack> mode = Commands.literal("gamemode");
@@ -376,6 +379,13 @@ final class Game {
                     RULES.put(key(StringArgumentType.getString(c, "rule")), StringArgumentType.getString(c, "value"));
                     return 1;
                 }))));
+        d.register(Commands.literal("setblock").then(Commands.argument("args", StringArgumentType.greedyString()).executes(c -> {
+            String[] a = StringArgumentType.getString(c, "args").split(" ");
+            Vec3 at = c.getSource().getPosition();
+            if (a.length < 4) throw new CommandSyntaxException("setblock <x> <y> <z> <bloc>");
+            return c.getSource().getLevel().setBlock(BlockPos.containing(coord(a[0], at.x), coord(a[1], at.y), coord(a[2], at.z)),
+                    BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK, a[3], false).blockState(), Block.UPDATE_ALL) ? 1 : 0;
+        })));
         d.register(Commands.literal("kill").then(Commands.argument("targets", StringArgumentType.word()).executes(c -> {
             target(c.getSource(), StringArgumentType.getString(c, "targets")).discard();
             return 1;

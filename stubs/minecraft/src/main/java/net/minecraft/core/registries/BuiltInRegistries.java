@@ -3,6 +3,7 @@ package net.minecraft.core.registries;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EntityType;
@@ -12,13 +13,13 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 
 /**
  * Les registres du jeu. Les blocs du jeu ({@code minecraft:…}) naissent à la première demande, pleins
- * (l'air excepté) ; les types d'entité de bloc du jeu sont ceux des panneaux.
+ * (les trois airs exceptés : air, cave_air, void_air) ; les types d'entité de bloc du jeu sont ceux des panneaux.
  */
 public class BuiltInRegistries {
     private static final Map<ResourceKey<?>, Registry<?>> REGISTRIES = new HashMap<>();
 
-    public static final Registry<Block> BLOCK = add(Registries.BLOCK, new Registry<>(id -> new Block(id.getPath().equals("air")
-            ? BlockBehaviour.Properties.of().noCollision() : BlockBehaviour.Properties.of())));
+    public static final Registry<Block> BLOCK = add(Registries.BLOCK, new Registry<>(id -> new Block(Set.of("air", "cave_air", "void_air").contains(id.getPath())
+            ? BlockBehaviour.Properties.of().noCollision().air() : BlockBehaviour.Properties.of())));
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new Registry<>();
     public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE, new Registry<>());
 

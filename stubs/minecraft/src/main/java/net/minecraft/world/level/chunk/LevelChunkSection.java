@@ -14,12 +14,12 @@ public class LevelChunkSection {
     public BlockState setBlockState(int x, int y, int z, BlockState state, boolean useLocks) {
         BlockState air = Blocks.AIR.defaultBlockState();
         if (states == null) {
-            if (state.isAir()) return air;
+            if (state == air) return air;
             states = new BlockState[4096];
         }
         int i = y << 8 | z << 4 | x;
         BlockState old = states[i] == null ? air : states[i];
-        states[i] = state.isAir() ? null : state;
+        states[i] = state == air ? null : state;
         nonAir += (state.isAir() ? 0 : 1) - (old.isAir() ? 0 : 1);
         return old;
     }

@@ -38,8 +38,9 @@ public abstract class BlockBehaviour {
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
-    /** Seules la collision, l'occultation et les ticks aléatoires comptent dans la doublure ; le reste ne change rien. */
+    /** Seuls l'air, la collision, l'occultation et les ticks aléatoires comptent dans la doublure ; le reste ne change rien. */
     public static class Properties {
+        boolean isAir;
         boolean hasCollision = true;
         boolean canOcclude = true;
         boolean isRandomlyTicking;
@@ -72,6 +73,11 @@ public abstract class BlockBehaviour {
         public BlockBehaviour.Properties noCollision() {
             hasCollision = false;
             canOcclude = false;
+            return this;
+        }
+
+        public BlockBehaviour.Properties air() {
+            isAir = true;
             return this;
         }
 

@@ -907,7 +907,8 @@ public final class BuildingGenerator {
             for (int lv = 0; lv <= levels; lv++) {
                 int fy = y0 + lv * fh;
                 // The ramp from the level below comes up through this deck.
-                boolean hole = lv > 0 && rampStrip == (lv - 1) % 2 && step >= 0 && step < rampLen - 1;
+                boolean hole = lv > 0 && rampStrip == (lv - 1) % 2 && step >= 0
+                        && (rampStrip == 0 ? step : rampLen - 1 - step) < rampLen - 1;
                 boolean lamp = lv > 0 && !edge && Math.floorMod(x, 6) == 3 && Math.floorMod(z, 6) == 3;
                 if (!hole) world.set(x, fy, z, lamp ? "minecraft:sea_lantern" : slab);
                 boolean roof = lv == levels;

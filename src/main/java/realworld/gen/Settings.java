@@ -74,6 +74,7 @@ public final class Settings {
         // value is a JSON boolean false.
         s.mapillary = Boolean.TRUE.equals(m.get("mapillary"));
         s.ortho = Boolean.TRUE.equals(m.get("ortho"));
+        s.modBlocks = Boolean.TRUE.equals(m.get("modBlocks"));
         s.signs = !Boolean.FALSE.equals(m.get("signs"));
         s.furniture = !Boolean.FALSE.equals(m.get("furniture"));
         s.interiors = !Boolean.FALSE.equals(m.get("interiors"));

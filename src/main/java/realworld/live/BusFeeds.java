@@ -150,6 +150,7 @@ public final class BusFeeds {
             readBoxes();
             loaded = true;
         } catch (UserError | RuntimeException e) {
+            feeds.clear();
             problem = "Catalogue des transports indisponible : " + e.getMessage();
         }
     }

@@ -215,12 +215,13 @@ public final class RailRouter {
                 // Only dead ends, nodes with exactly one neighbour, are snapped.
                 if (adj.get(i).size() != 1) continue;
                 double[] c = nodes.get(i);
+                int nb = adj.get(i).get(0)[0];
                 List<int[]> cand = sg.get((((long) Math.floor(c[0] / cs)) << 32) ^ ((long) Math.floor(c[1] / cs) & 0xFFFFFFFFL));
                 if (cand == null) continue;
                 // The search starts at max, so only segments strictly closer than max qualify.
                 int[] best = null; double bd = max, bf = 0;
                 for (int[] e : cand) {
-                    if (e[0] == i || e[1] == i) continue;
+                    if (e[0] == i || e[1] == i || e[0] == nb || e[1] == nb) continue;
                     double[] a = nodes.get(e[0]), b = nodes.get(e[1]);
                     double dx = b[0] - a[0], dz = b[1] - a[1], l2 = dx * dx + dz * dz;
                     if (l2 < 1e-9) continue;

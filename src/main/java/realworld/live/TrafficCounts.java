@@ -97,6 +97,7 @@ public final class TrafficCounts {
             // Paris sites are dropped once the position leaves Paris, while Bison Futé sites are
             // kept.
             paris = List.of();
+            parisLat = Double.NaN;
         }
         // This is reset on every call. A call that fetches nothing clears it, and if both fetches
         // fail the Paris message is the one kept.

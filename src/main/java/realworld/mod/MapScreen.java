@@ -471,9 +471,9 @@ public final class MapScreen extends Screen {
         // Clicks over the side panel that no widget took are left unconsumed.
         if (event.x() >= mapW()) return false;
         setFocused(null); // clicking the map leaves the text fields
-        // Button 3, or button 1 with shift, selects. Button 1 alone pans. Any other button only
-        // clears focus.
-        boolean select = event.button() == 3 || (event.button() == 1 && event.hasShiftDown());
+        // Button 1 (right), or button 0 (left) with shift, selects. Button 0 alone pans. Any other
+        // button only clears focus.
+        boolean select = event.button() == 1 || (event.button() == 0 && event.hasShiftDown());
         if (select && STATE.earth) {
             double[] ll = toLatLon(event.x(), event.y());
             // In Earth mode the start point is stored as a zero-size rectangle, with south = north
@@ -489,7 +489,7 @@ public final class MapScreen extends Screen {
             // selection.
             STATE.selection = null;
             drag = Drag.SELECT;
-        } else if (event.button() == 1) {
+        } else if (event.button() == 0) {
             drag = Drag.PAN;
         }
         return true;

@@ -81,6 +81,10 @@ public final class MpTest {
                     log("voyage vers " + PLACE);
                 }
                 // Wait until the player is within about 200 m of the place.
+                if (ticks > 120 && nearAt < 0 && PLACE.isEmpty()) {
+                    nearAt = ticks;
+                    log("arrivé");
+                }
                 if (ticks > 120 && ticks % 40 == 0 && nearAt < 0 && !PLACE.isEmpty()) {
                     String[] ll = PLACE.split(",");
                     double[] cur = EarthClient.latLon(mc.player.getX(), mc.player.getZ());

@@ -237,14 +237,14 @@ public final class Promo {
             // Integer.MIN_VALUE means "no band found" in best0 and "no band open" in run0. Up to
             // two non-road columns inside a band are bridged; the third one ends it.
             int best0 = Integer.MIN_VALUE, best1 = 0, run0 = Integer.MIN_VALUE, gap = 0;
-            for (int d = -60; d <= 61; d++) {
+            for (int d = -60; d <= 63; d++) {
                 int x = (int) Math.floor(p.getX() + rx * d), z = (int) Math.floor(p.getZ() + rz * d);
                 // getHeight gives the first free y, so subtracting 1 reads the surface block
                 // itself.
                 int y = mc.level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) - 1;
                 String b = net.minecraft.core.registries.BuiltInRegistries.BLOCK
                         .getKey(mc.level.getBlockState(new net.minecraft.core.BlockPos(x, y, z)).getBlock()).getPath();
-                // la dernière colonne ne compte jamais comme chaussée : elle ferme une bande en cours
+                // les trois dernières colonnes ne comptent jamais comme chaussée : elles ferment une bande en cours
                 boolean road = d <= 60 && (b.equals("gray_concrete") || b.equals("white_concrete"));
                 if (road) {
                     if (run0 == Integer.MIN_VALUE) run0 = d;

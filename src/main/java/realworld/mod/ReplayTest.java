@@ -74,7 +74,7 @@ final class ReplayTest {
                         step = 2; ticks = 0;
                     }
                     // Gives up after 2400 ticks, about 2 minutes.
-                    if (ticks > 2400) { log("ÉCHEC : le replay ne s'est pas ouvert"); step = 9; }
+                    if (ticks > 2400) { log("ÉCHEC : le replay ne s'est pas ouvert"); step = 9; ticks = 0; }
                 }
                 // 3. laisser le monde s'afficher, puis lancer le rendu
                 case 2 -> { if (ticks < 20) return; step = 3; render(mc); step = 9; ticks = 0; }

@@ -3,6 +3,7 @@ package realworld.mod;
 import com.mojang.blaze3d.Blaze3D;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -283,7 +284,7 @@ public final class SettingsScreen extends Screen {
                     return 0L;
                 }
             }).sum();
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             return 0;
         }
     }
@@ -310,7 +311,7 @@ public final class SettingsScreen extends Screen {
                             } catch (IOException ignored) {
                             }
                         });
-            } catch (IOException ignored) {
+            } catch (IOException | UncheckedIOException ignored) {
             }
         }
         cacheInfo = "Cache vidé. Taille actuelle : " + humanSize(size(dir));

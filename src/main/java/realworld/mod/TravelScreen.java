@@ -280,6 +280,7 @@ public final class TravelScreen extends Screen {
         // Queries under 3 characters, and queries already read as coordinates, clear the results
         // without any network call.
         if (q.length() < 3 || parseCoords(q) != null) {
+            requestId++;
             results = List.of();
             status = null;
             rebuildWidgets();

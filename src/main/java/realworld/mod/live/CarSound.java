@@ -7,6 +7,9 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Bruit de moteur : la vitesse de la voiture règle hauteur et volume.
  * Jusqu’à 6 simultanés.
@@ -19,10 +22,11 @@ final class CarSound extends AbstractTickableSoundInstance {
      */
     static final double RANGE = 28;
     /**
-     * Count of engine sounds currently playing; capped at 6 and lowered only when tick stops a
-     * sound.
+     * Count of engine sounds currently playing; capped at 6, lowered when tick stops a sound and
+     * recounted from the sounds still active before each start.
      */
     private static int playing;
+    private static final List<CarSound> ACTIVE = new ArrayList<>();
 
     private final LiveVehicleEntity car;
     private double lastX;
@@ -44,11 +48,19 @@ final class CarSound extends AbstractTickableSoundInstance {
 
     static void maybeStart(LiveVehicleEntity car) {
         Minecraft mc = Minecraft.getInstance();
+        ACTIVE.removeIf(s -> {
+            if (mc.getSoundManager().isActive(s)) return false;
+            s.car.soundStarted = false;
+            return true;
+        });
+        playing = ACTIVE.size();
         if (mc.player == null || playing >= 6 || car.distanceToSqr(mc.player) > (double) RANGE * RANGE) return;
         playing++;
+        CarSound sound = new CarSound(car);
+        ACTIVE.add(sound);
         // This flag is cleared again in tick when the sound stops.
         car.soundStarted = true;
-        mc.getSoundManager().play(new CarSound(car));
+        mc.getSoundManager().play(sound);
     }
 
     @Override
@@ -63,6 +75,7 @@ final class CarSound extends AbstractTickableSoundInstance {
             stop();
             // Kept at zero or above so the counter can never go negative.
             playing = Math.max(0, playing - 1);
+            ACTIVE.remove(this);
             car.soundStarted = false;
             return;
         }

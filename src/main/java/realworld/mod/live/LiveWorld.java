@@ -294,6 +294,15 @@ public final class LiveWorld {
             for (ServerPlayer p : level.players()) {
                 String num = PENDING.get(p.getUUID());
                 if (num == null) continue;
+                // train terminé ou retiré du service : le rendez-vous est annulé
+                if (!service.trainsLoading() && service.trainsAround(p.getX(), p.getZ(), 100_000).stream()
+                        .noneMatch(x -> x.number().equals(num))) {
+                    PENDING.remove(p.getUUID());
+                    PENDING_POS.remove(p.getUUID());
+                    p.sendSystemMessage(Component.literal(Tr.t("Le train " + num + " ne circule plus."))
+                        .withStyle(ChatFormatting.YELLOW));
+                    continue;
+                }
                 // une fois le chunk chargé, ramène le joueur au quai s'il s'en est éloigné
                 double[] h = PENDING_POS.get(p.getUUID());
                 // The player is sent back only when more than 64 blocks from the boarding point

@@ -37,6 +37,8 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 import net.minecraft.client.gui.screens.multiplayer.SafetyScreen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.ServerList;
@@ -503,6 +505,26 @@ class ModStartTest {
     @Order(21)
     void hudMinimapDrawsItsTiles() throws Exception {
         assertTrue(Launcher.runUntil(ModStartTest::drewAMapTile, 2000));
+    }
+
+    /** Sur la carte de zone, glisser du bouton gauche déplace la vue ; le clic droit glissé trace la zone, comme le dit l'aide. */
+    @Test
+    @Order(22)
+    void leftDragPansAndRightDragSelectsOnTheMap() {
+        MapScreen.STATE.earth = false;
+        MapScreen map = new MapScreen(null);
+        mc.gui.setScreen(map);
+        double lon = MapScreen.STATE.lon;
+        MouseButtonInfo left = new MouseButtonInfo(0, 0), right = new MouseButtonInfo(1, 0);
+        map.mouseClicked(new MouseButtonEvent(20, 20, left), false);
+        map.mouseDragged(new MouseButtonEvent(40, 20, left), 20, 0);
+        map.mouseReleased(new MouseButtonEvent(40, 20, left));
+        assertTrue(MapScreen.STATE.lon < lon);
+        map.mouseClicked(new MouseButtonEvent(20, 20, right), false);
+        map.mouseDragged(new MouseButtonEvent(60, 50, right), 40, 30);
+        map.mouseReleased(new MouseButtonEvent(60, 50, right));
+        assertNotNull(MapScreen.STATE.selection);
+        mc.gui.setScreen(null);
     }
 
     /** ride @s dismount fait descendre le joueur ; ride @s mount le met dans la voiture que /voiture vient de poser. */

@@ -369,22 +369,26 @@ class ModStartTest {
 
     /**
      * L'horaire SNCF du jour (GTFS), servi par la doublure : le TER 86020 part de la gare de Villebourg dans un
-     * quart d'heure pour Norville, 5 km au nord. Rend la ligne de ce départ (heure de Paris, terminus).
+     * quart d'heure pour Norville, 5 km au nord ; le TER 86022, parti de Norville, roule vers Villebourg-Centre.
+     * Rend la ligne du départ de Villebourg (heure de Paris, terminus).
      */
     static String sncfTimetable() throws Exception {
         ZoneId paris = ZoneId.of("Europe/Paris");
         ZonedDateTime now = ZonedDateTime.now(paris);
         long midnight = now.toLocalDate().atStartOfDay(paris).toEpochSecond();
-        long dep = now.toEpochSecond() + 900 - midnight;
+        long dep = now.toEpochSecond() + 900 - midnight, run = Math.max(0, dep - 960);
         Map<String, String> files = Map.of(
                 "calendar_dates.txt", "service_id,date,exception_type\nS1," + now.toLocalDate().format(DateTimeFormatter.BASIC_ISO_DATE) + ",1\n",
                 "routes.txt", "route_id,agency_id,route_short_name,route_long_name,route_desc,route_type\nR1,SNCF,,,,2\n",
-                "trips.txt", "route_id,service_id,trip_id,trip_headsign\nR1,S1,T1,86020\n",
+                "trips.txt", "route_id,service_id,trip_id,trip_headsign\nR1,S1,T1,86020\nR1,S1,T2,86022\n",
                 "stops.txt", "stop_id,stop_name,stop_desc,stop_lat,stop_lon\nStopPoint:OCETrain TER-1,Villebourg,,47.0004,2.5005\n"
-                        + "StopPoint:OCETrain TER-2,Norville,,47.05,2.5\n",
+                        + "StopPoint:OCETrain TER-2,Norville,,47.05,2.5\n"
+                        + "StopPoint:OCETrain TER-3,Villebourg-Centre,,47.003,2.51\n",
                 "stop_times.txt", "trip_id,arrival_time,departure_time,stop_id,stop_sequence\n"
                         + "T1," + hms(dep) + "," + hms(dep) + ",StopPoint:OCETrain TER-1,1\n"
-                        + "T1," + hms(dep + 600) + "," + hms(dep + 600) + ",StopPoint:OCETrain TER-2,2\n");
+                        + "T1," + hms(dep + 600) + "," + hms(dep + 600) + ",StopPoint:OCETrain TER-2,2\n"
+                        + "T2," + hms(run) + "," + hms(run) + ",StopPoint:OCETrain TER-2,1\n"
+                        + "T2," + hms(dep + 600) + "," + hms(dep + 600) + ",StopPoint:OCETrain TER-3,2\n");
         Path zip = Path.of(ModStartTest.class.getResource("/geodata").toURI())
                 .resolve("eu.ftp.opendatasoft.com/sncf/plandata/Export_OpenData_SNCF_GTFS_NewTripId.zip");
         Files.createDirectories(zip.getParent());
@@ -478,6 +482,24 @@ class ModStartTest {
         assertTrue(Launcher.runUntil(() -> mc.player.getBlockX() == b[0] && mc.player.getBlockZ() == b[1], 400));
         Launcher.tick(); // les tronçons autour du joueur arrivent au client
         assertTrue(AutoTest.metroStop(mc, Blocks.POLISHED_ANDESITE, "quai"));
+    }
+
+    /** Le train attendu (/train) qui ne circule plus, ici les trains coupés, annule le rendez-vous en gare. */
+    @Test
+    @Order(63)
+    void awaitedTrainThatNoLongerRunsCancelsTheMeeting() throws Exception {
+        villebourg();
+        say("/terre tp 47.003 2.51", 40);
+        String took = "";
+        for (int i = 0; i < 30 && !took.contains("Go to Villebourg-Centre station"); i++) took = say("/train 86022", 20);
+        assertTrue(took.contains("Go to Villebourg-Centre station"), took);
+        RwConfig.set(RwConfig.Key.LIVE_TRAINS, false);
+        try {
+            String said = say("", 40);
+            assertTrue(said.contains("Train 86022 is no longer running."), said);
+        } finally {
+            RwConfig.set(RwConfig.Key.LIVE_TRAINS, true);
+        }
     }
 
     /** La dernière image a dessiné une tuile de carte inscrite au TextureManager, peinte d'après les données (pas d'un seul ton). */

@@ -1389,7 +1389,7 @@ public final class RoadTraffic {
             double r = net.rJ[nd];
             // The junction is behind once the car's rear is past the node plus its radius.
             if (c.prog - len / 2 > nodeS + r) continue;
-            if (nodeS - c.prog > 80 * k) break;
+            if (nodeS - c.prog > LOOK * k) break;
             // Planning stops at the first repeated node, so a movement is never keyed twice under
             // one node.
             if (c.pass(nd) != null) break; // a ring's nodes come around twice
@@ -1555,7 +1555,7 @@ public final class RoadTraffic {
 
     /** Intelligent Driver Model acceleration; {@code s} = gap, vl = leader speed. */
     private double idm(double v, double v0, double s, double vl) {
-        double a = ACCEL * k, b = COMFORT_BRAKE * k, s0 = 2 * k;
+        double a = ACCEL * k, b = COMFORT_BRAKE * k, s0 = IDM_S0 * k;
         // v0 is floored at 0.2k, so a near-zero desired speed cannot divide by zero.
         double free = 1 - Math.pow(v / Math.max(0.2 * k, v0), 4);
         // Double.MAX_VALUE is the "no leader" value used by leader, obstacleAcc and follower.
@@ -1592,7 +1592,7 @@ public final class RoadTraffic {
             double base = st.start - c.prog;
             // The search stops at ghost steps, at 80 scaled meters ahead, or once the step starts
             // beyond the best gap found.
-            if (st.seg < 0 || base > 80 * k || base > best) break;
+            if (st.seg < 0 || base > LOOK * k || base > best) break;
             var l = onStep.get(key(st.seg, st.fwd));
             if (l != null) for (var o : l) {
                 if (o == c) continue;
@@ -1631,7 +1631,7 @@ public final class RoadTraffic {
         var appr = approachingNow;
         if (appr != null) for (var q : c.passes) {
             double cRel = c.prog - q.nodeS;
-            if (-cRel > 80 * k || -cRel - len > best) break;
+            if (-cRel > LOOK * k || -cRel - len > best) break;
             var l = appr.get(q.node);
             if (l == null) continue;
             Seg in = net.segs.get((int) (q.inKey >> 1));
@@ -1719,7 +1719,7 @@ public final class RoadTraffic {
             double arc = Math.max(1.5 * k, Math.min(8 * k, (st.len + nx.len) / 2));
             // Curve speed for a lateral acceleration of 2.5 over radius arc / angle. A 90° bend
             // with an 8 m arc (r ≈ 5.1) gives about 3.6 m/s.
-            double vc = Math.sqrt(2.5 * k * arc / th);
+            double vc = Math.sqrt(A_LAT * k * arc / th);
             double dEnd = st.end() - c.prog;
             double dCurv = dEnd - arc / 2;
             v0 = Math.min(v0, Math.sqrt(vc * vc + 2 * b * Math.max(0, dCurv)));
@@ -2295,8 +2295,7 @@ public final class RoadTraffic {
             }
             if (bestSeg < 0) continue;
             Seg g = net.segs.get(bestSeg);
-            boolean fwd = g.fwd;
-            if (place(bestSeg, fwd, kind == 0 ? VehicleType.POMPIERS : VehicleType.POLICE, null, 0.5))
+            if (place(bestSeg, g.fwd, kind == 0 ? VehicleType.POMPIERS : VehicleType.POLICE, null, 0.5))
                 dispatches++;
         }
     }

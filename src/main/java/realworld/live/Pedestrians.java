@@ -943,11 +943,11 @@ public final class Pedestrians {
       double reach;
       int family = -1;
       if (f.point != null) {
-        kind = f.is("highway", "bus_stop") ? 2 : f.has("railway") ? 3 : (f.has("shop") || f.has("amenity")) ? 1 : -1;
+        kind = f.is("highway", "bus_stop") ? DOOR_BUS : f.has("railway") ? DOOR_STATION : (f.has("shop") || f.has("amenity")) ? DOOR_SHOP : -1;
         c = f.point;
         // Shops search for a line within 24·k, stops and stations within 14·k.
-        reach = (kind == 1 ? 24 : 14) * k;
-        if (kind == 1) {
+        reach = (kind == DOOR_SHOP ? 24 : 14) * k;
+        if (kind == DOOR_SHOP) {
           family = NightLights.shopFamily(f.has("shop") ? f.tag("shop") : f.tag("amenity"));
           if (family == 3 || family == 2) {
             n.spots.add(new double[] {c[0], c[1], SPOT_CAFE});
@@ -956,7 +956,7 @@ public final class Pedestrians {
             n.spots.add(new double[] {c[0], c[1], SPOT_MARKET});
           }
         }
-        if (kind == 3) {
+        if (kind == DOOR_STATION) {
           n.spots.add(new double[] {c[0], c[1], SPOT_STATION});
         }
       } else {
@@ -968,7 +968,7 @@ public final class Pedestrians {
         if (area < 30 || area > 2500) {
           continue;
         }
-        kind = 0; // home
+        kind = DOOR_HOME;
         c = Raster.centroid(f.outers.get(0));
         // Example: an area of 400 gives a reach of (10 + 8)·k = 18·k.
         reach = (Math.sqrt(area) / 2 + 8) * k;
@@ -1715,7 +1715,7 @@ public final class Pedestrians {
       if (w.door >= 0 && (int) net.doors.get(w.door)[0] == w.line) {
         double ds = net.doors.get(w.door)[1];
         double here = w.fwd ? w.s : ln.len - w.s;
-        boolean bus = (int) net.doors.get(w.door)[2] == 2;
+        boolean bus = (int) net.doors.get(w.door)[2] == DOOR_BUS;
         // reached a bus stop: wait there, unless someone is standing right here
         if (bus && w.waitUntil == 0 && Math.abs(here - ds) < 5 * k) {
           boolean room = true;
@@ -1906,7 +1906,7 @@ public final class Pedestrians {
       // player. Bus stops are excluded.
       if (!first && !net.doors.isEmpty() && rnd.nextInt(3) == 0
         && (door = pickDoor(p0[0], p0[1], 0, VIEW)) >= 0
-        && (int) net.doors.get(door)[2] != 2) {
+        && (int) net.doors.get(door)[2] != DOOR_BUS) {
         Walker w = atDoor(door);
         if (free(w.x, w.z)) {
           walkers.add(w);
@@ -1982,7 +1982,7 @@ public final class Pedestrians {
     }
     for (int i = 0; i < net.doors.size(); i++) {
       double[] d = net.doors.get(i);
-      if ((int) d[2] != 2 || nearest(players, d[3], d[4]) > VIEW) {
+      if ((int) d[2] != DOOR_BUS || nearest(players, d[3], d[4]) > VIEW) {
         continue;
       }
       // Fires when a bus is within 8·k of a stop within VIEW of a player, at most once per stop
@@ -2028,7 +2028,7 @@ public final class Pedestrians {
     w.hx = q[2];
     w.hz = q[3];
     // coming out of a building: start a little toward it, facing away from it
-    if ((int) d[2] != 2) {
+    if ((int) d[2] != DOOR_BUS) {
       double bx = d[5] - q[0], bz = d[6] - q[1], bl = Math.hypot(bx, bz);
       if (bl > 0.8) {
         double off = Math.min(1.4 * k, bl - 0.5);
@@ -2089,7 +2089,7 @@ public final class Pedestrians {
     }
     for (int i = 0; i < net.doors.size(); i++) {
       double[] d = net.doors.get(i);
-      if ((int) d[2] != 2 || nearest(players, d[3], d[4]) > VIEW) {
+      if ((int) d[2] != DOOR_BUS || nearest(players, d[3], d[4]) > VIEW) {
         continue;
       }
       if (!first && seen(players, d[3], d[4])) {

@@ -123,10 +123,10 @@ public final class Neighbors {
         IntStream.range(0, 16).parallel().forEach(i -> {
             // Tile i covers row i / 4 and column i % 4 (integer division). Example: i = 6 covers
             // the second quarter of latitude and the third quarter of longitude.
-            double s11 = s + (n - s) * (i / 4) / 4, n11 = s + (n - s) * (i / 4 + 1) / 4;
-            double w11 = w + (e - w) * (i % 4) / 4, e11 = w + (e - w) * (i % 4 + 1) / 4;
+            double tileS = s + (n - s) * (i / 4) / 4, tileN = s + (n - s) * (i / 4 + 1) / 4;
+            double tileW = w + (e - w) * (i % 4) / 4, tileE = w + (e - w) * (i % 4 + 1) / 4;
             for (int off = 0; off < 4000; off += 200) {
-                String url = String.format(Locale.ROOT, "https://api3.geo.admin.ch/rest/services/ech/MapServer/identify?geometryType=esriGeometryEnvelope&geometry=%.6f,%.6f,%.6f,%.6f&sr=4326" + "&layers=all:ch.bfs.gebaeude_wohnungs_register&tolerance=0&returnGeometry=true&geometryFormat=geojson&limit=200&offset=%d", w11, s11, e11, n11, off);
+                String url = String.format(Locale.ROOT, "https://api3.geo.admin.ch/rest/services/ech/MapServer/identify?geometryType=esriGeometryEnvelope&geometry=%.6f,%.6f,%.6f,%.6f&sr=4326" + "&layers=all:ch.bfs.gebaeude_wohnungs_register&tolerance=0&returnGeometry=true&geometryFormat=geojson&limit=200&offset=%d", tileW, tileS, tileE, tileN, off);
                 List<Object> rs;
                 try {
                     rs = Json.arr(Json.obj(Json.parse(new String(Http.get(url, "geo.admin.ch (RegBL)", true), StandardCharsets.UTF_8))).get("results"));

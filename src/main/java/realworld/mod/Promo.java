@@ -675,9 +675,9 @@ public final class Promo {
                     hideGui(mc, true);
                 }
                 EarthInfo inf = EarthClient.info();
-                boolean alive = inf == null || inf.pending() == 0;
+                boolean idle = inf == null || inf.pending() == 0;
                 if (sweep == 0) {
-                    readyCount = alive ? readyCount + 1 : 0;
+                    readyCount = idle ? readyCount + 1 : 0;
                     // Waits at least 200 ticks, then for 100 consecutive idle ticks, or 4800 ticks
                     // (4 min). The start mark records which condition ended the wait.
                     if (t > 200 && (readyCount >= 100 || t > 4800)) {

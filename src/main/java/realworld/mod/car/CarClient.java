@@ -205,12 +205,12 @@ public final class CarClient {
 		model.rightArm.xRot = r[0]; model.rightArm.yRot = r[1]; model.rightArm.zRot = 0f;
 
 		// Seats with a leg pose set the legs to it.
-		float[] l2 = seat.legs();
-		if (l2 != null) {
+		float[] legs = seat.legs();
+		if (legs != null) {
 			// Both legs share the pitch and take mirrored yaw, so they splay evenly.
-			model.leftLeg.xRot = model.rightLeg.xRot = l2[0];
-			model.leftLeg.yRot = l2[1];
-			model.rightLeg.yRot = -l2[1];
+			model.leftLeg.xRot = model.rightLeg.xRot = legs[0];
+			model.leftLeg.yRot = legs[1];
+			model.rightLeg.yRot = -legs[1];
 			model.rightLeg.zRot = model.leftLeg.zRot = 0f;
 		}
 	}

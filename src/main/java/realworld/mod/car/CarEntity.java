@@ -369,18 +369,18 @@ public class CarEntity extends VehicleEntity {
         // Sprint = pleine vitesse ; sans sprint = croisière plafonnée à 25 m/s,
         // jamais sous CRUISE_PART × vmax.
         double target = in.sprint() ? vmax : Math.min(vmax, Math.max(CRUISE_PART * vmax, Math.min(25.0, vmax)));
-        double mass = t.accel;                    // accélération de base du type
+        double baseAccel = t.accel;                    // accélération de base du type
         double brake = t == VehicleType.TRUCK ? KEY_BRAKE * 0.7 : KEY_BRAKE;
         double accel;
         if (!this.onGround()) accel = -Math.signum(vel) * 0.1;       // freine légèrement dans le vide
         else if (in.jump()) accel = -Math.signum(vel) * 9.0;          // frein à main
         else if (in.forward()) {
             if (vel < -0.1) accel = brake;                            // freine en marche arrière
-            else accel = (mass * (in.sprint() ? 1.7 : 1.0)) * (1.0 - Math.pow(Math.max(0, vel) / target, 4.0));
+            else accel = (baseAccel * (in.sprint() ? 1.7 : 1.0)) * (1.0 - Math.pow(Math.max(0, vel) / target, 4.0));
         } else if (in.backward()) {
             if (vel > 0.1) accel = -brake;                            // freine en marche avant
             else if (t.reverseKmh <= 0) accel = 0;
-            else accel = -mass * (1.0 - Math.pow(Math.max(0, -vel) / (t.reverseKmh / 3.6), 4.0));
+            else accel = -baseAccel * (1.0 - Math.pow(Math.max(0, -vel) / (t.reverseKmh / 3.6), 4.0));
         } else accel = -Math.signum(vel) * (0.35 + 0.0009 * vel * vel); // moteur-frein
         // One tick is 0.05 s.
         double nv = vel + accel * 0.05;

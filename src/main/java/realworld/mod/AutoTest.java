@@ -970,20 +970,13 @@ public final class AutoTest {
      */
     static java.util.List<java.util.Map.Entry<String, java.util.function.Function<net.minecraft.client.gui.screens.Screen, net.minecraft.client.gui.screens.Screen>>> uiScreens() {
         return java.util.List.of(
-                java.util.Map.entry("mondes", (java.util.function.Function<net.minecraft.client.gui.screens.Screen, net.minecraft.client.gui.screens.Screen>)
-                        parent -> new WorldsScreen(parent)),
-                java.util.Map.entry("serveurs", (java.util.function.Function<net.minecraft.client.gui.screens.Screen, net.minecraft.client.gui.screens.Screen>)
-                        parent -> new ServersScreen(parent)),
-                java.util.Map.entry("reglages", (java.util.function.Function<net.minecraft.client.gui.screens.Screen, net.minecraft.client.gui.screens.Screen>)
-                        parent -> new SettingsScreen(parent)),
-                java.util.Map.entry("carnet", (java.util.function.Function<net.minecraft.client.gui.screens.Screen, net.minecraft.client.gui.screens.Screen>)
-                        parent -> new NotebookScreen(parent)),
-                java.util.Map.entry("voyage", (java.util.function.Function<net.minecraft.client.gui.screens.Screen, net.minecraft.client.gui.screens.Screen>)
-                        parent -> new TravelScreen(parent)),
-                java.util.Map.entry("creer", (java.util.function.Function<net.minecraft.client.gui.screens.Screen, net.minecraft.client.gui.screens.Screen>)
-                        parent -> new MapScreen(parent)),
-                java.util.Map.entry("langue", (java.util.function.Function<net.minecraft.client.gui.screens.Screen, net.minecraft.client.gui.screens.Screen>)
-                        parent -> new LanguageScreen(parent)));
+                java.util.Map.entry("mondes", parent -> new WorldsScreen(parent)),
+                java.util.Map.entry("serveurs", parent -> new ServersScreen(parent)),
+                java.util.Map.entry("reglages", parent -> new SettingsScreen(parent)),
+                java.util.Map.entry("carnet", parent -> new NotebookScreen(parent)),
+                java.util.Map.entry("voyage", parent -> new TravelScreen(parent)),
+                java.util.Map.entry("creer", parent -> new MapScreen(parent)),
+                java.util.Map.entry("langue", parent -> new LanguageScreen(parent)));
     }
 
     private static void uiTick() {
@@ -1360,7 +1353,7 @@ public final class AutoTest {
                 int gy = cp.getY();
                 while (gy > cp.getY() - 80 && !mc.level.getBlockState(cp.atY(gy - 1)).isSolidRender()) gy--;
                 cmd(String.format(java.util.Locale.ROOT, "tp @s ~ %.2f ~ %.1f %.1f",
-                        (double) (gy - h) - 1.6, yaw, pitch));
+                        gy - h - 1.6, yaw, pitch));
             } else cmd(String.format(java.util.Locale.ROOT, "tp @s ~ ~%.0f ~ %.1f %.1f", h, yaw, pitch));
         }
         if (t == 900) {

@@ -150,8 +150,7 @@ public final class SettingsScreen extends Screen {
 
         // Content: one toggle row per key of the active tab, scrolled to what fits.
         int x = contentX() + 1, w = contentW() - 2, y2 = LIST_TOP + 1;
-        Tab tabd = TABS.get(tab);
-        List<RwConfig.Key> keys = tabd.keys();
+        List<RwConfig.Key> keys = TABS.get(tab).keys();
         // At least one row. At height 240: (240 - 34 - 50) / 30 = 5 rows.
         int visible = Math.max(1, (height - 34 - LIST_TOP) / ROW_H);
         // Scroll can arrive out of range from the wheel. Clamp it to 0..size - visible, which is 0
@@ -222,8 +221,8 @@ public final class SettingsScreen extends Screen {
         }
 
         if (tab == 4) {
-            // Below the wrapped description and the size line drawn at 50 + 52.
-            int by = 50 + 72;
+            // Below the wrapped description and the size line drawn at LIST_TOP + 52.
+            int by = LIST_TOP + 72;
             addRenderableWidget(AtlasButton.of(contentX(), by, 110, 22, "Vider le cache",
                     AtlasButton.Style.SECONDARY, this::clearCache));
             addRenderableWidget(AtlasButton.of(contentX() + 115, by, 120, 22, "Ouvrir le dossier",
@@ -369,8 +368,8 @@ public final class SettingsScreen extends Screen {
         if (tab == 4) {
             Atlas.wrap(g, font, "OpenStreetMap, altitude, IGN et recherches de lieux sont gardés dans "
                             + cacheDir() + " pour accélérer les régions déjà visitées et ménager les serveurs publics.",
-                    x, 50 + 4, w, 0xFFC9D2D8);
-            Atlas.text(g, font, cacheInfo == null ? "" : cacheInfo, x, 50 + 52, 0xFF7FD3C0);
+                    x, LIST_TOP + 4, w, 0xFFC9D2D8);
+            Atlas.text(g, font, cacheInfo == null ? "" : cacheInfo, x, LIST_TOP + 52, 0xFF7FD3C0);
             Atlas.text(g, font, Atlas.fit(font, "Client : TrueEarth/0.1 (prototype; generateur de mondes Minecraft a partir d'OSM)", w),
                     x, height - 16, 0xFF8D989F);
         }

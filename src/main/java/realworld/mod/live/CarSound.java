@@ -54,7 +54,7 @@ final class CarSound extends AbstractTickableSoundInstance {
             return true;
         });
         playing = ACTIVE.size();
-        if (mc.player == null || playing >= 6 || car.distanceToSqr(mc.player) > (double) RANGE * RANGE) return;
+        if (mc.player == null || playing >= 6 || car.distanceToSqr(mc.player) > RANGE * RANGE) return;
         playing++;
         CarSound sound = new CarSound(car);
         ACTIVE.add(sound);

@@ -446,7 +446,7 @@ public final class CitySounds {
             // la table a pu changer depuis le chargement du chunk : on revérifie son état OUT
             if (t != null) {
                 BlockState ts = mc.level.getBlockState(t);
-                if (!(ts.getBlock() instanceof StreetBlocks.TerraceTable) || !(Boolean) ts.getValue(StreetBlocks.OUT)) {
+                if (!(ts.getBlock() instanceof StreetBlocks.TerraceTable) || !ts.getValue(StreetBlocks.OUT)) {
                     t = null;
                 }
             }

@@ -275,9 +275,9 @@ public final class LiveClient {
             if (blinkOn && (left || right)) {
                 // sx is floored at 0.35 so two-wheelers (sx 0.25) still get signals apart from the
                 // centre: left at 0.28, right at -0.322.
-                double x = (left ? 0.80 : -0.92) * Math.max(sx, 0.35), w = 0.12, hh = h;
-                b.at(x, y0, zf + 0.01, w, hh, 0.04, 0xFFFFA020);
-                b.at(x, y0, zr - 0.01, w, hh, 0.04, 0xFFFFA020);
+                double x = (left ? 0.80 : -0.92) * Math.max(sx, 0.35), w = 0.12;
+                b.at(x, y0, zf + 0.01, w, h, 0.04, 0xFFFFA020);
+                b.at(x, y0, zr - 0.01, w, h, 0.04, 0xFFFFA020);
             }
             s.lightCoords = saved;
             pose.popPose();
@@ -444,8 +444,8 @@ public final class LiveClient {
                 }
                 // Head cars carry white lamps and tail cars red. The 4.7/4.8 offsets place them at
                 // the tip of the 4.8-long nose.
-                b.at(-W / 2 + 0.25, h0 + 0.35, head ? end + (tgv ? 4.7 : 0.25) : end - (tgv ? 4.8 : 0.30), 0.30, 0.20, 0.05, head ? 0xFFFFF4C8 : 0xFFE03030);
-                b.at( W / 2 - 0.55, h0 + 0.35, head ? end + (tgv ? 4.7 : 0.25) : end - (tgv ? 4.8 : 0.30), 0.30, 0.20, 0.05, head ? 0xFFFFF4C8 : 0xFFE03030);
+                b.at(-W / 2 + 0.25, h0 + 0.35, head ? end + (tgv ? 4.7 : 0.25) : end - (tgv ? 4.8 : 0.30), 0.30, 0.20, 0.05, head ? LIGHT : 0xFFE03030);
+                b.at( W / 2 - 0.55, h0 + 0.35, head ? end + (tgv ? 4.7 : 0.25) : end - (tgv ? 4.8 : 0.30), 0.30, 0.20, 0.05, head ? LIGHT : 0xFFE03030);
             	if (s.variant == 0 || s.variant == 3) b.c(h0 + H + 0.25, dir * (L / 2 - 3.0) - 1, 0.6, 0.7, 2.0, GREY); // roof equipment
             }
         }

@@ -57,7 +57,7 @@ public final class Mapillary {
         Set<String> seen = new HashSet<>();
         double step = 0.005;
         // Cells are 0.005° squares counted with ceil, so a 0.012° span gives 3 columns and the
-        // last one is clipped at line 65. A zero-width projection makes no requests and never
+        // last one is clipped to the projection edge. A zero-width projection makes no requests and never
         // reports progress.
         int nx = (int) Math.ceil((p.east - p.west) / step), ny = (int) Math.ceil((p.north - p.south) / step);
         int done = 0;

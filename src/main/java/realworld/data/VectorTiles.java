@@ -287,7 +287,7 @@ public final class VectorTiles {
         long fixed64() { long v = 0; for (int i = 0; i < 8; i++) v |= (long)(d[pos++] & 0xff) << (8 * i); return v; }
         /**
          * Little-endian. The byte shifted by 24 lands in the sign bit, which gives the raw float
-         * bits that line 319 expects.
+         * bits that Float.intBitsToFloat expects.
          */
         int fixed32() { int v = 0; for (int i = 0; i < 4; i++) v |= (d[pos++] & 0xff) << (8 * i); return v; }
         void skip(int wire) {
@@ -463,8 +463,8 @@ public final class VectorTiles {
         for (double[][] ring : parts) {
             if (ring.length < 4) continue;
             double area = 0;
-            // Shoelace sum over tile coordinates, which are the fields [2] and [3] kept by line
-            // 369. Because tile y grows downward, a positive sum marks an exterior ring under this
+            // Shoelace sum over tile coordinates, which are the fields [2] and [3] kept while the
+            // geometry is read. Because tile y grows downward, a positive sum marks an exterior ring under this
             // rule. A ring needs at least 4 points, that is, a triangle plus its repeated first
             // point.
             for (int k = 0; k + 1 < ring.length; k++) area += ring[k][2] * ring[k + 1][3] - ring[k + 1][2] * ring[k][3];

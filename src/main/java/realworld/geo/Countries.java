@@ -73,7 +73,7 @@ public final class Countries {
         String c = lookup(lat, lon);
         // cache plafonné : vidé au-delà de 50 000 entrées
         if (CACHE.size() > 50_000) CACHE.clear();
-        // A miss is stored as "" because ConcurrentHashMap rejects null values. Line 60 maps ""
+        // A miss is stored as "" because ConcurrentHashMap rejects null values. The lookup above maps ""
         // back to null.
         CACHE.put(key, c == null ? "" : c);
         return c;

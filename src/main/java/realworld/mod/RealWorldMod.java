@@ -33,7 +33,7 @@ public final class RealWorldMod {
             DeferredRegister.create(Registries.CHUNK_GENERATOR, MODID);
 
     static {
-        // Queued in the static initializer so the "earth" entry exists before line 38 hands
+        // Queued in the static initializer so the "earth" entry exists before the constructor hands
         // GENERATORS to the mod bus.
         GENERATORS.register("earth", () -> EarthChunkGenerator.CODEC);
     }

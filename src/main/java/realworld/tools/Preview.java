@@ -142,7 +142,7 @@ public final class Preview {
         forEachBlock(world, (x, y, z, name) -> {
             counts.merge(name, 1, Integer::sum);
             // X goes in the upper 32 bits. Z is masked so that a negative Z's sign extension does
-            // not clobber X. Line 135 reverses this with an arithmetic shift and an int cast.
+            // not clobber X. The image loop reverses this with an arithmetic shift and an int cast.
             long key = ((long) x << 32) ^ (z & 0xFFFFFFFFL);
             Integer ty = topY.get(key);
             if (ty == null || y > ty) {
@@ -234,8 +234,8 @@ public final class Preview {
 
     private static long pack(int x, int y, int z) {
         // The layout puts X in bits 40 and up, Y+512 in 20 bits and Z+524288 in 20 bits. This
-        // holds only for Y in [−512, 1048063] and Z in [−524288, 524287]. Line 170 undoes the same
-        // offsets.
+        // holds only for Y in [−512, 1048063] and Z in [−524288, 524287]. The isometric view's block list
+        // undoes the same offsets.
         return (((long) x) << 40) | (((long) (y + 512)) << 20) | (z + 524288L);
     }
 

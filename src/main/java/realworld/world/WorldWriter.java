@@ -83,8 +83,8 @@ public final class WorldWriter {
         // entity UUIDs every time.
         Random uuid = new Random(dir.getFileName().toString().hashCode());
         for (long k : w.mobChunks()) {
-            // Unpacks the key with cx in the high 32 bits and cz in the low 32 bits; line 99 reads
-            // region keys the same way.
+            // Unpacks the key with cx in the high 32 bits and cz in the low 32 bits; the region loop below
+            // reads its keys the same way.
             int cx = (int) (k >> 32), cz = (int) k;
             List<Object> ents = new ArrayList<>();
             for (BlockWorld.Mob m : w.mobs(cx, cz)) {

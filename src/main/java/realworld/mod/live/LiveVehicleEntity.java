@@ -42,7 +42,7 @@ public class LiveVehicleEntity extends Entity {
     static final EntityDataAccessor<Integer> FLAGS = SynchedEntityData.defineId(LiveVehicleEntity.class, EntityDataSerializers.INT);
 
     /**
-     * Identifier of this vehicle on the live side; the shown code never reads it.
+     * Identifier of this vehicle on the live side.
      */
     String liveId;
     /**

@@ -949,7 +949,7 @@ public final class Pedestrians {
         reach = (kind == DOOR_SHOP ? 24 : 14) * k;
         if (kind == DOOR_SHOP) {
           family = NightLights.shopFamily(f.has("shop") ? f.tag("shop") : f.tag("amenity"));
-          if (family == 3 || family == 2) {
+          if (family == NightLights.CAFE || family == NightLights.RESTAURANT) {
             n.spots.add(new double[] {c[0], c[1], SPOT_CAFE});
           }
           if (f.is("market", "yes") || f.is("amenity", "marketplace")) {
@@ -1041,13 +1041,13 @@ public final class Pedestrians {
       int fam = (int) d[7];
       ZonedDateTime t = NightLights.local(p.lat(d[4]), p.lon(d[3]), now);
       int h = t.getHour();
-      if (fam == 3 && (h >= 18 || h < 2)) {
+      if (fam == NightLights.CAFE && (h >= 18 || h < 2)) {
         w *= 3.0;
       }
-      if (fam == 2 && ((h >= 12 && h < 14) || (h >= 19 && h < 22))) {
+      if (fam == NightLights.RESTAURANT && ((h >= 12 && h < 14) || (h >= 19 && h < 22))) {
         w *= 2.5;
       }
-      if ((fam == 4 || fam == 0) && t.getDayOfWeek() == DayOfWeek.SATURDAY && h >= 10 && h < 19) {
+      if ((fam == NightLights.GROCERY || fam == NightLights.RETAIL) && t.getDayOfWeek() == DayOfWeek.SATURDAY && h >= 10 && h < 19) {
         w *= 2.0;
       }
     }

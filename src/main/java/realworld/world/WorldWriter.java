@@ -257,7 +257,7 @@ public final class WorldWriter {
         Map<String, Object> biomeNbt = biomes(BlockWorld.biomes(c)); // une fois, partagé
         // 24 sections with Y from -4 to 19 cover block heights -64 to 319, which matches yPos =
         // -4.
-        for (int si = 0; si < 24; si++) {
+        for (int si = 0; si < BlockWorld.SECTIONS; si++) {
             Map<String, Object> sec = Nbt.compound();
             sec.put("Y", (byte) (si - 4));
             sec.put("block_states", blockStates(w, c.sections[si]));

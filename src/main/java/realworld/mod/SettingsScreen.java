@@ -180,7 +180,7 @@ public final class SettingsScreen extends Screen {
 
         // Live density switch, cycling basse -> normale -> haute -> basse.
         if (tab == 1) {
-            String d = RwConfig.str("vivant.densite", "normale");
+            String d = RwConfig.str(RwConfig.DENSITY, "normale");
             // Any value that is not recognised is shown as "normale".
             String s = switch (d) {
                 case "basse" -> "basse";
@@ -199,7 +199,7 @@ public final class SettingsScreen extends Screen {
                             default -> "basse";
                         };
                         // Rebuilding refreshes the label with the new value.
-                        RwConfig.put("vivant.densite", next);
+                        RwConfig.put(RwConfig.DENSITY, next);
                         rebuildWidgets();
                     }));
         }
@@ -214,9 +214,9 @@ public final class SettingsScreen extends Screen {
             box.setBordered(false);
             box.setMaxLength(120);
             box.setHint(Atlas.c("Clé aisstream.io pour les navires").copy().withColor(0xFF8D989F));
-            box.setValue(RwConfig.str("vivant.cle_aisstream", ""));
+            box.setValue(RwConfig.str(RwConfig.AIS_KEY, ""));
             // Saved on every keystroke, trimmed.
-            box.setResponder(v -> RwConfig.put("vivant.cle_aisstream", v.trim()));
+            box.setResponder(v -> RwConfig.put(RwConfig.AIS_KEY, v.trim()));
             addRenderableWidget(box);
         }
 

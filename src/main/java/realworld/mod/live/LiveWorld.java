@@ -209,7 +209,7 @@ public final class LiveWorld {
             if (mspt > 45) adapt = Math.max(0.35, adapt * 0.9);
             else if (mspt < 30) adapt = Math.min(1.0, adapt * 1.05);
             service.density = realworld.mod.RwConfig.densityFactor() * adapt;
-            service.aisKey = realworld.mod.RwConfig.str("vivant.cle_aisstream",
+            service.aisKey = realworld.mod.RwConfig.str(realworld.mod.RwConfig.AIS_KEY,
                 System.getenv().getOrDefault("AISSTREAM_KEY", ""));
             List<double[]> xz = new ArrayList<>();
             for (ServerPlayer p : level.players())

@@ -547,14 +547,14 @@ public final class BuildingGenerator {
             // Everything from row fh - 2 up is fascia, and that check comes before the glazing and
             // canopy rows below. Example with fh 5: rows 3 and 4 are fascia.
             if (row >= fh - 2) return st.shopBand != null ? st.shopBand : st.wall;   // fascia
-            double dtt = t - len / 2.0;
+            double dt = t - len / 2.0;
             if (doorEdge && len >= 8) {
                 // Half-width of the glazed front, capped at 5.5 and keeping 1.5 of wall at each
                 // end. Example: len 10 gives 3.5, so about 7 blocks of glazing centred on the
                 // edge.
                 double half = Math.min(5.5, len / 2.0 - 1.5);
-                if (Math.abs(dtt) <= half) {
-                    if (row <= 2 && Math.abs(dtt) < 1.0) return "minecraft:air"; // entrance
+                if (Math.abs(dt) <= half) {
+                    if (row <= 2 && Math.abs(dt) < 1.0) return "minecraft:air"; // entrance
                     if (row <= 3) {
                         // With the mod: a vitrine block, lit while the shop
                         // is open.

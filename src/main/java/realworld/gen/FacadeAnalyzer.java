@@ -256,8 +256,8 @@ public final class FacadeAnalyzer {
             double s = (u + 0.5) / U;
             double px = edge[0][0] + (edge[1][0] - edge[0][0]) * s;
             double pz = edge[0][1] + (edge[1][1] - edge[0][1]) * s;
-            double dDx = px - im.x, dDz = pz - im.z;
-            double distM = Math.hypot(dDx, dDz) / scale;
+            double dx = px - im.x, dz = pz - im.z;
+            double distM = Math.hypot(dx, dz) / scale;
             double diff = Math.toRadians(angleTo(im, px, pz) - compassOffset); // horizontal angle to the facade
             for (int v = 0; v < V; v++) {
                 // Height of the pixel row's centre above the lens; for example, a 10 m wall with V

@@ -6758,14 +6758,14 @@ public final class WorldGenerator {
         // Première case (la plus centrale) dont l'emprise, marge comprise, est libre et plane
         BiFunction<Integer, Integer, int[]> spot = (w, l) -> {
             for (int[] cell : cells) {
-                int get = ground[idx(cell[0], cell[1])];
+                int g = ground[idx(cell[0], cell[1])];
                 boolean ok = true;
                 for (int dx = -1; dx <= w && ok; dx++) for (int dz = -1; dz <= l && ok; dz++) {
                     int tx = cell[0] + dx, tz = cell[1] + dz;
                     ok = in.contains(cell32(tx, tz)) && !used.contains(cell32(tx, tz))
-                            && ground[idx(tx, tz)] == get
-                            && world.isAir(tx, get + 1, tz) && world.isAir(tx, get + 2, tz)
-                            && world.isAir(tx, get + 3, tz);
+                            && ground[idx(tx, tz)] == g
+                            && world.isAir(tx, g + 1, tz) && world.isAir(tx, g + 2, tz)
+                            && world.isAir(tx, g + 3, tz);
                 }
                 if (ok) {
                     for (int dx = -1; dx <= w; dx++) for (int dz = -1; dz <= l; dz++)
@@ -7090,7 +7090,7 @@ public final class WorldGenerator {
     private int commercialPorts(java.util.List<realworld.data.Osm.Feature> feats) {
         int n = 0;
         double sc = s.scale;
-        String[] verres = {"red", "blue", "green", "orange", "white", "gray", "brown", "cyan"};
+        String[] colours = {"red", "blue", "green", "orange", "white", "gray", "brown", "cyan"};
         for (realworld.data.Osm.Feature f : feats) {
             if (!f.is("landuse", "industrial") || f.outers.isEmpty() || !f.isClosed()) continue;
             double[][] ring = f.outers.get(0);
@@ -7148,7 +7148,7 @@ public final class WorldGenerator {
                     for (int lv = 0; lv < h; lv++) {
                         // Salt 10 + lv draws each level's colour apart from the height draw (salt
                         // 1).
-                        String col = "minecraft:" + verres[(int) (Architecture.rnd(seed, 10 + lv) * verres.length)] + "_concrete";
+                        String col = "minecraft:" + colours[(int) (Architecture.rnd(seed, 10 + lv) * colours.length)] + "_concrete";
                         for (int x = x0; x < x0 + cl; x++) for (int z = z0; z < z0 + cw; z++)
                             for (int y = 0; y < cw; y++) world.set(x, ground[idx(x0, z0)] + 1 + lv * cw + y, z, col);
                     }
@@ -7505,7 +7505,7 @@ public final class WorldGenerator {
             boolean umbrella = Architecture.rnd(f.id, 72) < (locale == 1 ? 0.6 : 0.35);
             int hue = (int) Math.floorMod(Architecture.mix(f.id + 9L), 4L);
             // Every table, chair and parasol of one terrace carries this same state.
-            String pane = "kind=" + locale + ",var=" + frame + ",out=" + out;
+            String state = "kind=" + locale + ",var=" + frame + ",out=" + out;
 
             // nearest free sidewalk cell facing the road with a building wall behind it
             int[] at = null;
@@ -7529,7 +7529,7 @@ public final class WorldGenerator {
                 at = new int[]{x, z, -step[0], -step[1]};
             }
             if (at == null) {
-                if (bistroTables(x0, z0, pane, umbrella ? hue : -1)) { n++; dbg[6]++; }
+                if (bistroTables(x0, z0, state, umbrella ? hue : -1)) { n++; dbg[6]++; }
                 continue;
             }
             dbg[2]++;
@@ -7558,7 +7558,7 @@ public final class WorldGenerator {
             // groups of three cells: chair, table, chair, centered on the chain
             int usable = row.size() / 3 * 3;
             if (usable < 3) {
-                if (bistroTables(x0, z0, pane, umbrella ? hue : -1)) { n++; dbg[6]++; }
+                if (bistroTables(x0, z0, state, umbrella ? hue : -1)) { n++; dbg[6]++; }
                 continue;
             }
             dbg[4]++;
@@ -7575,12 +7575,12 @@ public final class WorldGenerator {
                     int g = ground[idx(xx, zz)];
                     clearPlants(xx, g + 1, g + 3, zz);
                     if (nb == null) {
-                        world.set(xx, g + 1, zz, "realworldmc:terrasse_table[" + pane + "]");
+                        world.set(xx, g + 1, zz, "realworldmc:terrasse_table[" + state + "]");
                         // parasol only where there is room above the table
                         if (umbrella && world.isAir(xx, g + 2, zz) && world.isAir(xx, g + 3, zz)
                                 && world.isAir(xx, g + 4, zz)) {
                             world.set(xx, g + 2, zz, "realworldmc:parasol[color=" + hue + ","
-                                    + pane + "]");
+                                    + state + "]");
                         }
                     } else {
                         // chair faces its table
@@ -7591,7 +7591,7 @@ public final class WorldGenerator {
                                 ? BuildingGenerator.facing(Integer.signum(ddx), 0)
                                 : BuildingGenerator.facing(0, Integer.signum(ddz));
                         world.set(xx, g + 1, zz, "realworldmc:terrasse_chaise[facing=" + face
-                                + "," + pane + "]");
+                                + "," + state + "]");
                     }
                 }
             }
@@ -7846,9 +7846,9 @@ public final class WorldGenerator {
                             + before * 8 + " m, apr\u00e8s " + after * 8 + " m, "
                             + (beforeRural ? "campagne\u2192ville" : "ville\u2192campagne"));
                     // at least 400 m of countryside and 60 m of town around the change
-                    boolean long3 = (beforeRural ? before : after) * 8 >= 400
+                    boolean longEnough = (beforeRural ? before : after) * 8 >= 400
                             && (beforeRural ? after : before) * 8 >= 60;
-                    if (!long3) continue;
+                    if (!longEnough) continue;
                     double[] pk = pts.get(k);
                     int bgx = (int) pk[0], bgz = (int) pk[1];
                     if (!inGrid(bgx, bgz)) continue;

@@ -1884,9 +1884,9 @@ public final class BuildingGenerator {
             }
         }
         // A bell in the middle of the belfry.
-        double uc = (u0 + u1) / 2, vcc = vc;
-        int bx = (int) Math.floor(c[0] + uc * ax[0] - vcc * ax[1]);
-        int bz = (int) Math.floor(c[1] + uc * ax[1] + vcc * ax[0]);
+        double uc = (u0 + u1) / 2;
+        int bx = (int) Math.floor(c[0] + uc * ax[0] - vc * ax[1]);
+        int bz = (int) Math.floor(c[1] + uc * ax[1] + vc * ax[0]);
         int by = towerTop - 3;
         // The bell goes in the middle of the belfry, three below the tower top, on a plank block.
         if (side >= 3 && b.in(bx, bz) && by > floorY0 + 2 && world.isAir(bx, by, bz)) {
@@ -1978,8 +1978,7 @@ public final class BuildingGenerator {
                     double band = 2.5 * scale;           // steep side bands
                     // The mansard reaches full height once a cell is band (or dmax, whichever is
                     // smaller) away from the nearest edge. Cells beyond that form the flat top.
-                    double slope = Math.min(1, (dist[i] - 0.5) / Math.max(0.5, Math.min(band, dmax)));
-                    d = slope;                           // flat top emerges near the middle
+                    d = Math.min(1, (dist[i] - 0.5) / Math.max(0.5, Math.min(band, dmax))); // flat top emerges near the middle
                 }
                 // Hipped, pyramidal and any unlisted shape rise with distance to the nearest edge
                 // and reach the peak at dmax, which is half the footprint's extent across the

@@ -2007,12 +2007,11 @@ public final class WorldGenerator {
                     if (deck != null && dk == null)
                         continue;   // hors du tablier : pas de rail
                     int y = deck != null ? dk + 1 : ground[i] + 1;
-                    Map<Long, Integer> dm = deck;
                     // railState gets a height lookup so slopes can be oriented. Deck heights use
                     // the same x/z key form and fall back to ground.
                     world.set(x, y, z, railState(path, x, z, deck == null ? this::railGround
                             : (xx, zz) -> {
-                        Integer v = dm.get(((long) xx << 32) ^ (zz & 0xffffffffL));
+                        Integer v = deck.get(((long) xx << 32) ^ (zz & 0xffffffffL));
                         return v != null ? v : railGround(xx, zz);
                     }));
                     // Dégage les petites plantes au-dessus du rail.
@@ -3738,7 +3737,6 @@ public final class WorldGenerator {
             geom.put(f, new double[] {half, pw, lp});
             Map<Long, Integer> deck = new HashMap<>();
             decks.put(f, deck);
-            final double half_ = half;
             // The band covers the platforms on both sides plus a ring for the walls. Cells between
             // h + 0.01 and h + 1.2 become walls, and cells farther out are dropped.
             Raster.thickLine(line, 2 * (half + pw) + 3, (x, z) -> {
@@ -3746,7 +3744,7 @@ public final class WorldGenerator {
                 double[] al = along(line, x + 0.5, z + 0.5);
                 boolean station = false;
                 for (double[] q : st) if (Math.abs(al[0] - q[0]) <= lp / 2) { station = true; break; }
-                double h = half_ + (station ? pw : 0);
+                double h = half + (station ? pw : 0);
                 if (al[2] > h + 1.2) return;
                 // rampe d'un bloc sur quatre vers les extrémités reliées à la surface
                 int fl = metroFloor(x + 0.5, z + 0.5);
@@ -3763,7 +3761,7 @@ public final class WorldGenerator {
                 if (al[2] <= h + 0.01) {
                     // Track lies within half of the axis, the platform edge in the next block, and
                     // the platform beyond it.
-                    byte kind = al[2] <= half_ + 0.01 ? 0 : al[2] <= half_ + 1.01 ? (byte) 2 : 1;
+                    byte kind = al[2] <= half + 0.01 ? 0 : al[2] <= half + 1.01 ? (byte) 2 : 1;
                     MetroCell c = inner.get(key);
                     if (c == null) inner.put(key, new MetroCell(fl, top, kind, station));
                     else {
@@ -5101,20 +5099,17 @@ public final class WorldGenerator {
                 // Other barrier values place nothing.
                 default -> { continue; }
             }
-            // These are effectively final copies so the lambda can capture them.
-            String fb = block;
-            int fh = height;
             for (double[][] l : f.outers)
                 Raster.thickLine(l, b.equals("hedge") ? Math.max(1.0, 1.5 * s.scale) : 1.0, (x, z) -> {
                     if (!inGrid(x, z)) return;
                     int i = idx(x, z);
                     // No barrier is placed on buildings, water or any road cell.
                     if (occupant[i] >= 0 || waterTop[i] != Integer.MIN_VALUE || roadMask[i] != 0) return;
-                    for (int y = 1; y <= fh; y++) {
+                    for (int y = 1; y <= height; y++) {
                         int yy = ground[i] + y;
                         // Only air or small plants are replaced, so existing structures are kept.
                         if (world.isAir(x, yy, z) || isSmallPlant(world.getState(x, yy, z)))
-                            connectable(x, yy, z, fb);
+                            connectable(x, yy, z, block);
                     }
                 });
             if (b.equals("hedge") && f.has("hedge:trees")) // arbres le long de la haie

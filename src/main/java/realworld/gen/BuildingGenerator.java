@@ -333,7 +333,7 @@ public final class BuildingGenerator {
     private String vitrine(Building b, int ox, int oz) {
         int fam = NightLights.shopFamily(b.shopType);
         // The vitrine variant is fixed per building (0..3) by its id.
-        int var = (int) Math.floorMod(Architecture.mix(b.f.id + 11), 4);
+        int var = Math.floorMod(Architecture.mix(b.f.id + 11), 4);
         // Opening state depends on the clock at generation time, so the same building can come out
         // open or closed depending on when it is generated. A position of exactly 0, 0 is treated
         // as always open.
@@ -615,7 +615,7 @@ public final class BuildingGenerator {
                     && !(doorEdge && Math.abs(t - len / 2.0) < 1.0)) {
                 // The awning colour is fixed per building by its id and alternates with white
                 // block by block.
-                String c = AWNINGS[(int) Math.floorMod(Architecture.mix(b.f.id + 5),
+                String c = AWNINGS[Math.floorMod(Architecture.mix(b.f.id + 5),
                         AWNINGS.length)];
                 awningHere = "minecraft:" + (Math.floorMod((int) Math.floor(t), 2) == 0 ? "white" : c)
                         + "_wool";

@@ -1698,7 +1698,7 @@ final class Interiors {
             if (cells.size() < 8) continue;
             int side = (int) (e.getKey() >> 32);
             Room unit = new Room();
-            unit.type = types[(int) Math.floorMod(Architecture.mix(seed + e.getKey()), types.length)];
+            unit.type = types[Math.floorMod(Architecture.mix(seed + e.getKey()), types.length)];
             // glazed shopfront facing the corridor + dividers at the unit ends
             unit.x0 = Integer.MAX_VALUE;
             unit.z0 = Integer.MAX_VALUE;

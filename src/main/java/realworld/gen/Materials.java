@@ -128,7 +128,7 @@ public final class Materials {
                 "minecraft:stone_bricks", "minecraft:white_terracotta"};
         // The multiplier scatters neighbouring seeds. floorMod keeps k in 0..999 even when the
         // product wraps negative, so the array indexes below can never be negative.
-        int k = (int) Math.floorMod(seed * 2654435761L, 1000);
+        int k = Math.floorMod(seed * 2654435761L, 1000);
         // A missing building type takes the default urban palette.
         return switch (buildingType == null ? "" : buildingType) {
             case "industrial", "warehouse", "garage", "garages", "shed", "hangar" ->

@@ -107,7 +107,7 @@ final class Structures {
         // Radius is clamped to 4..12; a point feature (radius 0) uses 7.
         double R = Math.max(4, Math.min(12, it.radiusM > 0 ? it.radiusM : 7));
         String m = new String[]{"minecraft:smooth_stone", "minecraft:white_concrete",
-                "minecraft:light_gray_concrete"}[(int) Math.floorMod(it.id, 3)];
+                "minecraft:light_gray_concrete"}[Math.floorMod(it.id, 3)];
         // fût conique + cuve évasée + cuve droite + toit conique
         Landmarks.frustum(p, c, 0, 0, R * 0.38, R * 0.32, 0, H * 0.66, m, 0);
         Landmarks.frustum(p, c, 0, 0, R * 0.32, R, H * 0.66, H * 0.76, m, 0);

@@ -808,43 +808,43 @@ public final class WorldGenerator {
     private String livePlant(int i, int row, double r) {
         byte c = cover[i];
         // Prairie, jachère, verger, vigne, résidentiel : pas de plante de champ.
-        if (c == 8 || c == 10 || c == 11 || c == 12 || c == 9) { return ""; }
+        if (c == C_MEADOW || c == C_ORCHARD || c == C_VINEYARD || c == C_GARDEN || c == C_FALLOW) { return ""; }
         return switch (fieldState[i]) {
             case 4 -> switch (c) {
                 // Every 12th row is left empty, as a tramline through the wheat.
-                case 1 -> Math.floorMod(row, 12) == 0 ? null
+                case C_CEREAL -> Math.floorMod(row, 12) == 0 ? null
                         : "minecraft:wheat[age=7]";
-                case 3, 4 -> r < 0.80 ? "minecraft:tall_dry_grass"
+                case C_RAPESEED, C_FLAX -> r < 0.80 ? "minecraft:tall_dry_grass"
                         : "minecraft:short_dry_grass";
-                case 2 -> Math.floorMod(row, 2) == 0
+                case C_MAIZE -> Math.floorMod(row, 2) == 0
                         ? "minecraft:tall_dry_grass" : null;
                 default -> "";
             };
             case 3 -> switch (c) {
-                case 1 -> Math.floorMod(row, 12) == 0 ? null
+                case C_CEREAL -> Math.floorMod(row, 12) == 0 ? null
                         : "minecraft:wheat[age=" + (r < 0.5 ? 4 : 5) + "]";
-                case 6 -> Math.floorMod(row, 3) == 2 ? null
+                case C_BEET -> Math.floorMod(row, 3) == 2 ? null
                         : "minecraft:beetroots[age=2]";
-                case 5 -> Math.floorMod(row, 3) == 2 ? null
+                case C_POTATO -> Math.floorMod(row, 3) == 2 ? null
                         : "minecraft:potatoes[age=5]";
-                case 3, 4 -> r < 0.75 ? "minecraft:short_grass"
+                case C_RAPESEED, C_FLAX -> r < 0.75 ? "minecraft:short_grass"
                         : (r < 0.90 ? "minecraft:fern" : null);
                 default -> "";
             };
             case 2 -> switch (c) {
-                case 1 -> Math.floorMod(row, 12) == 0 ? null
+                case C_CEREAL -> Math.floorMod(row, 12) == 0 ? null
                         : "minecraft:wheat[age=" + (r < 0.5 ? 1 : 2) + "]";
                 // Rows come in pairs: two planted rows, then two empty.
-                case 7 -> Math.floorMod(row, 4) < 2
+                case C_VEG -> Math.floorMod(row, 4) < 2
                         ? "minecraft:carrots[age=1]" : null; // paires espacées
-                case 5 -> Math.floorMod(row, 3) == 2 ? null
+                case C_POTATO -> Math.floorMod(row, 3) == 2 ? null
                         : "minecraft:potatoes[age=1]";
-                case 6 -> Math.floorMod(row, 3) == 2 ? null
+                case C_BEET -> Math.floorMod(row, 3) == 2 ? null
                         : "minecraft:beetroots[age=0]";
                 default -> (r < 0.45 && Math.floorMod(row, 2) == 0)
                         ? "minecraft:short_grass" : null;
             };
-            case 6 -> c == 3
+            case 6 -> c == C_RAPESEED
                     ? (r < 0.85 ? "minecraft:dandelion" : "minecraft:short_grass") : "";
             case 5 -> r < 0.002 ? "minecraft:hay_block[axis=y]"
                     : (r < 0.55 ? "minecraft:short_dry_grass" : null);
@@ -890,34 +890,34 @@ public final class WorldGenerator {
         // The first match wins.
         if ("farmland".equals(lu)) {
             return switch (cropOf(f)) {
-                case "maize" -> 2;
-                case "rapeseed" -> 3;
-                case "flax" -> 4;
-                case "potato" -> 5;
-                case "beet" -> 6;
-                case "vegetables" -> 7;
-                case "fallow" -> 9;
-                default -> 1;
+                case "maize" -> C_MAIZE;
+                case "rapeseed" -> C_RAPESEED;
+                case "flax" -> C_FLAX;
+                case "potato" -> C_POTATO;
+                case "beet" -> C_BEET;
+                case "vegetables" -> C_VEG;
+                case "fallow" -> C_FALLOW;
+                default -> C_CEREAL;
             };
         }
         if (lu != null) switch (lu) {
-            case "meadow", "grass", "village_green", "greenfield", "recreation_ground" -> { return 8; }
-            case "orchard" -> { return 10; }
-            case "vineyard" -> { return 11; }
-            case "residential", "allotments" -> { return 12; }
-            case "forest" -> { return 14; }
-            case "cemetery" -> { return 16; }
+            case "meadow", "grass", "village_green", "greenfield", "recreation_ground" -> { return C_MEADOW; }
+            case "orchard" -> { return C_ORCHARD; }
+            case "vineyard" -> { return C_VINEYARD; }
+            case "residential", "allotments" -> { return C_GARDEN; }
+            case "forest" -> { return C_FOREST; }
+            case "cemetery" -> { return C_CEMETERY; }
             default -> {}
         }
         if (nat != null) switch (nat) {
-            case "wood" -> { return 14; }
-            case "scrub", "heath" -> { return 13; }
-            case "grassland" -> { return 8; }
+            case "wood" -> { return C_FOREST; }
+            case "scrub", "heath" -> { return C_SCRUB; }
+            case "grassland" -> { return C_MEADOW; }
             default -> {}
         }
-        if ("park".equals(lei) || "garden".equals(lei)) { return 15; }
-        if (f.is("amenity", "grave_yard")) { return 16; }
-        return 0;
+        if ("park".equals(lei) || "garden".equals(lei)) { return C_PARK; }
+        if (f.is("amenity", "grave_yard")) { return C_CEMETERY; }
+        return C_NONE;
     }
 
     /** Type d'arbre depuis leaf_type OSM : 0 défaut, 1 feuillus, 2 résineux, 3 peupliers, 4 urbain. */
@@ -955,7 +955,7 @@ public final class WorldGenerator {
                     reserved[i] = true;
                     surface[i] = "minecraft:smooth_stone";
                     paved[i] = true;
-                    cover[i] = 0;
+                    cover[i] = C_NONE;
                     treeDensity[i] = 0;
                 }
             }
@@ -1373,13 +1373,13 @@ public final class WorldGenerator {
         final String[] raw = new String[W * H];
         for (int z = 0; z < H; z++) for (int x = 0; x < W; x++) {
             int i = z * W + x;
-            if (cover[i] != 0 && cover[i] != 12) continue;              // unknown or built-up cover only
+            if (cover[i] != C_NONE && cover[i] != C_GARDEN) continue;              // unknown or built-up cover only
             if (paved[i] || waterTop[i] != Integer.MIN_VALUE) continue;
             if (!"minecraft:grass_block".equals(surface[i])) continue;
             int wx = gx0 + x, wz = gz0 + z;
             // Built-up cover (12) or an urban test at the column centre is required before the
             // photo is sampled.
-            if (cover[i] == 12 || urbanAt(wx + 0.5, wz + 0.5)) {
+            if (cover[i] == C_GARDEN || urbanAt(wx + 0.5, wz + 0.5)) {
                 raw[i] = Ortho.surfaceFor(orthoMean(wx, wz));
                 if (raw[i] == null) raw[i] = "";               // looked, no class
             }
@@ -1395,7 +1395,7 @@ public final class WorldGenerator {
             if (same < 5) continue;                                     // a car, a wall, one odd pixel
             // Marking the column paved and clearing its cover and tree density keeps trees off the
             // painted ground.
-            surface[i] = raw[i]; paved[i] = true; cover[i] = 0;
+            surface[i] = raw[i]; paved[i] = true; cover[i] = C_NONE;
             treeDensity[i] = 0;
             n++;
         }
@@ -1497,18 +1497,18 @@ public final class WorldGenerator {
         if (em > sl - 350) return "minecraft:grove";
         if (top.contains("mud")) return alat < 25 ? "minecraft:mangrove_swamp" : "minecraft:swamp";
         if (top.contains("sand") && !paved[i]) return (alat >= 15 && alat <= 35) ? "minecraft:desert" : "minecraft:beach";
-        if (alat > 66) return cover[i] == 14 ? "minecraft:snowy_taiga" : "minecraft:snowy_plains";
+        if (alat > 66) return cover[i] == C_FOREST ? "minecraft:snowy_taiga" : "minecraft:snowy_plains";
         // ESA land cover before the latitude guess
         switch (cover[i]) {
-            case 13 -> { return alat < 44 ? "minecraft:savanna" : "minecraft:plains"; }
-            case 14 -> { if (alat < 15) return "minecraft:jungle";
+            case C_SCRUB -> { return alat < 44 ? "minecraft:savanna" : "minecraft:plains"; }
+            case C_FOREST -> { if (alat < 15) return "minecraft:jungle";
                 if (treeKind[i] == 2 || alat > 58) return em > 1200
                         ? "minecraft:old_growth_spruce_taiga" : "minecraft:taiga";
                 if (treeKind[i] == 3) return "minecraft:birch_forest";
                 return "minecraft:forest"; }
             // Below 1100 m this case returns nothing and falls through to the latitude rules after
             // the switch.
-            case 8 -> { if (em > 1100) return "minecraft:meadow"; }   // elevated grassland
+            case C_MEADOW -> { if (em > 1100) return "minecraft:meadow"; }   // elevated grassland
             default -> { }
         }
         if (alat < 12) return "minecraft:sparse_jungle";
@@ -1591,9 +1591,9 @@ public final class WorldGenerator {
                     }
                     if (cliff && !top.startsWith("minecraft:farmland")) {
                         // Bare rock face.
-                        top = "minecraft:stone"; surface[i] = top; cover[i] = 0; treeDensity[i] = 0;
+                        top = "minecraft:stone"; surface[i] = top; cover[i] = C_NONE; treeDensity[i] = 0;
                     } else if (deep) {
-                        top = "minecraft:snow_block"; surface[i] = top; cover[i] = 0; treeDensity[i] = 0;
+                        top = "minecraft:snow_block"; surface[i] = top; cover[i] = C_NONE; treeDensity[i] = 0;
                     } else if (light) {
                         // Snowy surface variant + a `layers`-tall snow layer (1–3) on top.
                         // Farmland under snow becomes dirt.
@@ -1741,7 +1741,7 @@ public final class WorldGenerator {
                     roadMask[i] = 1;    // abords de route
                     paved[i] = true;
                     surface[i] = "minecraft:smooth_stone";
-                    cover[i] = 0;
+                    cover[i] = C_NONE;
                 });
             }
         }
@@ -1793,7 +1793,7 @@ public final class WorldGenerator {
                     paved[i] = true;
                     surface[i] = t.block;
                     roadMask[i] = 2;
-                    cover[i] = 0;
+                    cover[i] = C_NONE;
                 });
                 count++;
             }
@@ -1983,7 +1983,7 @@ public final class WorldGenerator {
                         return;
                     world.set(x, ground[i], z, "minecraft:gravel");
                     paved[i] = true;
-                    cover[i] = 0;
+                    cover[i] = C_NONE;
                     surface[i] = "minecraft:gravel";
                 });
             for (int t = 0; t < tracks && s.detail != Settings.Detail.LOW; t++) {
@@ -2052,7 +2052,7 @@ public final class WorldGenerator {
                 paved[i] = true;
                 // Mask 1 lets platforms receive curbs and half steps like sidewalks.
                 roadMask[i] = 1;    // abords de route
-                cover[i] = 0;
+                cover[i] = C_NONE;
             };
             if (f.isClosed())
                 Raster.fillPolygon(f.outers, f.inners, gx0, gz0, gx0 + W - 1, gz0 + H - 1, put);
@@ -2979,7 +2979,7 @@ public final class WorldGenerator {
                 if (waterTop[i] != Integer.MIN_VALUE || occupant[i] >= 0 || roadMask[i] == 2) {
                     return;
                 }
-                cover[i] = 0;
+                cover[i] = C_NONE;
                 treeDensity[i] = 0;
                 surface[i] = bl;
                 world.set(x, ground[i], z, bl);
@@ -3037,7 +3037,7 @@ public final class WorldGenerator {
             }
             int g = ground[i];
             paved[i] = true;
-            cover[i] = 0;
+            cover[i] = C_NONE;
             treeDensity[i] = 0;
             surface[i] = "minecraft:gray_concrete";
             world.set(x, g, z, asphaltAt(x, z));
@@ -3809,7 +3809,7 @@ public final class WorldGenerator {
             if (c.floor >= g) {
                 // tunnel au niveau du sol : ballast en surface, hors de l'eau
                 if (c.kind == 0 && waterTop[i] == Integer.MIN_VALUE) {
-                    world.set(x, g, z, gravel); paved[i] = true; cover[i] = 0; surface[i] = "minecraft:gravel";
+                    world.set(x, g, z, gravel); paved[i] = true; cover[i] = C_NONE; surface[i] = "minecraft:gravel";
                 }
                 continue;
             }
@@ -3828,7 +3828,7 @@ public final class WorldGenerator {
             for (int y = c.kind == 0 ? c.floor + 1 : c.floor + 2; y <= (roofed ? c.top : g); y++)
                 world.set(x, y, z, cave);
             if (roofed) world.set(x, c.top + 1, z, c.station ? tile : lining);
-            else { paved[i] = true; cover[i] = 0; } // percée à ciel ouvert
+            else { paved[i] = true; cover[i] = C_NONE; } // percée à ciel ouvert
         }
         // niveau de la voie pour chaque colonne du tablier
         for (Map<Long, Integer> deck : decks.values())
@@ -3990,7 +3990,7 @@ public final class WorldGenerator {
                 // The stair is roofed only while at least one block of ground stays above the
                 // roof. Higher up it is open to the sky.
                 if (y + 5 < g) world.set(x, y + 5, z, lining);
-                else { paved[i] = true; cover[i] = 0; }
+                else { paved[i] = true; cover[i] = C_NONE; }
                 dug.add(ck(x, z));
                 any = true;
             }
@@ -4641,7 +4641,7 @@ public final class WorldGenerator {
                 if (!inGrid(x, z)) return;
                 int i = idx(x, z);
                 // L'essence OSM s'applique aux cellules boisées du polygone.
-                if (cover[i] == 14 || treeDensity[i] > 0) treeKind[i] = kind;
+                if (cover[i] == C_FOREST || treeDensity[i] > 0) treeKind[i] = kind;
             });
         }
 
@@ -4678,7 +4678,7 @@ public final class WorldGenerator {
                         if (hash01(wx, wz, 1) < prob && tree(wx, wz, treeKind[i])) { trees++; continue; }
                     }
                     // Vergers : un pommier tous les 6 blocs, sinon couvert au sol.
-                    if (cover[i] == 10 && Math.floorMod(wx, 6) == 0 && Math.floorMod(wz, 6) == 0
+                    if (cover[i] == C_ORCHARD && Math.floorMod(wx, 6) == 0 && Math.floorMod(wz, 6) == 0
                             && appleTree(wx, wz)) trees++;
                     else plant(i, wx, wz);
                 }
@@ -4727,8 +4727,8 @@ public final class WorldGenerator {
         boolean farm = top.startsWith("minecraft:farmland");
 
         // Herbe au pied d'une marche de terrain.
-        if (top.equals("minecraft:grass_block") && cover[i] != 3 && cover[i] != 4
-                && cover[i] != 11 && stepAbove(x, z, g)) {
+        if (top.equals("minecraft:grass_block") && cover[i] != C_RAPESEED && cover[i] != C_FLAX
+                && cover[i] != C_VINEYARD && stepAbove(x, z, g)) {
             if (r < 0.35) { b = "minecraft:tall_grass[half=lower]"; upper = "minecraft:tall_grass[half=upper]"; }
             else if (r < 0.85) b = "minecraft:short_grass";
             // If the second block is not air, or r ≥ 0.85, this falls through to the normal rules
@@ -4755,46 +4755,46 @@ public final class WorldGenerator {
 
         switch (cover[i]) {
             // blé
-            case 1 -> {
+            case C_CEREAL -> {
                 // Every twelfth row stays bare.
                 if (farm && Math.floorMod(row, 12) != 0) b = "minecraft:wheat[age=7]";
             }
-            case 2 -> {
+            case C_MAIZE -> {
                 if (farm && Math.floorMod(row, 2) == 0) {
                     b = "minecraft:tall_grass[half=lower]"; upper = "minecraft:tall_grass[half=upper]";
                 }
             }
-            case 3 ->b = r < 0.85 ? "minecraft:dandelion" : "minecraft:short_grass";
-            case 4 -> b = r < 0.8 ? "minecraft:cornflower" : "minecraft:short_grass";
+            case C_RAPESEED ->b = r < 0.85 ? "minecraft:dandelion" : "minecraft:short_grass";
+            case C_FLAX -> b = r < 0.8 ? "minecraft:cornflower" : "minecraft:short_grass";
             // pommes de terre
-            case 5 -> {
+            case C_POTATO -> {
                 if (farm && Math.floorMod(row, 3) != 2) b = "minecraft:potatoes[age=7]";
             }
             // betteraves
-            case 6 -> {
+            case C_BEET -> {
                 if (farm && Math.floorMod(row, 3) != 2) b = "minecraft:beetroots[age=3]";
             }
             // carottes et pommes de terre en alternance
-            case 7 -> {
+            case C_VEG -> {
                 if (farm) b = Math.floorMod(row, 4) < 2 ? "minecraft:carrots[age=7]" : "minecraft:potatoes[age=7]";
             }
             // prairie fleurie
-            case 8 -> {
+            case C_MEADOW -> {
                 // hash01 is below 1, so the index stays within the array.
                 if (r < 0.03)      b = MEADOW_FLOWERS[(int)(hash01(x, z, 4) * MEADOW_FLOWERS.length)];
                 else if (r < 0.06) { b = "minecraft:tall_grass[half=lower]"; upper = "minecraft:tall_grass[half=upper]"; }
                 else if (r < 0.4)  b = "minecraft:short_grass";
             }
-            case 9         -> { if (r < 0.3) b = "minecraft:short_grass"; }
+            case C_FALLOW         -> { if (r < 0.3) b = "minecraft:short_grass"; }
             // verger
-            case 10        -> { if (r < 0.25) b = "minecraft:short_grass"; }
+            case C_ORCHARD        -> { if (r < 0.25) b = "minecraft:short_grass"; }
             // rangs palissés : piquet et feuillage un rang sur trois
-            case 11 -> {
+            case C_VINEYARD -> {
                 if (Math.floorMod(row, 3) == 0) { b = "minecraft:spruce_fence"; upper = "minecraft:azalea_leaves[persistent=true,distance=1,waterlogged=false]"; }
                 else if (r < 0.2) b = "minecraft:short_grass";
             }
             // jardin
-            case 12 -> {
+            case C_GARDEN -> {
                 if (!top.equals("minecraft:grass_block")) return;
                 // Thresholds are cumulative: 2.5% flowers, then 1% bush, 0.2% tree, and the rest
                 // up to 15% grass.
@@ -4804,24 +4804,24 @@ public final class WorldGenerator {
                 else if (r < 0.15)            b = "minecraft:short_grass";
             }
             // broussailles
-            case 13 -> {
+            case C_SCRUB -> {
                 if (r < 0.14)     b = (hash01(x, z, 5) < 0.5 ? "minecraft:oak_leaves" : "minecraft:azalea_leaves") + "[persistent=true,distance=1,waterlogged=false]";
                 else if (r < 0.4) b = "minecraft:short_grass";
                 else if (r < 0.45) b = "minecraft:sweet_berry_bush[age=1]";
             }
             // sous-bois
-            case 14 -> {
+            case C_FOREST -> {
                 if (r < 0.1)       b = "minecraft:fern";
                 else if (r < 0.13) b = "minecraft:oak_leaves[persistent=true,distance=1,waterlogged=false]";
                 else if (r < 0.25) b = "minecraft:short_grass";
                 else if (r < 0.26) b = "minecraft:brown_mushroom";
             }
-            case 15 -> {
+            case C_PARK -> {
                 if (r < 0.04)     b = GARDEN_FLOWERS[(int)(hash01(x, z, 4) * GARDEN_FLOWERS.length)];
                 else if (r < 0.15) b = "minecraft:short_grass";
             }
             // allées de gravier, dalles et petits murets en bandes
-            case 16 -> {
+            case C_CEMETERY -> {
                 int crow = Math.floorMod(rowIdx[i], 4), col = Math.floorMod(colIdx[i], 3);
                 // Gravel replaces the ground block itself rather than sitting on top.
                 if (crow == 0) { world.set(x, g, z, "minecraft:gravel"); return; }
@@ -5657,7 +5657,7 @@ public final class WorldGenerator {
                 // Marking the quay paved and clearing cover and trees keeps later passes from
                 // planting on it.
                 paved[i] = true;
-                cover[i] = 0;
+                cover[i] = C_NONE;
                 treeDensity[i] = 0;
                 if (world.isAir(wx, g + 1, wz) && s.detail != Settings.Detail.LOW) {
                     connectable(wx, g + 1, wz, "minecraft:stone_brick_wall");
@@ -5798,7 +5798,7 @@ public final class WorldGenerator {
                         for (int[] c : cells) {
                             int i = idx(c[0], c[1]);
                             paved[i] = true;
-                            cover[i] = 0;
+                            cover[i] = C_NONE;
                             treeDensity[i] = 0;
                             surface[i] = "minecraft:gray_concrete";
                             world.set(c[0], ground[i], c[1],
@@ -6003,7 +6003,7 @@ public final class WorldGenerator {
             }
             world.set(x, ground[i], z, mark ? line : base);
             paved[i] = true;
-            cover[i] = 0;
+            cover[i] = C_NONE;
             treeDensity[i] = 0;
         });
         BiFunction<Double, Double, int[]> at =
@@ -6083,7 +6083,7 @@ public final class WorldGenerator {
                 // Radius 1.6 around the midpoint leaves a gap about three blocks wide.
                 if (front && Math.hypot(x + 0.5 - mx, z + 0.5 - mz) < 1.6) return;   // ouverture de portail
                 for (int y = 1; y <= height; y++) connectable(x, ground[i] + y, z, block);
-                cover[i] = 0;
+                cover[i] = C_NONE;
                 treeDensity[i] = 0;
                 paved[i] = true;
             });
@@ -6101,7 +6101,7 @@ public final class WorldGenerator {
                 if (waterTop[i] != Integer.MIN_VALUE || occupant[i] >= 0) return;
                 world.set(x, ground[i], z, "minecraft:smooth_quartz");
                 paved[i] = true;
-                cover[i] = 0;
+                cover[i] = C_NONE;
                 treeDensity[i] = 0;
             });
     }
@@ -8088,7 +8088,7 @@ public final class WorldGenerator {
                         if (!inGrid(mx, mz)) continue;
                         // Unless the way is pedestrian, a bench is placed only where cover equals
                         // 15.
-                        if (cover[idx(mx, mz)] != 15 && !f.is("highway", "pedestrian")) continue;
+                        if (cover[idx(mx, mz)] != C_PARK && !f.is("highway", "pedestrian")) continue;
                         int[] c = roadside(l[k], l[k + 1], t, Math.max(1.5, roadWidthM(hw) * sc / 2 + 0.5),
                             (n % 2 == 0) ? 1 : -1);
                         // With integer offsets this keeps only a unit step along x or z, because

@@ -758,7 +758,7 @@ public final class WorldGenerator {
             byte cov = coverFor(f), kind = treeKindFor(f);
             byte fs = fieldStateOf(f);
             // Sol nu ou chaume : terre labourée sèche.
-            if (fs == 1 || fs == 5) {
+            if (fs == F_BARE || fs == F_STUBBLE) {
                 block = "minecraft:farmland[moisture=0]";
             }
             // Copy of the reassigned block, so the lambda can capture it.
@@ -794,12 +794,12 @@ public final class WorldGenerator {
         String st = f.tag("field:state");
         if (st == null) { return 0; }
         return switch (st) {
-            case "bare" -> 1;
-            case "young" -> 2;
-            case "green" -> 3;
-            case "ripe" -> 4;
-            case "stubble" -> 5;
-            case "flower" -> 6;
+            case "bare" -> F_BARE;
+            case "young" -> F_YOUNG;
+            case "green" -> F_GREEN;
+            case "ripe" -> F_RIPE;
+            case "stubble" -> F_STUBBLE;
+            case "flower" -> F_FLOWER;
             default -> 0;
         };
     }
@@ -810,7 +810,7 @@ public final class WorldGenerator {
         // Prairie, jachère, verger, vigne, résidentiel : pas de plante de champ.
         if (c == C_MEADOW || c == C_ORCHARD || c == C_VINEYARD || c == C_GARDEN || c == C_FALLOW) { return ""; }
         return switch (fieldState[i]) {
-            case 4 -> switch (c) {
+            case F_RIPE -> switch (c) {
                 // Every 12th row is left empty, as a tramline through the wheat.
                 case C_CEREAL -> Math.floorMod(row, 12) == 0 ? null
                         : "minecraft:wheat[age=7]";
@@ -820,7 +820,7 @@ public final class WorldGenerator {
                         ? "minecraft:tall_dry_grass" : null;
                 default -> "";
             };
-            case 3 -> switch (c) {
+            case F_GREEN -> switch (c) {
                 case C_CEREAL -> Math.floorMod(row, 12) == 0 ? null
                         : "minecraft:wheat[age=" + (r < 0.5 ? 4 : 5) + "]";
                 case C_BEET -> Math.floorMod(row, 3) == 2 ? null
@@ -831,7 +831,7 @@ public final class WorldGenerator {
                         : (r < 0.90 ? "minecraft:fern" : null);
                 default -> "";
             };
-            case 2 -> switch (c) {
+            case F_YOUNG -> switch (c) {
                 case C_CEREAL -> Math.floorMod(row, 12) == 0 ? null
                         : "minecraft:wheat[age=" + (r < 0.5 ? 1 : 2) + "]";
                 // Rows come in pairs: two planted rows, then two empty.
@@ -844,11 +844,11 @@ public final class WorldGenerator {
                 default -> (r < 0.45 && Math.floorMod(row, 2) == 0)
                         ? "minecraft:short_grass" : null;
             };
-            case 6 -> c == C_RAPESEED
+            case F_FLOWER -> c == C_RAPESEED
                     ? (r < 0.85 ? "minecraft:dandelion" : "minecraft:short_grass") : "";
-            case 5 -> r < 0.002 ? "minecraft:hay_block[axis=y]"
+            case F_STUBBLE -> r < 0.002 ? "minecraft:hay_block[axis=y]"
                     : (r < 0.55 ? "minecraft:short_dry_grass" : null);
-            case 1 -> null;
+            case F_BARE -> null;
             default -> "";
         };
     }

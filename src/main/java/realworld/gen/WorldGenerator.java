@@ -924,17 +924,17 @@ public final class WorldGenerator {
     private static byte treeKindFor(Osm.Feature f) {
         String lt = f.tag("leaf_type");
         // Cemeteries are checked before leaf_type, so they always get needleleaf trees.
-        if (f.is("landuse", "cemetery") || f.is("amenity", "grave_yard")) { return 2; }
+        if (f.is("landuse", "cemetery") || f.is("amenity", "grave_yard")) { return T_NEEDLE; }
         if (lt == null) {
             // Tissu urbain : arbres urbains.
             return (f.is("landuse", "residential") || f.is("leisure", "park")
-                    || f.has("amenity")) ? (byte) 4 : (byte) 0;
+                    || f.has("amenity")) ? T_URBAN : T_MIXED;
         }
         return switch (lt) {
-            case "broadleaved" -> 1;
-            case "needleleaved" -> 2;
-            case "poplar" -> 3;
-            default -> 0;
+            case "broadleaved" -> T_BROAD;
+            case "needleleaved" -> T_NEEDLE;
+            case "poplar" -> T_POPLAR;
+            default -> T_MIXED;
         };
     }
 
@@ -1502,9 +1502,9 @@ public final class WorldGenerator {
         switch (cover[i]) {
             case C_SCRUB -> { return alat < 44 ? "minecraft:savanna" : "minecraft:plains"; }
             case C_FOREST -> { if (alat < 15) return "minecraft:jungle";
-                if (treeKind[i] == 2 || alat > 58) return em > 1200
+                if (treeKind[i] == T_NEEDLE || alat > 58) return em > 1200
                         ? "minecraft:old_growth_spruce_taiga" : "minecraft:taiga";
-                if (treeKind[i] == 3) return "minecraft:birch_forest";
+                if (treeKind[i] == T_POPLAR) return "minecraft:birch_forest";
                 return "minecraft:forest"; }
             // Below 1100 m this case returns nothing and falls through to the latitude rules after
             // the switch.
@@ -3101,7 +3101,7 @@ public final class WorldGenerator {
                 // The island is one cell: the middle of the stall, second from the back.
                 if (k == 1 && inStall == stallW / 2 + (stallW % 2 == 0 ? 0 : 0)) {
                     world.set(x, g, z, "minecraft:grass_block");
-                    tree(x, z, (byte) 4);
+                    tree(x, z, T_URBAN);
                 }
                 return;
             }
@@ -4625,16 +4625,16 @@ public final class WorldGenerator {
             String sp = f.tag("forest:species");
             if (sp == null || f.outers.isEmpty()) continue;
             int g = switch (sp) {
-                case "oak", "chestnut" -> 5;
-                case "beech" -> 6;
-                case "robinia" -> 9;
-                case "poplar" -> 3;
-                case "maritime_pine" -> 8;
-                case "scots_pine" -> 7;
-                case "fir" -> 10;
-                case "broadleaved" -> 1;
+                case "oak", "chestnut" -> T_OAK;
+                case "beech" -> T_BEECH;
+                case "robinia" -> T_ROBINIA;
+                case "poplar" -> T_POPLAR;
+                case "maritime_pine" -> T_MARITIME;
+                case "scots_pine" -> T_SCOTS;
+                case "fir" -> T_FIR;
+                case "broadleaved" -> T_BROAD;
                 // Unlisted species map to 0.
-                default -> 0;
+                default -> T_MIXED;
             };
             final byte kind = (byte) g;
             Raster.fillPolygon(f.outers, f.inners, gx0, gz0, gx0 + W - 1, gz0 + H - 1, (x, z) -> {
@@ -4654,11 +4654,11 @@ public final class WorldGenerator {
                 // The forced height applies to this one tree only and is reset right after.
                 forcedTreeH = hm == null ? 0 : hm;
                 // Without a genus, kind 4 is used.
-                if (tree(tx, tz, f.has("genus") ? kindOfGenus(f.tag("genus")) : (byte) 4)) trees++;
+                if (tree(tx, tz, f.has("genus") ? kindOfGenus(f.tag("genus")) : T_URBAN)) trees++;
                 forcedTreeH = 0;
             } else if (f.is("natural", "tree_row") && s.detail != Settings.Detail.LOW) {
                 // Alignements : un arbre tous les 8 m.
-                for (double[][] l : f.outers) trees += treesAlong(l, 8 * s.scale, (byte) 4, 0);
+                for (double[][] l : f.outers) trees += treesAlong(l, 8 * s.scale, T_URBAN, 0);
             }
         }
 
@@ -4800,7 +4800,7 @@ public final class WorldGenerator {
                 // up to 15% grass.
                 if (r < 0.025)                b = GARDEN_FLOWERS[(int)(hash01(x, z, 4) * GARDEN_FLOWERS.length)];
                 else if (r < 0.035 && clearAround(x, z, 1)) b = "minecraft:oak_leaves[persistent=true,distance=1,waterlogged=false]";
-                else if (r < 0.037 && clearAround(x, z, 3)) { tree(x, z, (byte) 4); return; }
+                else if (r < 0.037 && clearAround(x, z, 3)) { tree(x, z, T_URBAN); return; }
                 else if (r < 0.15)            b = "minecraft:short_grass";
             }
             // broussailles
@@ -4891,18 +4891,18 @@ public final class WorldGenerator {
         Random rnd = new Random(hash(x, z, 2));
         double r = rnd.nextDouble();
         String sp = switch (kind) {
-            case 1 -> r < 0.62 ? "oak" : (r < 0.82 ? "birch" : "big_oak");
-            case 2 -> r < 0.85 ? "spruce" : "birch";
-            case 3 -> "poplar";
-            case 4 -> r < 0.55 ? "oak" : (r < 0.8 ? "birch" : "poplar");
-            case 5 -> (r < 0.65 ? "oak" : "big_oak");
-            case 6 -> "beech";
-            case 7 -> "scots";
-            case 8 -> "maritime";
-            case 9 -> "robinia";
-            case 10 -> "spruce";
-            case 11 -> "plane";
-            case 12 -> "lime";
+            case T_BROAD -> r < 0.62 ? "oak" : (r < 0.82 ? "birch" : "big_oak");
+            case T_NEEDLE -> r < 0.85 ? "spruce" : "birch";
+            case T_POPLAR -> "poplar";
+            case T_URBAN -> r < 0.55 ? "oak" : (r < 0.8 ? "birch" : "poplar");
+            case T_OAK -> (r < 0.65 ? "oak" : "big_oak");
+            case T_BEECH -> "beech";
+            case T_SCOTS -> "scots";
+            case T_MARITIME -> "maritime";
+            case T_ROBINIA -> "robinia";
+            case T_FIR -> "spruce";
+            case T_PLANE -> "plane";
+            case T_LIME -> "lime";
             default -> r < 0.45 ? "oak" : (r < 0.65 ? "birch" : (r < 0.85 ? "spruce" : "big_oak"));
         };
         // The scale is clamped to [0.6, 2.0] for tree sizes. With scale 3, an oak trunk is
@@ -5017,18 +5017,18 @@ public final class WorldGenerator {
     private static byte kindOfGenus(String g) {
         // Null and unknown genera fall back to 12 (lime). These codes must match the cases in
         // tree().
-        if (g == null) return 12;
+        if (g == null) return T_LIME;
         return switch (g.toLowerCase(Locale.ROOT)) {
-            case "pinus" -> 7;
-            case "fagus", "carpinus" -> 6;
-            case "quercus", "aesculus", "castanea", "juglans" -> 5;
-            case "betula" -> 3;
-            case "platanus" -> 11;
-            case "robinia", "sophora", "styphnolobium", "gleditsia", "albizia" -> 9;
-            case "cedrus", "abies", "picea", "taxus", "sequoia", "sequoiadendron", "cupressus", "thuja", "metasequoia" -> 10;
-            case "salix" -> 3;
-            case "populus" -> 3;
-            default -> 12;
+            case "pinus" -> T_SCOTS;
+            case "fagus", "carpinus" -> T_BEECH;
+            case "quercus", "aesculus", "castanea", "juglans" -> T_OAK;
+            case "betula" -> T_POPLAR;
+            case "platanus" -> T_PLANE;
+            case "robinia", "sophora", "styphnolobium", "gleditsia", "albizia" -> T_ROBINIA;
+            case "cedrus", "abies", "picea", "taxus", "sequoia", "sequoiadendron", "cupressus", "thuja", "metasequoia" -> T_FIR;
+            case "salix" -> T_POPLAR;
+            case "populus" -> T_POPLAR;
+            default -> T_LIME;
         };
     }
 
@@ -5114,7 +5114,7 @@ public final class WorldGenerator {
                 });
             if (b.equals("hedge") && f.has("hedge:trees")) // arbres le long de la haie
                 for (double[][] l : f.outers)
-                    treesAlong(l, 7.0 * s.scale, (byte) 1, 7);
+                    treesAlong(l, 7.0 * s.scale, T_BROAD, 7);
         }
         // These run after the barriers. Their air checks then see fences and walls as occupied
         // cells.
@@ -5229,7 +5229,7 @@ public final class WorldGenerator {
                     world.set(qx, qg + 2, qz, "minecraft:spruce_planks");
                     world.set(qx, qg + 3, qz, "minecraft:spruce_slab[type=bottom,waterlogged=false]");
                 }
-            } else if (r < 0.03 && clearAround(x, z, 2)) tree(x, z, (byte) 4);
+            } else if (r < 0.03 && clearAround(x, z, 2)) tree(x, z, T_URBAN);
             else if (r < 0.10) world.set(x, g + 1, z, new String[]{"minecraft:poppy", "minecraft:dandelion",
                     "minecraft:azure_bluet", "minecraft:oxeye_daisy"}[(int) (r * 100) % 4]);
             else if (r < 0.13) world.set(x, g + 1, z, "minecraft:oak_leaves[persistent=true,distance=1,waterlogged=false]");
@@ -5465,7 +5465,7 @@ public final class WorldGenerator {
                     }
                 }
             });
-            treesAlong(new double[][]{a, c}, 6.0 * s.scale, (byte) 1, 79);
+            treesAlong(new double[][]{a, c}, 6.0 * s.scale, T_BROAD, 79);
         }
         double[] bb = bbox(ring);
         // Orchard spacing: 8 blocks at scale 1, never below 5 (scale 0.5 gives round(4) = 4,

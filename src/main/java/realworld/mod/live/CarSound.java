@@ -22,10 +22,9 @@ final class CarSound extends AbstractTickableSoundInstance {
      */
     static final double RANGE = 28;
     /**
-     * Count of engine sounds currently playing; capped at 6, lowered when tick stops a sound and
-     * recounted from the sounds still active before each start.
+     * Engine sounds currently playing, at most 6; tick removes a sound it stops, and the sounds the
+     * sound manager no longer plays are dropped before each start.
      */
-    private static int playing;
     private static final List<CarSound> ACTIVE = new ArrayList<>();
 
     private final LiveVehicleEntity car;
@@ -53,9 +52,7 @@ final class CarSound extends AbstractTickableSoundInstance {
             s.car.soundStarted = false;
             return true;
         });
-        playing = ACTIVE.size();
-        if (mc.player == null || playing >= 6 || car.distanceToSqr(mc.player) > RANGE * RANGE) return;
-        playing++;
+        if (mc.player == null || ACTIVE.size() >= 6 || car.distanceToSqr(mc.player) > RANGE * RANGE) return;
         CarSound sound = new CarSound(car);
         ACTIVE.add(sound);
         // This flag is cleared again in tick when the sound stops.
@@ -73,8 +70,6 @@ final class CarSound extends AbstractTickableSoundInstance {
         Minecraft mc = Minecraft.getInstance();
         if (car.isRemoved() || mc.player == null || car.distanceToSqr(mc.player) > 34.0 * 34.0) {
             stop();
-            // Kept at zero or above so the counter can never go negative.
-            playing = Math.max(0, playing - 1);
             ACTIVE.remove(this);
             car.soundStarted = false;
             return;

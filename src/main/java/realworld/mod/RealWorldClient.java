@@ -24,6 +24,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import org.lwjgl.glfw.GLFW;
 
 import realworld.util.Tr;
 
@@ -43,10 +44,10 @@ public final class RealWorldClient {
             new KeyMapping.Category(Identifier.fromNamespaceAndPath("realworldmc", "main"));
     /** Opens the travel screen. */
     public static final KeyMapping TRAVEL =
-            new KeyMapping("key.realworldmc.travel", 25, CATEGORY);
+            new KeyMapping("key.realworldmc.travel", GLFW.GLFW_KEY_P, CATEGORY);
     /** Opens the notebook of discovered places. */
     public static final KeyMapping NOTEBOOK =
-            new KeyMapping("key.realworldmc.notebook", 14, CATEGORY);
+            new KeyMapping("key.realworldmc.notebook", GLFW.GLFW_KEY_BACKSPACE, CATEGORY);
 
     /** When set, the next pause menu opening is let through as the vanilla one, once. */
     static boolean vanillaPauseOnce = false;

@@ -228,13 +228,14 @@ class ModStartTest {
         assertTrue(Launcher.runUntil(() -> mc.player.getBlockX() != b[0] || mc.player.getBlockZ() != b[1], 400));
     }
 
-    /** Le menu pause du jeu, dans un monde Terre, est remplacé par celui de TrueEarth. */
+    /** Le menu pause du jeu, dans un monde Terre, est remplacé par celui de TrueEarth, qui montre la touche du voyage. */
     @Test
     @Order(5)
     void earthPauseMenu() throws Exception {
         assertTrue(Launcher.runUntil(EarthClient::active, 40));
         mc.gui.setScreen(new PauseScreen(true));
         assertInstanceOf(AtlasPauseScreen.class, mc.gui.screen());
+        assertEquals("P", RealWorldClient.TRAVEL.getTranslatedKeyMessage().getString());
         mc.gui.setScreen(null);
     }
 

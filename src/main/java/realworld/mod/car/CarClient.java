@@ -38,6 +38,7 @@ import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.renderstate.AvatarRenderStateModifier;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import org.lwjgl.glfw.GLFW;
 
 import realworld.live.VehicleType;
 import realworld.mod.EarthClient;
@@ -83,7 +84,7 @@ public final class CarClient {
 
 	/** Hold to look out the back. */
 	public static final KeyMapping LOOK_BACK = new KeyMapping(
-			"key.realworldmc.look_back", 5, RealWorldClient.CATEGORY);
+			"key.realworldmc.look_back", GLFW.GLFW_KEY_4, RealWorldClient.CATEGORY);
 
 	/** When set, the driver is kept in first-person view. */
 	public static boolean lockCamera = true;
